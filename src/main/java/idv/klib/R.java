@@ -1,0 +1,7 @@
+package idv.klib;
+
+public final class R {
+    private R() {
+        // empty
+    }
+}

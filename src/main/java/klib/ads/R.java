@@ -1,0 +1,6 @@
+package klib.ads;
+
+public final class R {
+    private R() {
+    }
+}

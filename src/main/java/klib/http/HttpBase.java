@@ -1,0 +1,4 @@
+package klib.http;
+
+public abstract class HttpBase {
+}

@@ -1,0 +1,6 @@
+package klib.login;
+
+public final class R {
+    private R() {
+    }
+}
