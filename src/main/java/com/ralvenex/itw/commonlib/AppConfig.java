@@ -163,4 +163,332 @@ public class AppConfig {
     public static String selectedServerName = "", selectedServerHost = "";
     public static int selectedServerPort, selectedServerId, loginErrorCode;
     public static int currentRegion;
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+    }
+
+    private static ResourcePack openPack(String pkgFileName) {
+        ResourcePack pack = new ResourcePack();
+        pack.open(pkgFileName);
+        return pack;
+    }
+
+    /**
+     * Runs once at start-up, after DebugLog.init and the registration of the resources.
+     */
+    public static void initGame() {
+        Context context = DebugLog.context;
+        imageLoader = openPack("ui.pkg");
+        backgroundAssets = openPack("background.pkg");
+        singleAssets = openPack("single.pkg");
+        localeAssets = openPack("locale.pkg");
+        buttonImages = openPack("button.pkg");
+        altLoader = openPack("alt.pkg");
+
+        if (webServerUrl.length() == 0) {
+            webServerUrl = context.getString(R.string.web_server_url);
+        }
+        appVersion = context.getString(R.string.versioncode);
+        gameId = context.getResources().getInteger(R.integer.game_id);
+
+        SharedPreferences sp = prefs(context);
+        nickname = sp.getString("Record_Nickname", "");
+        userKey = sp.getString("UserKey", "");
+        applyLanguage(sp.getString("Language", ""));
+        // The player exists only while music is on, so the screens may start it on resume.
+        if (sp.getBoolean("Music", true)) {
+            createMusicPlayer(context);
+        }
+    }
+
+    public static void attach(Activity activity) {
+        activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    }
+
+    public static void saveState(Context context) {
+        prefs(context).edit().putString("Record_Nickname", nickname)
+                .putString("UserKey", userKey).apply();
+    }
+
+    private static void createMusicPlayer(Context context) {
+        try {
+            musicPlayer = MediaPlayer.create(context, CommonResources.raws.scene);
+            if (musicPlayer != null) {
+                musicPlayer.setLooping(true);
+            }
+        }
+        catch (Exception e) {
+            DebugLog.log(e);
+        }
+    }
+
+    public static void playClickSound() {
+        if (soundEnabled && !silentMode && soundPool != null) {
+            soundPool.play(clickSound, 1f, 1f, 0, 0, 1f);
+        }
+    }
+
+    public static void toggleMusic(Activity activity) {
+        musicEnabled = !musicEnabled;
+        prefs(activity).edit().putBoolean("Music", musicEnabled).apply();
+        if (musicEnabled) {
+            createMusicPlayer(activity.getApplicationContext());
+            if (musicPlayer != null) {
+                musicPlayer.start();
+            }
+        }
+        else if (musicPlayer != null) {
+            musicPlayer.release();
+            musicPlayer = null;
+        }
+    }
+
+    /**
+     * Text form of a record value in the Record_* preferences.
+     */
+    public static String encodeLong(long value) {
+        return Long.toString(value);
+    }
+
+    /**
+     * Reads a record value; "" or any text that is not a number reads as 0.
+     */
+    public static long decodeLong(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        }
+        catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Leaves through the confirmation screen, which asks and goes on to exitScreen on OK or back
+     * to returnActivity on Cancel.
+     */
+    public static void confirmExit(Activity activity, Class<?> exitScreen,
+            Class<?> confirmScreen) {
+        returnActivity = activity.getClass();
+        activity.startActivity(new Intent(activity, confirmScreen).putExtra("exitScreen",
+                exitScreen));
+        activity.finish();
+    }
+
+    private static View.OnClickListener dismiss(final Dialog dialog) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        };
+    }
+
+    private static void applyLanguage(String tag) {
+        if (tag.length() == 0) {
+            return;
+        }
+        Locale locale = Locale.forLanguageTag(tag);
+        Locale.setDefault(locale);
+        Configuration config = DebugLog.resources.getConfiguration();
+        config.setLocale(locale);
+        DebugLog.resources.updateConfiguration(config, DebugLog.resources.getDisplayMetrics());
+    }
+
+    /**
+     * Lets the player pick one of the languages (language tags in arrays.languageArray); the
+     * choice is stored in the Language preference and applied.
+     */
+    public static void showLanguageDialog(final Activity activity) {
+        final String[] tags = activity.getResources().getStringArray(
+                CommonResources.arrays.languageArray);
+        String[] names = new String[tags.length];
+        int current = 0;
+        for (int i = 0; i < tags.length; i++) {
+            Locale locale = Locale.forLanguageTag(tags[i]);
+            names[i] = locale.getDisplayName(locale);
+            if (locale.getLanguage().equals(Locale.getDefault().getLanguage())) {
+                current = i;
+            }
+        }
+        View body = LayoutInflater.from(activity).inflate(CommonResources.layouts.language, null);
+        final Spinner list = (Spinner) body.findViewById(CommonResources.ids.language);
+        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item,
+                names));
+        list.setSelection(current);
+
+        final Dialog dialog = AlertDialogRes.create(activity, CommonResources.drawables.iconNeutral,
+                activity.getString(CommonResources.strings.titleLanguage), null, body);
+        AlertDialogRes.setButton(dialog, AlertDialogRes.positive,
+                activity.getString(CommonResources.strings.alertOk), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String tag = tags[list.getSelectedItemPosition()];
+                        prefs(activity).edit().putString("Language", tag).apply();
+                        applyLanguage(tag);
+                        dialog.dismiss();
+                        showToast(activity,
+                                activity.getString(CommonResources.strings.alertChangeLanguage));
+                    }
+                });
+        AlertDialogRes.setButton(dialog, AlertDialogRes.negative,
+                activity.getString(CommonResources.strings.alertCancel), dismiss(dialog));
+        dialog.show();
+    }
+
+    /**
+     * Customer service: the player picks a topic and writes a message, which is handed to the
+     * mail app addressed to the service.
+     */
+    public static void openService(final Activity activity, boolean fromError) {
+        View body = LayoutInflater.from(activity).inflate(CommonResources.layouts.service, null);
+        final Spinner topics = (Spinner) body.findViewById(CommonResources.ids.service);
+        topics.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item,
+                activity.getResources().getStringArray(CommonResources.arrays.serviceArray)));
+        final EditText contact = (EditText) body.findViewById(CommonResources.ids.contact);
+
+        final Dialog dialog = AlertDialogRes.create(activity, CommonResources.drawables.iconNeutral,
+                activity.getString(CommonResources.strings.titleService),
+                activity.getString(CommonResources.strings.tipsService), body);
+        AlertDialogRes.setButton(dialog, AlertDialogRes.positive,
+                activity.getString(CommonResources.strings.alertOk), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String text = contact.getText().toString().trim();
+                        if (text.length() == 0) {
+                            showToast(activity,
+                                    activity.getString(CommonResources.strings.errorService1));
+                            return;
+                        }
+                        dialog.dismiss();
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_SENDTO,
+                                    Uri.parse("mailto:" + activity.getString(R.string.service_mail)))
+                                    .putExtra(Intent.EXTRA_SUBJECT, topics.getSelectedItem().toString())
+                                    .putExtra(Intent.EXTRA_TEXT, text + "\n\n" + nickname));
+                        }
+                        catch (ActivityNotFoundException e) {
+                            showToast(activity,
+                                    activity.getString(CommonResources.strings.errorService));
+                        }
+                    }
+                });
+        AlertDialogRes.setButton(dialog, AlertDialogRes.negative,
+                activity.getString(CommonResources.strings.alertCancel), dismiss(dialog));
+        dialog.show();
+    }
+
+    /**
+     * Asks for the nickname; an empty name is refused. A forced dialog cannot be cancelled.
+     */
+    public static void showNicknameDialog(final Activity activity, boolean forced,
+            final NicknameListener listener) {
+        View body = LayoutInflater.from(activity).inflate(CommonResources.layouts.nickname, null);
+        final EditText edit = (EditText) body.findViewById(CommonResources.ids.nickname);
+        edit.setText(nickname);
+
+        final Dialog dialog = AlertDialogRes.create(activity, CommonResources.drawables.iconHappy,
+                activity.getString(CommonResources.strings.tipsNickname), null, body);
+        dialog.setCancelable(!forced);
+        AlertDialogRes.setButton(dialog, AlertDialogRes.positive,
+                activity.getString(CommonResources.strings.alertOk), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String name = edit.getText().toString().trim();
+                        if (name.length() == 0) {
+                            showToast(activity,
+                                    activity.getString(CommonResources.strings.tipsNickname));
+                            return;
+                        }
+                        boolean changed = !name.equals(nickname);
+                        nickname = name;
+                        prefs(activity).edit().putString("Record_Nickname", name).apply();
+                        dialog.dismiss();
+                        if (listener != null) {
+                            listener.onNicknameSet(changed);
+                        }
+                    }
+                });
+        if (!forced) {
+            AlertDialogRes.setButton(dialog, AlertDialogRes.negative,
+                    activity.getString(CommonResources.strings.alertCancel), dismiss(dialog));
+        }
+        dialog.show();
+    }
+
+    public static void showAlert(Context context, String title, String message) {
+        Dialog dialog = AlertDialogRes.create(context, CommonResources.drawables.iconNeutral,
+                title, message, null);
+        AlertDialogRes.setButton(dialog, AlertDialogRes.positive,
+                context.getString(CommonResources.strings.alertOk), dismiss(dialog));
+        dialog.show();
+    }
+
+    private static void toast(Context context, String text, int duration) {
+        Context app = context.getApplicationContext();
+        View view = LayoutInflater.from(app).inflate(CommonResources.layouts.notify, null);
+        ((TextView) view.findViewById(CommonResources.ids.message)).setText(text);
+        Toast toast = new Toast(app);
+        toast.setView(view);
+        toast.setDuration(duration);
+        toast.show();
+    }
+
+    /**
+     * A short message that outlives the screen switch that often follows; empty text shows
+     * nothing.
+     */
+    public static void showToast(Context context, String text) {
+        if (text != null && text.length() > 0) {
+            toast(context, text, Toast.LENGTH_SHORT);
+        }
+    }
+
+    /**
+     * Shows one queued notice for the toast duration given (Toast.LENGTH_SHORT or LENGTH_LONG),
+     * then posts next, which shows the following one.
+     */
+    public static void showNotify(int type, Activity activity, Handler handler, Runnable next,
+            String title, String message, int duration) {
+        toast(activity, title == null || title.length() == 0 ? message : title + "\n" + message,
+                duration);
+        if (handler != null && next != null) {
+            handler.postDelayed(next, duration == Toast.LENGTH_LONG ? 3500 : 2000);
+        }
+    }
+
+    public static WebView createWebView(Activity activity) {
+        WebView webView = new WebView(activity);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.setWebViewClient(new WebViewClient());
+        return webView;
+    }
+
+    /**
+     * The page url with the standard query: mode, view size in pixels and language, then
+     * extraQuery.
+     */
+    public static String buildWebUrl(String url, int mode, int widthPx, int heightPx,
+            String extraQuery) {
+        String query = String.format(Locale.US, "mode=%d&w=%d&h=%d&lang=%s", mode, widthPx,
+                heightPx, Locale.getDefault().toLanguageTag());
+        if (extraQuery.length() > 0) {
+            query += extraQuery.startsWith("&") ? extraQuery : "&" + extraQuery;
+        }
+        return url + (url.contains("?") ? "&" : "?") + query;
+    }
+
+    /**
+     * Opens web page pageCode of the server in the browser (1 more games, 13 closed notice).
+     */
+    public static void openPage(Activity activity, int pageCode) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(buildWebUrl(
+                    webServerUrl + "page", 0, screenWidth, screenHeight, "page=" + pageCode))));
+        }
+        catch (ActivityNotFoundException e) {
+            DebugLog.log(e);
+        }
+    }
 }
