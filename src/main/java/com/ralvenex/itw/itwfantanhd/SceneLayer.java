@@ -7,12 +7,12 @@ import android.os.Build;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.ralvenex.itw.commonlib.graphics.scene.ImageLayer;
 import com.ralvenex.itw.commonlib.graphics.scene.ItemLayer;
+import com.ralvenex.itw.commonlib.util.DebugLog;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class SceneLayer extends View
         }
         catch (RemoteException e)
         {
-            Log.w("SceneLayer", e);
+            DebugLog.log(e);
         }
     }
 

@@ -13,12 +13,15 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.ralvenex.itw.commonlib.AppConfig;
+
 import java.util.ArrayList;
 
 /**
  * The base of every scene screen. A subclass sets the fields below before super.onCreate, then
  * builds its handler and scene, adds the scene to rootLayout and calls startScene(). The back key
- * reaches its handler as message 0.
+ * reaches its handler as message 0. A screen opened before the app is initialised, or restored by
+ * the system, goes back to the start screen.
  */
 public class Xa extends Activity implements MenuPopup.MenuListener
 {
@@ -55,6 +58,12 @@ public class Xa extends Activity implements MenuPopup.MenuListener
 
         if (menuEnabled)
             menuPopup = new MenuPopup(this, this, getLayoutInflater());
+
+        // The start screen is the package's launch activity; it initialises the app itself.
+        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (launch != null && !getClass().getName().equals(launch.getComponent().getClassName())
+                && (AppConfig.gameId == 0 || savedInstanceState != null))
+            switchTo(new Intent().setComponent(launch.getComponent()));
     }
 
     protected void startScene()
@@ -164,6 +173,8 @@ public class Xa extends Activity implements MenuPopup.MenuListener
     @Override
     protected void onPause()
     {
+        if (AppConfig.musicPlayer != null)
+            AppConfig.musicPlayer.pause();
         if (sceneView != null)
             sceneView.setRunning(false);
         super.onPause();
@@ -173,6 +184,8 @@ public class Xa extends Activity implements MenuPopup.MenuListener
     protected void onResume()
     {
         super.onResume();
+        if (AppConfig.musicEnabled && AppConfig.musicPlayer != null)
+            AppConfig.musicPlayer.start();
         if (sceneView != null)
             sceneView.setRunning(true);
     }

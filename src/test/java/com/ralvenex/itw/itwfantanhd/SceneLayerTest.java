@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.commonlib.graphics.scene.ClickListener;
 import com.ralvenex.itw.commonlib.graphics.scene.ImageLayer;
 import com.ralvenex.itw.commonlib.graphics.scene.PagerLayer;
@@ -51,6 +52,7 @@ public class SceneLayerTest
     @Before
     public void setUp()
     {
+        AppConfig.gameId = 1;
         activity = Robolectric.buildActivity(Xa.class).setup().get();
     }
 
