@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -25,6 +26,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralvenex.itw.commonlib.graphics.scene.ClickListener;
+import com.ralvenex.itw.commonlib.graphics.scene.ImageLayer;
+import com.ralvenex.itw.commonlib.graphics.scene.ItemLayer;
 import com.ralvenex.itw.commonlib.ui.AlertDialogRes;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 import com.ralvenex.itw.commonlib.util.ResourcePack;
@@ -489,6 +493,25 @@ public class AppConfig {
         }
         catch (ActivityNotFoundException e) {
             DebugLog.log(e);
+        }
+    }
+
+    /**
+     * Adds one image layer per item to parent at z-order z, side by side and centred in area
+     * (scene units); no items add nothing.
+     */
+    public static void addBanner(ItemLayer parent, List<Bitmap> items, int z, Rect area,
+            ClickListener listener) {
+        if (items == null) {
+            return;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            ImageLayer layer = new ImageLayer(items.get(i));
+            layer.setAnchor(0.5f, 0.5f);
+            layer.setPosition(area.left + area.width() * (2 * i + 1) / (2f * items.size()),
+                    area.exactCenterY());
+            layer.setClickListener(listener);
+            parent.addChild(layer, z);
         }
     }
 }

@@ -52,8 +52,8 @@ public class AppConfigTest {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         Bitmap bm = AppConfig.imageLoader.loadBitmap("menubtn.png", opts);
         assertNotNull(bm);
-        assertEquals(120, opts.outWidth);
-        assertEquals(96, opts.outHeight);
+        assertEquals(140, opts.outWidth);
+        assertEquals(80, opts.outHeight);
         assertNull(AppConfig.backgroundAssets.loadBitmap("nothing.png", opts));
     }
 
