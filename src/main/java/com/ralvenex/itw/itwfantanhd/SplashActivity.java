@@ -79,6 +79,7 @@ public class SplashActivity extends BaseActivity {
         CommonResources.strings.tipsSingleGame = R.string.tips_singlegame;
         CommonResources.strings.tipsOption = R.string.tips_option;
         CommonResources.strings.tipsSavingMode = R.string.tips_savingmode;
+        CommonResources.strings.keepLocal = R.string.keep_local;
 
         CommonResources.drawables.empty = R.drawable.empty;
         CommonResources.drawables.iconHappy = R.drawable.icon_happy;
