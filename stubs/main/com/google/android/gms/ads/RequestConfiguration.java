@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' RequestConfiguration (com.google.android.gms.ads): only its builder
+// of test device ids is used, and no device is told apart here.
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public class RequestConfiguration {
+    private RequestConfiguration() {
+    }
+
+    public static class Builder {
+        public Builder setTestDeviceIds(List<String> testDeviceIds) {
+            return this;
+        }
+    }
+}
