@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK's LoginStatusCallback (com.facebook.LoginStatusCallback).
+package com.facebook;
+
+public interface LoginStatusCallback {
+    void onCompleted(AccessToken accessToken);
+
+    void onFailure();
+
+    void onError(Exception exception);
+}
