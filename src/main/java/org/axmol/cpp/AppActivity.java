@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import org.axmol.lib.AxmolActivity;
 import org.axmol.lib.AxmolEngine;
+import org.lanmetix.IronSourceHelper;
 
 import klib.UIView;
 import klib.other.PermissionHelper;
@@ -17,6 +18,18 @@ public class AppActivity extends AxmolActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         UIView.init(AxmolEngine.getLayout());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IronSourceHelper.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        IronSourceHelper.onPause(this);
     }
 
     @Override
