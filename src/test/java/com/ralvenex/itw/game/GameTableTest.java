@@ -96,7 +96,7 @@ public class GameTableTest {
 	}
 	
 	@Test
-	public void breakModeRoundSettlesPairwiseAndYieldsRecords() {
+	public void breakModeRoundSettlesPairwiseAndYieldsTheRecordCounters() {
 		// lead 1: the 7s of hearts, clubs, diamonds, then seat 0 lays the last 7 and covers the rest
 		GameTable t = bySuit(2, 1);
 		auto(t, 4);
@@ -119,6 +119,17 @@ public class GameTableTest {
 		long[] net = t.settle(50L, 9000L, points);
 		assertArrayEquals(new long[] { -10000L, 4200L, 4200L, 1600L }, net);
 		assertArrayEquals(new long[] { 0L, 9200L, 9200L, 6600L }, points);
+		
+		PlayerStats local = new PlayerStats();
+		local.addRound(t, 0, net[0], 95L);
+		PlayerStats other = new PlayerStats();
+		other.addRound(t, 3, net[3], 95L);
+		// in RECORD_NAMES order: TotalWinPoint, TotalLosePoint, CWinRounds ... PlayTime, PlayCount
+		for ( int i=0; i<PlayerStats.RECORD_NAMES.length; i++ ) {
+			String name = PlayerStats.RECORD_NAMES[i];
+			assertEquals(name, new long[] { 0, 10000, 0, 1, 12, 84, 0, 0, 1, 0, 1, 0, 95, 0 }[i], local.getRecord(name));
+			assertEquals(name, new long[] { 1600, 0, 1, 0, 0, 0, 0, 1, 0, 1, 0, 0, 95, 0 }[i], other.getRecord(name));
+		}
 	}
 	
 	@Test
