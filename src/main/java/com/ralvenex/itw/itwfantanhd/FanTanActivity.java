@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralvenex.itw.commonlib.AppConfig;
-import com.ralvenex.itw.commonlib.log.DebugLog;
+import com.ralvenex.itw.commonlib.util.DebugLog;
 import com.ralvenex.itw.game.GameState;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -105,9 +105,9 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			// Random start seat from 0 to 3.
 			GameState.startSeat = AppConfig.random.nextInt(4);
 			
-			GameState.stats.setAccount(AppConfig.playerName);
+			GameState.stats.setAccount(AppConfig.nickname);
 			
-			GameState.stats.setNickname(AppConfig.playerName);
+			GameState.stats.setNickname(AppConfig.nickname);
 			
 			GameState.stats.setDeviceId(AppConfig.getDeviceId());
 			
@@ -180,7 +180,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 		catch ( Exception e ) {
 			// A failure while loading saved data is logged, and the activity continues with
 			// whatever was set so far.
-			DebugLog.logException(e);
+			DebugLog.log(e);
 		}
 		
 		// 隐藏标题栏
@@ -221,7 +221,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			valueSets.apply();
 		}
 		catch ( Exception e ) {
-			DebugLog.logException(e);
+			DebugLog.log(e);
 		}
 		
 		// 建立消息处理句柄实例
@@ -236,7 +236,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
         adContainer = new FrameLayout(this);
 		
 		this.audioReady = true;
-		GameState.gameActive = true;
+		GameState.running = true;
 		
 		// 标记允许绘图
 		GameState.drawEnabled = true;
@@ -268,7 +268,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 	protected void onDestroy() {
 		// Drawing is disabled before the view is released. The release runs under gameView.lock so
 		// it does not overlap other work that holds the lock.
-		GameState.gameActive = false;
+		GameState.running = false;
 		GameState.drawEnabled = false;
 
 		if ( this.gameView != null ) {
@@ -323,7 +323,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 				// While the activity is away the game runs on auto play. onResume turns auto play
 				// off again, so a choice made from the menu does not survive a pause.
 				this.gameView.autoPlay = true;
-				this.gameView.updateAutoPlay();
+				this.gameView.applyAutoPlay();
 			}
 		}
 		
@@ -364,7 +364,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 				this.gameView.setPause(0);
 				
 				this.gameView.autoPlay = false;
-				this.gameView.updateAutoPlay();
+				this.gameView.applyAutoPlay();
 			}
 		}
 		
@@ -375,7 +375,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			}
 		}
 		
-        DebugLog.trackResume(this);
+        DebugLog.onActivityResumed(this);
         
 		super.onResume();
 	}
@@ -403,7 +403,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			case KeyEvent.KEYCODE_DPAD_RIGHT :
 			case KeyEvent.KEYCODE_DPAD_CENTER :			
 			case KeyEvent.KEYCODE_ENTER: {
-				gameView.onDirectionKey();
+				gameView.onConfirmKey();
 				
 				return true;
 			}
@@ -437,7 +437,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 				messageToast.show();
 			}
 			catch ( Exception e ) {
-				DebugLog.logException(e);
+				DebugLog.log(e);
 			}
 		}
 	}
@@ -470,7 +470,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 													  // touch the music player.
 													  audioReady = false;
 													  
-													  Intent intent = new Intent(activity, ErrorActivity.class);
+													  Intent intent = new Intent(activity, Xa_sgl.class);
 													  startActivity(intent);
 													  overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
 													  finish();
@@ -488,7 +488,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 				alertDialog.show();
 			}
 			catch ( Exception e ) {
-				DebugLog.logException(e);
+				DebugLog.log(e);
 			}
 		}
 	}
@@ -538,7 +538,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 					}
 				}
 				catch ( Exception e ) {
-					DebugLog.logException(e);
+					DebugLog.log(e);
 				}
 			}
 		}
@@ -604,7 +604,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 					weightSet[i] = Integer.parseInt(item[i], 10);
 				}
 				catch ( Exception e ) {
-					DebugLog.logException(e);
+					DebugLog.log(e);
 				}
 				
 				if ( weightSet[i] == 0 ) {
@@ -711,7 +711,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 								startActivity(intent);
 							}
 							catch( Exception e ) {
-								DebugLog.logException(e);
+								DebugLog.log(e);
 							}
 							
 							handle = true;
@@ -832,7 +832,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 							adView2.loadAd(adRequest);
 				        }
 				        catch ( Exception e ) {
-				        	DebugLog.logException(e);
+				        	DebugLog.log(e);
 				        }
 					}
 				}, 500L);
@@ -840,7 +840,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 				return 1;
 			}
 			catch ( Exception e ) {
-				DebugLog.logException(e);
+				DebugLog.log(e);
 			}
 		}
 		
@@ -913,7 +913,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			adView.loadAd();
 		}
 		catch ( Exception e ) {
-			DebugLog.logException(e);
+			DebugLog.log(e);
 			
 			return 0;
 		}
@@ -974,7 +974,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 					weightSet[i] = Integer.parseInt(item[i], 10);
 				}
 				catch ( Exception e ) {
-					DebugLog.logException(e);
+					DebugLog.log(e);
 				}
 				
 				if ( weightSet[i] == 0 ) {
@@ -1141,7 +1141,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			}
 		}
 		catch ( Exception e ) {
-			DebugLog.logException(e);
+			DebugLog.log(e);
 		}
 	}
 	
@@ -1208,7 +1208,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			}
 		}
 		catch ( Exception e ) {
-			DebugLog.logException(e);
+			DebugLog.log(e);
 		}
 	}
 	
@@ -1367,7 +1367,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 				if ( chargePlug == BatteryManager.BATTERY_STATUS_CHARGING
 						|| chargePlug == BatteryManager.BATTERY_STATUS_FULL ) {
 					// 充电状态
-					gameView.batteryLevel = 5;
+					gameView.batteryState = 5;
 				}
 				else {
 					int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
@@ -1381,23 +1381,23 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 						float per = level * 100;
 						per /= scale;
 						if ( per >= 80 ) {
-							gameView.batteryLevel = 0;
+							gameView.batteryState = 0;
 						}
 						else if ( per >= 60 ) {
-							gameView.batteryLevel = 1;
+							gameView.batteryState = 1;
 						}
 						else if ( per >= 40 ) {
-							gameView.batteryLevel = 2;
+							gameView.batteryState = 2;
 						}
 						else if ( per >= 20 ) {
-							gameView.batteryLevel = 3;
+							gameView.batteryState = 3;
 						}
 						else {
-							gameView.batteryLevel = 4;
+							gameView.batteryState = 4;
 						}
 					}
 					else {
-						gameView.batteryLevel = 99;
+						gameView.batteryState = 99;
 					}
 				}
 			}
@@ -1406,7 +1406,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 	
 	
 	@Override
-	public void onMenuItemClick(MenuItem item) {
+	public void onMenuItemSelected(MenuItem item) {
 		switch ( item.getId() ) {
 			case R.id.menu_music : {
 				AppConfig.toggleMusic(this);
@@ -1418,10 +1418,10 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			case R.id.menu_auto : {
 				synchronized ( gameView.lock ) {
 					// 切换状态
-					if ( gameView.autoPlayEnabled ) {
+					if ( gameView.autoPlayAllowed ) {
 						gameView.autoPlay = !gameView.autoPlay;
 						
-						gameView.updateAutoPlay();
+						gameView.applyAutoPlay();
 					}
 				}
 				
@@ -1439,7 +1439,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 					valueSets.apply();
 				}
 				catch ( Exception e ) {
-					DebugLog.logException(e);
+					DebugLog.log(e);
 				}
 				
 				break;
@@ -1486,14 +1486,14 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			// Each item offers the opposite of the current state, so with music on the item turns
 			// music off.
 			if ( AppConfig.musicEnabled ) {
-				item.setIcon(AppConfig.imageLoader.loadImage("menu_musicoff.png", AppConfig.assetScale));
-				item.setPressedIcon(AppConfig.imageLoader.loadImage("menu_musicoff2.png", AppConfig.assetScale));
+				item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
+				item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
 				item.setTitle(getString(R.string.menu_txt_musicoff));
 				item.setId(R.id.menu_music);
 			}
 			else {
-				item.setIcon(AppConfig.imageLoader.loadImage("menu_musicon.png", AppConfig.assetScale));
-				item.setPressedIcon(AppConfig.imageLoader.loadImage("menu_musicon2.png", AppConfig.assetScale));
+				item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
+				item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
 				item.setTitle(getString(R.string.menu_txt_musicon));
 				item.setId(R.id.menu_music);
 			}
@@ -1501,14 +1501,14 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			
 			item = new MenuItem();
 			if ( AppConfig.soundEnabled ) {
-				item.setIcon(AppConfig.imageLoader.loadImage("menu_soundoff.png", AppConfig.assetScale));
-				item.setPressedIcon(AppConfig.imageLoader.loadImage("menu_soundoff2.png", AppConfig.assetScale));
+				item.setIcon(AppConfig.imageLoader.loadBitmap("menu_soundoff.png", AppConfig.bitmapOptions));
+				item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_soundoff2.png", AppConfig.bitmapOptions));
 				item.setTitle(getString(R.string.menu_txt_soundoff));
 				item.setId(R.id.menu_sound);
 			}
 			else {
-				item.setIcon(AppConfig.imageLoader.loadImage("menu_soundon.png", AppConfig.assetScale));
-				item.setPressedIcon(AppConfig.imageLoader.loadImage("menu_soundon2.png", AppConfig.assetScale));
+				item.setIcon(AppConfig.imageLoader.loadBitmap("menu_soundon.png", AppConfig.bitmapOptions));
+				item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_soundon2.png", AppConfig.bitmapOptions));
 				item.setTitle(getString(R.string.menu_txt_soundon));
 				item.setId(R.id.menu_sound);
 			}
@@ -1516,29 +1516,29 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 
 			item = new MenuItem();
 			if ( gameView.autoPlay ) {
-				item.setIcon(AppConfig.imageLoader.loadImage("menu_autooff.png", AppConfig.assetScale));
-				item.setPressedIcon(AppConfig.imageLoader.loadImage("menu_autooff2.png", AppConfig.assetScale));
+				item.setIcon(AppConfig.imageLoader.loadBitmap("menu_autooff.png", AppConfig.bitmapOptions));
+				item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_autooff2.png", AppConfig.bitmapOptions));
 				item.setTitle(getString(R.string.menu_txt_autooff));
 				item.setId(R.id.menu_auto);
 			}
 			else {
-				item.setIcon(AppConfig.imageLoader.loadImage("menu_autoon.png", AppConfig.assetScale));
-				item.setPressedIcon(AppConfig.imageLoader.loadImage("menu_autoon2.png", AppConfig.assetScale));
+				item.setIcon(AppConfig.imageLoader.loadBitmap("menu_autoon.png", AppConfig.bitmapOptions));
+				item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_autoon2.png", AppConfig.bitmapOptions));
 				item.setTitle(getString(R.string.menu_txt_autoon));
 				item.setId(R.id.menu_auto);
 			}
 			items.add(item);
 			
 			item = new MenuItem();
-			item.setIcon(AppConfig.imageLoader.loadImage("menu_option.png", AppConfig.assetScale));
-			item.setPressedIcon(AppConfig.imageLoader.loadImage("menu_option2.png", AppConfig.assetScale));
+			item.setIcon(AppConfig.imageLoader.loadBitmap("menu_option.png", AppConfig.bitmapOptions));
+			item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_option2.png", AppConfig.bitmapOptions));
 			item.setTitle(getString(R.string.menu_txt_option));
 			item.setId(R.id.menu_option);
 			items.add(item);
 			
 			item = new MenuItem();
-			item.setIcon(AppConfig.imageLoader.loadImage("menu_exit.png", AppConfig.assetScale));
-			item.setPressedIcon(AppConfig.imageLoader.loadImage("menu_exit2.png", AppConfig.assetScale));
+			item.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
+			item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
 			item.setTitle(getString(R.string.menu_txt_exit));
 			item.setId(R.id.menu_exit);
 			items.add(item);
@@ -1555,7 +1555,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 				return true;
 			}
 			catch ( Exception e ) {
-				DebugLog.logException(e);
+				DebugLog.log(e);
 			}
 		}
 		
@@ -1616,7 +1616,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 													valueSets.apply();
 											  }
 											  catch ( Exception e ) {
-												  DebugLog.logException(e);
+												  DebugLog.log(e);
 											  }
 											  
 											  if ( lastMode != GameState.mode ) {
@@ -1642,7 +1642,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			alertDialog.show();
 		}
 		catch ( Exception e ) {
-			DebugLog.logException(e);
+			DebugLog.log(e);
 		}				
 	}
 }

@@ -21,8 +21,8 @@ import com.ralvenex.itw.commonlib.graphics.scene.LayoutRect;
 import com.ralvenex.itw.commonlib.graphics.scene.SceneBase;
 import com.ralvenex.itw.commonlib.graphics.scene.TextLayer;
 import com.ralvenex.itw.commonlib.graphics.scene.TouchEvent;
-import com.ralvenex.itw.commonlib.net.BatteryReporter;
-import com.ralvenex.itw.commonlib.net.RewardInfo;
+import com.ralvenex.itw.commonlib.net.ServerApi;
+import com.ralvenex.itw.commonlib.net.FreePointInfo;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 
 import java.lang.ref.WeakReference;
@@ -33,7 +33,7 @@ import java.util.Locale;
 /**
  * 免费积分页面
  */
-public class FreePointActivity2 extends BaseActivity {
+public class FreePointActivity2 extends Xa {
     private Messenger messenger;// 消息传递器
     private int selectedFlags = 0;// 广告选择标志
     private RewardManager rewardManager = null;// 奖励管理
@@ -43,8 +43,8 @@ public class FreePointActivity2 extends BaseActivity {
     private RewardManager.RewardListener rewardListener = new RewardManager.RewardListener() {
         // 选择广告
         @Override
-        public void onFlagSelected(int flag, boolean selected) {
-            if (gameView != null) {
+        public void onAdLoaded(int flag, boolean selected) {
+            if (sceneView != null) {
                 if (selected) {
                     // Each flag is one bit of selectedFlags. Selecting flags 3 and 5 gives 8 | 32
                     // = 40. Deselecting clears only that bit, and the watch-ad button stays
@@ -54,36 +54,36 @@ public class FreePointActivity2 extends BaseActivity {
                     selectedFlags &= (~(1 << flag));
                 }
                 // 设置观看广告按钮是否可用
-                ((FreePointScene) gameView).setWatchAdEnabled(selectedFlags > 0);
+                ((FreePointScene) sceneView).setWatchAdEnabled(selectedFlags > 0);
             }
         }
 
         @Override
-        public void onFlagLocked(int flag, boolean locked) {
+        public void onSlotAvailabilityChanged(int flag, boolean locked) {
             // Flags outside 0 to 12 are ignored. The button stays enabled only while the slot can
             // still be claimed and the manager reports it as locked.
-            if (gameView != null && flag < claimedSlots.length) {
+            if (sceneView != null && flag < claimedSlots.length) {
                 // 设置按钮状态
-                claimedSlots[flag] = !AppConfig.isRewardExhausted(FreePointActivity2.this, flag, false);
+                claimedSlots[flag] = !AppConfig.isSlotUsedUp(FreePointActivity2.this, flag, false);
                 // 设置奖励按钮是否可用
-                ((FreePointScene) gameView).setItemEnabled(flag + 1000, claimedSlots[flag] && locked);
+                ((FreePointScene) sceneView).setItemEnabled(flag + 1000, claimedSlots[flag] && locked);
             }
         }
 
         // 收集广告收益
         @Override
-        public void onRewardSent(int flag, boolean success, boolean complete) {
+        public void onAdFinished(int flag, boolean success, boolean complete) {
             if (messenger != null) {
                 if (flag < claimedSlots.length) {
                     if (success) {
                         // After a successful send, the claim state is checked again with the last
                         // argument true. If the slot is now exhausted, its button (flag + 1000) is
                         // disabled below.
-                        claimedSlots[flag] = !AppConfig.isRewardExhausted(FreePointActivity2.this, flag, true);// 领取后更新可领取标记
+                        claimedSlots[flag] = !AppConfig.isSlotUsedUp(FreePointActivity2.this, flag, true);// 领取后更新可领取标记
                     }
                     if (!claimedSlots[flag]) {
                         // 设置按钮不可使用
-                        ((FreePointScene) gameView).setItemEnabled(flag + 1000, false);
+                        ((FreePointScene) sceneView).setItemEnabled(flag + 1000, false);
                     }
                 }
                 try {
@@ -101,21 +101,21 @@ public class FreePointActivity2 extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // These fields are set before super.onCreate, which reads them.
-        fullScreen = true;
+        menuEnabled = true;
         keepScreenOn = true;
-        landscape = false;
-        memoryBudget = 8 * 1024;
-        layoutId = AppConfig.freePointLayoutId;
+        bannerEnabled = false;
+        pageType = 8 * 1024;
+        pageConfig = AppConfig.freePointSceneType;
         super.onCreate(savedInstanceState);
         // The scene, the reward manager and the images are only built on a first start with a
         // non-zero accountId. After a restore, none of them are created, and the null checks in
         // the other lifecycle methods cover that case.
-        if (AppConfig.accountId != 0 && savedInstanceState == null) {
+        if (AppConfig.gameId != 0 && savedInstanceState == null) {
             // 初始化图片
             for (int index = 0; index < 3; index++) {
-                pointImages[index] = AppConfig.uiAssets.load(String.format(Locale.US, "freepointbtn%d.png", index), AppConfig.bitmapOptions);
+                pointImages[index] = AppConfig.imageLoader.loadBitmap(String.format(Locale.US, "freepointbtn%d.png", index), AppConfig.bitmapOptions);
             }
-            pointImages[3] = AppConfig.uiAssets.load("freepointtag.png", AppConfig.bitmapOptions);
+            pointImages[3] = AppConfig.imageLoader.loadBitmap("freepointtag.png", AppConfig.bitmapOptions);
             // 初始化奖励项名称
             pointNames = DebugLog.resources.getStringArray(DebugLog.debug ? R.array.freepointdebug : R.array.freepoint);
             // 本地调试用
@@ -131,40 +131,40 @@ public class FreePointActivity2 extends BaseActivity {
             }
             // A slot can only be claimed when it is enabled and not exhausted. Index 0 and the
             // other unlisted indices keep their default of false.
-            claimedSlots[12] = AppConfig.slot12Enabled && !AppConfig.isRewardExhausted(this, 12, false);// 领取设置
-            claimedSlots[4] = AppConfig.slot4Enabled && !AppConfig.isRewardExhausted(this, 4, false);// 领取设置
-            claimedSlots[6] = AppConfig.slot6Enabled && !AppConfig.isRewardExhausted(this, 6, false);// 领取设置
-            claimedSlots[7] = AppConfig.slot7Enabled && !AppConfig.isRewardExhausted(this, 7, false);// 领取设置
-            claimedSlots[5] = AppConfig.slot5Enabled && !AppConfig.isRewardExhausted(this, 5, false);// 领取设置
-            claimedSlots[3] = AppConfig.slot3Enabled && !AppConfig.isRewardExhausted(this, 3, false);// 领取设置
+            claimedSlots[12] = AppConfig.slot12Enabled && !AppConfig.isSlotUsedUp(this, 12, false);// 领取设置
+            claimedSlots[4] = AppConfig.slot4Enabled && !AppConfig.isSlotUsedUp(this, 4, false);// 领取设置
+            claimedSlots[6] = AppConfig.slot6Enabled && !AppConfig.isSlotUsedUp(this, 6, false);// 领取设置
+            claimedSlots[7] = AppConfig.slot7Enabled && !AppConfig.isSlotUsedUp(this, 7, false);// 领取设置
+            claimedSlots[5] = AppConfig.slot5Enabled && !AppConfig.isSlotUsedUp(this, 5, false);// 领取设置
+            claimedSlots[3] = AppConfig.slot3Enabled && !AppConfig.isSlotUsedUp(this, 3, false);// 领取设置
             // 初始化消息处理器
             handler = new MessageHandler(this);
             messenger = new Messenger(handler);
             // 创建场景
-            gameView = new FreePointScene(this, messenger);
-            container.addView(gameView, 0);
-            initScene();
+            sceneView = new FreePointScene(this, messenger);
+            rootLayout.addView(sceneView, 0);
+            startScene();
             // 初始化收益
             String rewardKey = String.format(Locale.US, "%s@%s_0_%d_%s", AppConfig.rewardPrefix, AppConfig.rewardChannel,
                     AppConfig.accountId, AppConfig.accountToken);
             rewardManager = new RewardManager(this, rewardKey, rewardListener);
             if (AppConfig.slot3Enabled) {
-                rewardManager.prepareSlot3();
+                rewardManager.enableSlot3();
             }
             if (AppConfig.slot4Enabled) {
-                rewardManager.prepareSlot4();
+                rewardManager.enableSlot4();
             }
             if (AppConfig.slot6Enabled) {
-                rewardManager.prepareSlot6();
+                rewardManager.enableSlot6();
             }
             if (AppConfig.slot7Enabled) {
-                rewardManager.prepareSlot7();
+                rewardManager.enableSlot7();
             }
             if (AppConfig.slot12Enabled) {
-                rewardManager.prepareSlot12();
+                rewardManager.enableSlot12();
             }
             if (AppConfig.slot5Enabled) {
-                rewardManager.prepareSlot5();
+                rewardManager.enableSlot5();
             }
             // 显示任务提示
             int index = 1;
@@ -222,7 +222,7 @@ public class FreePointActivity2 extends BaseActivity {
     public void onBackPressed() {
         // The reward manager gets the back key first. The activity only handles it when the
         // manager does not consume it.
-        if (rewardManager == null || !rewardManager.handleBack()) {
+        if (rewardManager == null || !rewardManager.handleBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -230,7 +230,7 @@ public class FreePointActivity2 extends BaseActivity {
     // 观看广告按钮的处理
     protected void stopRewards() {
         if (rewardManager != null) {
-            rewardManager.stop();
+            rewardManager.showWatchAd();
         }
     }
 
@@ -259,28 +259,28 @@ public class FreePointActivity2 extends BaseActivity {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    new AsyncTask<Void, Void, RewardInfo>() {
+                    new AsyncTask<Void, Void, FreePointInfo>() {
                         @Override
-                        protected RewardInfo doInBackground(Void... params) {
+                        protected FreePointInfo doInBackground(Void... params) {
                             return fetchInfo(params);
                         }
 
                         @Override
-                        protected void onPostExecute(RewardInfo info) {
+                        protected void onPostExecute(FreePointInfo info) {
                             applyInfo(info);
                         }
 
-                        protected RewardInfo fetchInfo(Void... params) {
-                            RewardInfo info = null;
+                        protected FreePointInfo fetchInfo(Void... params) {
+                            FreePointInfo info = null;
                             try {
-                                info = BatteryReporter.fetchReward(AppConfig.accountToken);
+                                info = ServerApi.fetchFreePoints(AppConfig.accountToken);
                             } catch (Exception e) {
                                 DebugLog.log(e);
                             }
                             return info;
                         }
 
-                        protected void applyInfo(RewardInfo info) {
+                        protected void applyInfo(FreePointInfo info) {
                             if (info != null) {
                                 if (info.message.length() > 0) {
                                     AppConfig.showToast(FreePointActivity2.this, info.message);// 提示
@@ -296,11 +296,11 @@ public class FreePointActivity2 extends BaseActivity {
                                         // With no stored value, the balance starts from the
                                         // encoded default of 10000. For example, 10000 plus 50
                                         // received points stores and shows 10050.
-                                        long record = AppConfig.decodePoint(preferences.getString("Record_Point", AppConfig.encodePoint(10000L)));
+                                        long record = AppConfig.decodeLong(preferences.getString("Record_Point", AppConfig.encodeLong(10000L)));
                                         record += info.points;
-                                        tmpEditor.putString("Record_Point", AppConfig.encodePoint(record));
+                                        tmpEditor.putString("Record_Point", AppConfig.encodeLong(record));
                                         // 更新显示
-                                        ((FreePointScene) gameView).updateRecordPoint(record);
+                                        ((FreePointScene) sceneView).updateRecordPoint(record);
                                         // 提示
                                         AppConfig.showToast(FreePointActivity2.this, getString(R.string.pointincome));
                                     }
@@ -324,33 +324,33 @@ public class FreePointActivity2 extends BaseActivity {
     protected boolean buildMenu(ArrayList<MenuItem> items, int numColumns, int numRows) {
         MenuItem item = new MenuItem();
         if (AppConfig.musicEnabled) {
-            item.setIcon(AppConfig.uiAssets.load("menu_musicoff.png", AppConfig.bitmapOptions));
-            item.setPressedIcon(AppConfig.uiAssets.load("menu_musicoff2.png", AppConfig.bitmapOptions));
-            item.setText(getString(R.string.menu_txt_musicoff));
+            item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
+            item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
+            item.setTitle(getString(R.string.menu_txt_musicoff));
             item.setId(R.id.menu_musicoff);
         } else {
-            item.setIcon(AppConfig.uiAssets.load("menu_musicon.png", AppConfig.bitmapOptions));
-            item.setPressedIcon(AppConfig.uiAssets.load("menu_musicon2.png", AppConfig.bitmapOptions));
-            item.setText(getString(R.string.menu_txt_musicon));
+            item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
+            item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
+            item.setTitle(getString(R.string.menu_txt_musicon));
             item.setId(R.id.menu_musicon);
         }
         items.add(item);
         item = new MenuItem();
-        item.setIcon(AppConfig.uiAssets.load("menu_service.png", AppConfig.bitmapOptions));
-        item.setPressedIcon(AppConfig.uiAssets.load("menu_service2.png", AppConfig.bitmapOptions));
-        item.setText(getString(R.string.menu_txt_service));
+        item.setIcon(AppConfig.imageLoader.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
+        item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
+        item.setTitle(getString(R.string.menu_txt_service));
         item.setId(R.id.menu_service);
         items.add(item);
         item = new MenuItem();
-        item.setIcon(AppConfig.uiAssets.load("menu_notice.png", AppConfig.bitmapOptions));
-        item.setPressedIcon(AppConfig.uiAssets.load("menu_notice2.png", AppConfig.bitmapOptions));
-        item.setText(getString(R.string.menu_txt_notice));
+        item.setIcon(AppConfig.imageLoader.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
+        item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
+        item.setTitle(getString(R.string.menu_txt_notice));
         item.setId(R.id.menu_notice);
         items.add(item);
         item = new MenuItem();
-        item.setIcon(AppConfig.uiAssets.load("menu_exit.png", AppConfig.bitmapOptions));
-        item.setPressedIcon(AppConfig.uiAssets.load("menu_exit2.png", AppConfig.bitmapOptions));
-        item.setText(getString(R.string.menu_txt_exit));
+        item.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
+        item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
+        item.setTitle(getString(R.string.menu_txt_exit));
         item.setId(R.id.menu_exit);
         items.add(item);
         // 设置菜单
@@ -366,18 +366,18 @@ public class FreePointActivity2 extends BaseActivity {
                 AppConfig.toggleMusic(this);
                 break;
             case R.id.menu_language:
-                AppConfig.chooseLanguage(this);
+                AppConfig.showLanguageDialog(this);
                 break;
             case R.id.menu_notice:
                 // The current class is recorded before NoticeActivity opens.
                 AppConfig.returnActivity = getClass();
-                openActivity(NoticeActivity.class);
+                switchActivity(Xa_n.class);
                 break;
             case R.id.menu_service:
                 AppConfig.openService(this, false);
                 break;
             case R.id.menu_exit:
-                AppConfig.exitApp(this, ExitActivity.class, ExitConfirmActivity.class);
+                AppConfig.confirmExit(this, Xr_n.class, Xa_b.class);
                 break;
         }
         super.onMenuItemSelected(item);
@@ -387,9 +387,9 @@ public class FreePointActivity2 extends BaseActivity {
         // Only slots 1 to 12 are accepted, which matches the size of claimedSlots.
         if (slot >= 1 && slot < claimedSlots.length) {
             // 设置奖励按钮状态
-            claimedSlots[slot] = !AppConfig.isRewardExhausted(this, slot, false);
+            claimedSlots[slot] = !AppConfig.isSlotUsedUp(this, slot, false);
             if (!claimedSlots[slot]) {
-                ((FreePointScene) gameView).setItemEnabled(slot + 1000, false);// 不能点击
+                ((FreePointScene) sceneView).setItemEnabled(slot + 1000, false);// 不能点击
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setIcon(R.mipmap.ic_launcher);
@@ -433,7 +433,7 @@ public class FreePointActivity2 extends BaseActivity {
                     case 0:
                     // Both 0 and 901 (the back button) open SingleActivity.
                     case 901:
-                        activity.openActivity(SingleActivity.class);
+                        activity.switchActivity(Xa_sgl.class);
                         return;
                     case 900:
                         activity.showMenu(true);
@@ -474,11 +474,11 @@ public class FreePointActivity2 extends BaseActivity {
     protected class FreePointScene extends SceneLayer {
         protected final int infoId = 4000;
 
-        public FreePointScene(BaseActivity activity, Messenger messenger) {
+        public FreePointScene(Xa activity, Messenger messenger) {
             super(activity, 1280, 720, messenger);
             // Building the scene holds the gameView lock, the same lock the enable and update
             // methods take.
-            synchronized (gameView) {
+            synchronized (sceneView) {
                 buildScene();
             }
         }
@@ -486,15 +486,15 @@ public class FreePointActivity2 extends BaseActivity {
         @Override // 初始化场景
         protected void buildScene() {
             // 背景图
-            root = new ImageLayer();
-            ImageLayer background = new ImageLayer(AppConfig.sceneAssets.load("common.jpg", AppConfig.bitmapOptions));
+            rootLayer = new ImageLayer();
+            ImageLayer background = new ImageLayer(AppConfig.backgroundAssets.loadBitmap("common.jpg", AppConfig.bitmapOptions));
             // The scale is read from bitmapOptions.outWidth and outHeight straight after loading
             // common.jpg, so no other load may come between them. An image of 640x360 gives a
             // scale of 2.0 on both axes.
-            background.setTransform(1280.0f / AppConfig.bitmapOptions.outWidth, 720.0f / AppConfig.bitmapOptions.outHeight, 0.0f, 0.0f);
-            background.setTouchable(true);
+            background.setScale(1280.0f / AppConfig.bitmapOptions.outWidth, 720.0f / AppConfig.bitmapOptions.outHeight, 0.0f, 0.0f);
+            background.setVisible(true);
             background.setPosition(0, 0);
-            root.addChild(background);
+            rootLayer.addChild(background);
             // 信息
             LayoutRect tempRect = new LayoutRect(240, 130, 800, 100);
             TextLayer info = new TextLayer("", tempRect.getBounds());
@@ -504,8 +504,8 @@ public class FreePointActivity2 extends BaseActivity {
             info.setColor(Color.WHITE);
             info.setShadow(1.0f, 0.0f, 1.0f, Color.GRAY);
             info.setTextSize(40.0f);
-            info.setMultiline(true, 12.0f);
-            root.addChild(info);
+            info.setMultiLine(true, 12.0f);
+            rootLayer.addChild(info);
             // Passing -1 makes updateRecordPoint load the balance from preferences.
             updateRecordPoint(-1L);// 更新信息
             int posCount = 0;
@@ -664,22 +664,22 @@ public class FreePointActivity2 extends BaseActivity {
                         if (System.currentTimeMillis() - lastClickTime > 5000) {
                             lastClickTime = System.currentTimeMillis();
                             AppConfig.playClickSound();// 播放音效
-                            FreePointScene.this.sendCommand(event.getId());// 发送指令
+                            FreePointScene.this.sendMessage(event.getId());// 发送指令
                         } else {
                             AppConfig.showToast(FreePointActivity2.this, FreePointActivity2.this.getString(R.string.progress_update));// 提示
                         }
                     }
                 });
-                root.addChild(button, 100);
+                rootLayer.addChild(button, 100);
                 registerButton(button);
                 // 标签图
                 ImageLayer tag = new ImageLayer(pointImages[3]);
-                tag.setTouchable(false);
+                tag.setVisible(false);
                 tag.setAnchor(0.5f, 0.4f);
                 tag.setPosition(button.getWidth() / 2, button.getHeight());
                 button.addChild(tag);
                 // 标签文字
-                tempRect.set(0, 0, tag.getWidth(), tag.getHeight());
+                tempRect.setBounds(0, 0, tag.getWidth(), tag.getHeight());
                 String defaultName = String.format(Locale.US, activity.getString(R.string.freepointtag), posItems.get(index) - 1000);
                 // A slot with no entry in pointNames falls back to the formatted default. For
                 // example, 1007 becomes 7 when the array has 7 or fewer entries.
@@ -694,9 +694,9 @@ public class FreePointActivity2 extends BaseActivity {
             }
             // 观看广告按钮
             if (posCount > 0) {
-                SceneBase advButton = new SceneBase(AppConfig.adAssets.load("watchad.png", AppConfig.bitmapOptions),
-                        AppConfig.adAssets.load("watchad2.png", AppConfig.bitmapOptions),
-                        AppConfig.adAssets.load("watchad3.png", AppConfig.bitmapOptions));
+                SceneBase advButton = new SceneBase(AppConfig.localeAssets.loadBitmap("watchad.png", AppConfig.bitmapOptions),
+                        AppConfig.localeAssets.loadBitmap("watchad2.png", AppConfig.bitmapOptions),
+                        AppConfig.localeAssets.loadBitmap("watchad3.png", AppConfig.bitmapOptions));
                 advButton.setPosition(1275, 115);
                 advButton.setAnchor(1.0f, 0.0f);
                 advButton.setId(1101L);
@@ -711,18 +711,18 @@ public class FreePointActivity2 extends BaseActivity {
                         if (System.currentTimeMillis() - lastClickTime > 3000) {
                             lastClickTime = System.currentTimeMillis();
                             AppConfig.playClickSound();// 播放音效
-                            FreePointScene.this.sendCommand(event.getId());// 发送指令
+                            FreePointScene.this.sendMessage(event.getId());// 发送指令
                         } else {
                             AppConfig.showToast(FreePointActivity2.this, FreePointActivity2.this.getString(R.string.progress_update));// 提示
                         }
                     }
                 });
-                root.addChild(advButton, 100);
+                rootLayer.addChild(advButton, 100);
                 registerButton(advButton);
             }
             // 菜单按钮
-            SceneBase button = new SceneBase(AppConfig.uiAssets.load("menubtn.png", AppConfig.bitmapOptions),
-                    AppConfig.uiAssets.load("menubtn2.png", AppConfig.bitmapOptions));
+            SceneBase button = new SceneBase(AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions),
+                    AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
             button.setPosition(0, 720);
             button.setAnchor(0.0f, 1.0f);
             button.setId(900L);
@@ -740,11 +740,11 @@ public class FreePointActivity2 extends BaseActivity {
                     });
                 }
             });
-            root.addChild(button, 100);
+            rootLayer.addChild(button, 100);
             registerButton(button);
             // 返回按钮
-            button = new SceneBase(AppConfig.uiAssets.load("backbtn.png", AppConfig.bitmapOptions),
-                    AppConfig.uiAssets.load("backbtn2.png", AppConfig.bitmapOptions));
+            button = new SceneBase(AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.bitmapOptions),
+                    AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
             button.setPosition(1280, 720);
             button.setAnchor(1.0f, 1.0f);
             button.setId(901L);
@@ -752,20 +752,20 @@ public class FreePointActivity2 extends BaseActivity {
                 @Override
                 public void onClick(TouchEvent event) {
                     AppConfig.playClickSound();// 播放音效
-                    FreePointScene.this.sendCommand(event.getId());// 发送指令
+                    FreePointScene.this.sendMessage(event.getId());// 发送指令
                 }
             });
-            root.addChild(button, 100);
+            rootLayer.addChild(button, 100);
             registerButton(button);
             // Eight decorations are placed inside the band from y 160 to y 620.
-            AppConfig.addDecorations(root, AppConfig.decorations, 8, new Rect(0, 160, 1280, 620), null);
+            AppConfig.addBanner(rootLayer, AppConfig.bannerItems, 8, new Rect(0, 160, 1280, 620), null);
             super.buildScene();
         }
 
         // 设置观看广告按钮是否有效
         public void setWatchAdEnabled(boolean enabled) {
-            synchronized (gameView) {
-                SceneBase button = (SceneBase) root.findById(1101L);
+            synchronized (sceneView) {
+                SceneBase button = (SceneBase) rootLayer.findById(1101L);
                 if (button != null) {
                     button.setEnabled(enabled);
                 }
@@ -774,8 +774,8 @@ public class FreePointActivity2 extends BaseActivity {
 
         // 设置奖励按钮是否有效
         public void setItemEnabled(int msgType, boolean enabled) {
-            synchronized (gameView) {
-                SceneBase button = (SceneBase) root.findById((long) msgType);
+            synchronized (sceneView) {
+                SceneBase button = (SceneBase) rootLayer.findById((long) msgType);
                 if (button != null) {
                     button.setEnabled(enabled);
                 }
@@ -789,16 +789,16 @@ public class FreePointActivity2 extends BaseActivity {
             if (record < 0) {
                 try {
                     SharedPreferences preferences = FreePointActivity2.this.getSharedPreferences(AppConfig.prefsName, MODE_PRIVATE);
-                    record = AppConfig.decodePoint(preferences.getString("Record_Point", AppConfig.encodePoint(10000L)));
+                    record = AppConfig.decodeLong(preferences.getString("Record_Point", AppConfig.encodeLong(10000L)));
                 } catch (Exception e) {
                     DebugLog.log(e);
                 }
             }
-            synchronized (gameView) {
+            synchronized (sceneView) {
                 // 4000L is the same id as infoId, which was given to the text layer in buildScene.
-                TextLayer info = (TextLayer) root.findById(4000L);
+                TextLayer info = (TextLayer) rootLayer.findById(4000L);
                 if (info != null) {
-                    info.setText(String.format(Locale.US, activity.getString(R.string.singleplayinfo), AppConfig.playerName, record));
+                    info.setText(String.format(Locale.US, activity.getString(R.string.singleplayinfo), AppConfig.nickname, record));
                 }
             }
         }

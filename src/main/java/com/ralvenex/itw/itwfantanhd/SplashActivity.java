@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Locale;
 
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends Xa {
     @SuppressLint("NewApi")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,9 +146,9 @@ public class SplashActivity extends BaseActivity {
         AppConfig.marketName = new AppTextStyles.MarketNameBuilder().build();
 
         AppConfig.textStyleCurrent = AppConfig.textStyleTitle;
-        AppConfig.decodeOptions = new BitmapFactory.Options();
-        AppConfig.decodeOptions.inScaled = true;
-        AppConfig.decodeOptions.inPurgeable = true;
+        AppConfig.bitmapOptions = new BitmapFactory.Options();
+        AppConfig.bitmapOptions.inScaled = true;
+        AppConfig.bitmapOptions.inPurgeable = true;
 
         DebugLog.init(this);
         // migrateProfile reads the record array through DebugLog.resources, so this must come
@@ -196,9 +196,9 @@ public class SplashActivity extends BaseActivity {
         AppConfig.initGame();
         AppConfig.attach(this);
 
-        gameView = new SplashView(this, null);
-        container.addView(gameView, 0);
-        setupView();
+        sceneView = new SplashView(this, null);
+        rootLayout.addView(sceneView, 0);
+        startScene();
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -361,7 +361,7 @@ public class SplashActivity extends BaseActivity {
 
         // Default images are set before the decodes below.
         AppConfig.scenePackage.setDefaultImage(R.drawable.empty);
-        AppConfig.uiPackage.setDefaultImage(R.drawable.empty);
+        AppConfig.imageLoader.setDefaultImage(R.drawable.empty);
         AppConfig.fantanPackage.setDefaultImage(R.drawable.empty);
 
         AppConfig.soundPool = DebugLog.createSoundPool(4);
@@ -374,36 +374,36 @@ public class SplashActivity extends BaseActivity {
         AppConfig.waveSounds.put(3L, AppConfig.soundPool.load(this, R.raw.waveturncards, 1));
         AppConfig.waveSounds.put(4L, AppConfig.soundPool.load(this, R.raw.waveextra, 1));
 
-        AppConfig.fpsBitmap = DebugLog.loadBitmap(R.drawable.fps, AppConfig.decodeOptions);
+        AppConfig.fpsBitmap = DebugLog.loadBitmap(R.drawable.fps, AppConfig.bitmapOptions);
 
-        AppConfig.iconBitmaps[0] = AppConfig.scenePackage.decodeBitmap("r1_icons.png", AppConfig.decodeOptions);
-        AppConfig.iconBitmaps[1] = AppConfig.scenePackage.decodeBitmap("r2_icons.png", AppConfig.decodeOptions);
-        AppConfig.iconBitmaps[3] = AppConfig.scenePackage.decodeBitmap("r4_icons.png", AppConfig.decodeOptions);
-        AppConfig.iconBitmaps[4] = AppConfig.scenePackage.decodeBitmap("r5_icons.png", AppConfig.decodeOptions);
-        AppConfig.iconBitmaps[5] = AppConfig.scenePackage.decodeBitmap("r6_icons.png", AppConfig.decodeOptions);
-        AppConfig.iconBitmaps[6] = AppConfig.scenePackage.decodeBitmap("r7_icons.png", AppConfig.decodeOptions);
-        AppConfig.iconBitmaps[7] = AppConfig.scenePackage.decodeBitmap("r8_icons.png", AppConfig.decodeOptions);
-        AppConfig.iconBitmaps[8] = AppConfig.scenePackage.decodeBitmap("r9_icons.png", AppConfig.decodeOptions);
-        AppConfig.iconBitmaps[9] = AppConfig.scenePackage.decodeBitmap("r10_icons.png", AppConfig.decodeOptions);
+        AppConfig.iconBitmaps[0] = AppConfig.scenePackage.loadBitmap("r1_icons.png", AppConfig.bitmapOptions);
+        AppConfig.iconBitmaps[1] = AppConfig.scenePackage.loadBitmap("r2_icons.png", AppConfig.bitmapOptions);
+        AppConfig.iconBitmaps[3] = AppConfig.scenePackage.loadBitmap("r4_icons.png", AppConfig.bitmapOptions);
+        AppConfig.iconBitmaps[4] = AppConfig.scenePackage.loadBitmap("r5_icons.png", AppConfig.bitmapOptions);
+        AppConfig.iconBitmaps[5] = AppConfig.scenePackage.loadBitmap("r6_icons.png", AppConfig.bitmapOptions);
+        AppConfig.iconBitmaps[6] = AppConfig.scenePackage.loadBitmap("r7_icons.png", AppConfig.bitmapOptions);
+        AppConfig.iconBitmaps[7] = AppConfig.scenePackage.loadBitmap("r8_icons.png", AppConfig.bitmapOptions);
+        AppConfig.iconBitmaps[8] = AppConfig.scenePackage.loadBitmap("r9_icons.png", AppConfig.bitmapOptions);
+        AppConfig.iconBitmaps[9] = AppConfig.scenePackage.loadBitmap("r10_icons.png", AppConfig.bitmapOptions);
         // Slot 2 shares the r10 bitmap object with slot 9, so recycling either one invalidates
         // both.
         AppConfig.iconBitmaps[2] = AppConfig.iconBitmaps[9];
 
         // Loads level0.png through level20.png, so levelBitmaps needs at least 21 slots.
         for (int i = 0; i < 21; i++) {
-            AppConfig.levelBitmaps[i] = AppConfig.scenePackage.decodeBitmap(String.format(Locale.US,
-                    "level%d.png", i), AppConfig.decodeOptions);
+            AppConfig.levelBitmaps[i] = AppConfig.scenePackage.loadBitmap(String.format(Locale.US,
+                    "level%d.png", i), AppConfig.bitmapOptions);
         }
 
-        AppConfig.particleBitmap = AppConfig.scenePackage.decodeBitmap("Particle.png",
-                AppConfig.decodeOptions);
+        AppConfig.particleBitmap = AppConfig.scenePackage.loadBitmap("Particle.png",
+                AppConfig.bitmapOptions);
     }
 
     /**
      * Called on the UI thread once loading and the profile wait are over.
      */
     protected void openMenu() {
-        switchActivity(ErrorActivity.class);
+        switchActivity(Xa_sgl.class);
     }
     
     private void migrateProfile() {
@@ -430,13 +430,13 @@ public class SplashActivity extends BaseActivity {
                 // Old records were stored as longs under the same key and are rewritten as
                 // formatted strings; a missing record becomes 0.
                 editor.putString("Record_" + r,
-                        AppConfig.formatRecord(older.getLong("Record_" + r, 0)));
+                        AppConfig.encodeLong(older.getLong("Record_" + r, 0)));
             }
             editor.putString("Record_LoginCount",
-                    AppConfig.formatRecord(older.getLong("LoginCount", 0)));
+                    AppConfig.encodeLong(older.getLong("LoginCount", 0)));
             // A missing SinglePoint starts the new profile at 10000 points.
             editor.putString("Record_Point",
-                    AppConfig.formatRecord(older.getLong("SinglePoint", 10000L)));
+                    AppConfig.encodeLong(older.getLong("SinglePoint", 10000L)));
             editor.putString("Record_Nickname", older.getString("SingleNickname", ""));
 
             String account = older.getString("Login_Account", "");
@@ -471,28 +471,28 @@ public class SplashActivity extends BaseActivity {
          */
         private Bitmap[] frames = new Bitmap[2];
 
-        public SplashView(BaseActivity activity, Messenger handler) {
+        public SplashView(Xa activity, Messenger handler) {
             super(activity, 1280, 720, handler);
 
-            synchronized (gameView) {
+            synchronized (sceneView) {
                 buildScene();
             }
         }
 
         @Override
         protected void buildScene() {
-            background = new ImageLayer(AppConfig.fantanPackage.decodeBitmap("splash.jpg",
-                    AppConfig.decodeOptions));
+            rootLayer = new ImageLayer(AppConfig.fantanPackage.loadBitmap("splash.jpg",
+                    AppConfig.bitmapOptions));
             // Reads the sizes that the splash.jpg decode just left in the shared decodeOptions;
             // any other decode with the same options in between would change them. A 640x360 image
             // gives a scale of 2.0 on both axes.
-            background.setTransform(1280f / AppConfig.decodeOptions.outWidth,
-                    720f / AppConfig.decodeOptions.outHeight,
+            rootLayer.setScale(1280f / AppConfig.bitmapOptions.outWidth,
+                    720f / AppConfig.bitmapOptions.outHeight,
                     0, 0);
-            background.setVisible(true);
+            rootLayer.setVisible(true);
 
-            frames[0] = AppConfig.fantanPackage.decodeBitmap("anim_1.png", AppConfig.decodeOptions);
-            frames[1] = AppConfig.fantanPackage.decodeBitmap("anim_2.png", AppConfig.decodeOptions);
+            frames[0] = AppConfig.fantanPackage.loadBitmap("anim_1.png", AppConfig.bitmapOptions);
+            frames[1] = AppConfig.fantanPackage.loadBitmap("anim_2.png", AppConfig.bitmapOptions);
 
             ArrayList<FrameAnimation.Frame> fs = new ArrayList<FrameAnimation.Frame>();
             // Each frame shows for 300 ms.
@@ -503,7 +503,7 @@ public class SplashActivity extends BaseActivity {
             anim.setVisible(false);
             anim.setPosition(0, 0);
             anim.setSize(336, 161);
-            background.addChild(anim);
+            rootLayer.addChild(anim);
 
             AnimationPlayer anims = new AnimationPlayer(new FrameAnimation(fs), -1);
             anim.setAnimation(anims);
@@ -514,7 +514,7 @@ public class SplashActivity extends BaseActivity {
             // Frames are recycled only after the base release has run.
             super.release();
 
-            synchronized (gameView) {
+            synchronized (sceneView) {
                 for (int i = 0; i < 2; i++) {
                     if (frames[i] != null) {
                         frames[i].recycle();

@@ -25,7 +25,7 @@ import com.ralvenex.itw.commonlib.CommonResources;
 import com.ralvenex.itw.commonlib.graphics.scene.BackButton;
 import com.ralvenex.itw.commonlib.graphics.scene.ClickListener;
 import com.ralvenex.itw.commonlib.graphics.scene.ImageLayer;
-import com.ralvenex.itw.commonlib.graphics.scene.Region;
+import com.ralvenex.itw.commonlib.graphics.scene.LayoutRect;
 import com.ralvenex.itw.commonlib.graphics.scene.SceneBase;
 import com.ralvenex.itw.commonlib.graphics.scene.TextLayer;
 import com.ralvenex.itw.commonlib.graphics.scene.TouchEvent;
@@ -69,12 +69,12 @@ public class Xa_sgl extends Xa
 
             synchronized(sceneView)
             {
-                initScene();
+                buildScene();
             }
         }
 
         @Override
-        protected void initScene()
+        protected void buildScene()
         {
             rootLayer = new ImageLayer();
 
@@ -84,14 +84,14 @@ public class Xa_sgl extends Xa
             // loadBitmap left in bitmapOptions, so no other load may come between. For example, a
             // 640x360 image gets 2.0 on both axes.
             layer.setScale(1280.0f/AppConfig.bitmapOptions.outWidth, 720.0f/AppConfig.bitmapOptions.outHeight, 0, 0);
-            layer.setFixed(true);
+            layer.setVisible(true);
             layer.setPosition(0, 0);
             rootLayer.addChild(layer);
 
             // 個人資訊
-            Region region = new Region(240, 120, 800, 100);
+            LayoutRect region = new LayoutRect(240, 120, 800, 100);
 
-            TextLayer textLayer = new TextLayer("", region.getWidth());
+            TextLayer textLayer = new TextLayer("", region.getBounds());
             textLayer.setAnchor(0.5f, 0.5f);
             textLayer.setPosition(region.getCenterX(), region.getCenterY());
             // The id lets setPointDisplay find this layer again.
@@ -112,7 +112,7 @@ public class Xa_sgl extends Xa
             button.setAnchor(0.5f, 0);
             button.setId(MENU_ID_START);
             button.setPressScale(1.1f);
-            button.setOnClickListener(new ClickListener()
+            button.setClickListener(new ClickListener()
             {
                 @Override
                 public void onClick(TouchEvent tevent)
@@ -129,7 +129,7 @@ public class Xa_sgl extends Xa
             button.setAnchor(0.5f, 0);
             button.setId(MENU_ID_RECORD);
             button.setPressScale(1.1f);
-            button.setOnClickListener(new ClickListener()
+            button.setClickListener(new ClickListener()
             {
                 @Override
                 public void onClick(TouchEvent tevent)
@@ -146,7 +146,7 @@ public class Xa_sgl extends Xa
             button.setAnchor(0.5f, 0);
             button.setId(MENU_ID_RANKING);
             button.setPressScale(1.1f);
-            button.setOnClickListener(new ClickListener()
+            button.setClickListener(new ClickListener()
             {
                 @Override
                 public void onClick(TouchEvent tevent)
@@ -163,7 +163,7 @@ public class Xa_sgl extends Xa
             mbutton.setAnchor(0.5f, 0);
             mbutton.setId(MENU_ID_MORE);
             mbutton.setPressScale(1.1f);
-            mbutton.setOnClickListener(new ClickListener()
+            mbutton.setClickListener(new ClickListener()
             {
                 @Override
                 public void onClick(TouchEvent tevent)
@@ -180,7 +180,7 @@ public class Xa_sgl extends Xa
             button.setAnchor(0.5f, 0);
             button.setId(MENU_ID_FREEPOINT);
             button.setPressScale(1.1f);
-            button.setOnClickListener(new ClickListener()
+            button.setClickListener(new ClickListener()
             {
                 @Override
                 public void onClick(TouchEvent tevent)
@@ -192,20 +192,20 @@ public class Xa_sgl extends Xa
             registerButton(button);
 
             // 左下方選單鈕
-            mbutton = new SceneBase(AppConfig.commonAssets.loadBitmap("menubtn.png", AppConfig.bitmapOptions), AppConfig.commonAssets.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
+            mbutton = new SceneBase(AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions), AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
             // Anchored at its bottom-left corner to the scene's bottom-left. The back button below
             // mirrors this at the bottom-right.
             mbutton.setPosition(0, 720);
             mbutton.setAnchor(0.0f, 1.0f);
             mbutton.setId(900L);
-            mbutton.setOnClickListener(new ClickListener()
+            mbutton.setClickListener(new ClickListener()
             {
                 @Override
                 public void onClick(TouchEvent tevent)
                 {
                     // Posted so that showMenu runs on uiHandler's thread. The same action is also
                     // reachable as message 900.
-                    uiHandler.post(new Runnable()
+                    handler.post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -219,11 +219,11 @@ public class Xa_sgl extends Xa
             registerButton(mbutton);
 
             // 返回按鈕
-            button = new BackButton(AppConfig.commonAssets.loadBitmap("backbtn.png", AppConfig.bitmapOptions), AppConfig.commonAssets.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
+            button = new BackButton(AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.bitmapOptions), AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
             button.setPosition(1280, 720);
             button.setAnchor(1.0f, 1.0f);
             button.setId(901L);
-            button.setOnClickListener(new ClickListener()
+            button.setClickListener(new ClickListener()
             {
                 @Override
                 public void onClick(TouchEvent tevent)
@@ -238,7 +238,7 @@ public class Xa_sgl extends Xa
             AppConfig.addBanner(rootLayer, AppConfig.bannerItems, 8, new Rect(0, 110, 1280, 625), null);
 
             // Called after every child is added.
-            super.initScene();
+            super.buildScene();
         }
 
         // 顯示個人資訊
@@ -252,7 +252,7 @@ public class Xa_sgl extends Xa
                 {
                     SharedPreferences prefs = getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE);
 
-                    cv = AppConfig.decodeValue(prefs.getString("Record_Point", AppConfig.encodeValue(10000L)));
+                    cv = AppConfig.decodeLong(prefs.getString("Record_Point", AppConfig.encodeLong(10000L)));
                 }
                 catch(Exception e)
                 {
@@ -267,7 +267,7 @@ public class Xa_sgl extends Xa
                 {
                     // Locale.US keeps the digits ASCII on every device. The format must take the
                     // nickname first and then a long.
-                    layer.setText(String.format(Locale.US, context.getString(R.string.singleplayinfo),
+                    layer.setText(String.format(Locale.US, activity.getString(R.string.singleplayinfo),
                                                                         AppConfig.nickname,
                                                                         cv));
                 }
@@ -325,7 +325,7 @@ public class Xa_sgl extends Xa
                         // 返回鍵
                     case 901:
                         // 返回按鈕
-                        theActivty.launchActivity(Xa_w.class);
+                        theActivty.switchActivity(Xa_w.class);
                         break;
 
                     case 900:
@@ -377,13 +377,13 @@ public class Xa_sgl extends Xa
                             {
                                 SharedPreferences prefs = theActivty.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE);
 
-                                GameState.singleMode = prefs.getLong("SingleFanTanMode", 0);
+                                GameState.mode = prefs.getLong("SingleFanTanMode", 0);
 
                                 // The mode is clamped to 0..2 to match the three spinner entries,
                                 // so setSelection below always gets a valid position.
-                                if(GameState.singleMode >= 3 || GameState.singleMode < 0)
+                                if(GameState.mode >= 3 || GameState.mode < 0)
                                 {
-                                    GameState.singleMode = 0;
+                                    GameState.mode = 0;
                                 }
                             }
                             catch(Exception e)
@@ -407,7 +407,7 @@ public class Xa_sgl extends Xa
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                             spinnerView.setAdapter(adapter);
-                            spinnerView.setSelection((int) GameState.singleMode);
+                            spinnerView.setSelection((int) GameState.mode);
 
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -430,11 +430,11 @@ public class Xa_sgl extends Xa
                                             Spinner spinnerView = optionView.findViewById(R.id.mode);
 
                                             // 取得選擇的模式
-                                            GameState.singleMode = spinnerView.getSelectedItemPosition();
+                                            GameState.mode = spinnerView.getSelectedItemPosition();
 
-                                            if(GameState.singleMode >= 3 || GameState.singleMode < 0)
+                                            if(GameState.mode >= 3 || GameState.mode < 0)
                                             {
-                                                GameState.singleMode = 0;
+                                                GameState.mode = 0;
                                             }
 
                                             try
@@ -442,7 +442,7 @@ public class Xa_sgl extends Xa
                                                 SharedPreferences prefs = theActivty.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = prefs.edit();
 
-                                                editor.putLong("SingleFanTanMode", GameState.singleMode);
+                                                editor.putLong("SingleFanTanMode", GameState.mode);
                                                 // apply writes asynchronously. GameState.singleMode
                                                 // is already set in memory, so the game does not
                                                 // wait for the write.
@@ -454,7 +454,7 @@ public class Xa_sgl extends Xa
                                             }
 
                                             // 開始遊戲
-                                            theActivty.launchActivity(Xa_gsgl.class);
+                                            theActivty.switchActivity(FanTanActivity.class);
                                         }
                                     });
 
@@ -483,12 +483,12 @@ public class Xa_sgl extends Xa
 
                     case MENU_ID_RECORD:
                         // 個人遊戲紀錄
-                        theActivty.launchActivity(Xa_sglrc.class);
+                        theActivty.switchActivity(Xa_sglrc.class);
                         break;
 
                     case MENU_ID_RANKING:
                         // 本日排名
-                        theActivty.launchActivity(Xa_sglrk.class);
+                        theActivty.switchActivity(Xa_sglrk.class);
                         break;
 
                     case MENU_ID_MORE:
@@ -511,7 +511,7 @@ public class Xa_sgl extends Xa
 
                     case MENU_ID_FREEPOINT:
                         // 免費遊戲點數
-                        theActivty.launchActivity(Xa_sfp.class);
+                        theActivty.switchActivity(FreePointActivity2.class);
                         break;
 
                     // Unknown message codes go to Handler.handleMessage.
@@ -529,17 +529,17 @@ public class Xa_sgl extends Xa
     @Override
     protected void onCreate(Bundle savedInstanceBack)
     {
-        showMenuButton = true;
-        showBackButton = true;
-        showAdBanner = false;
-        pageId = 1L;
+        menuEnabled = true;
+        keepScreenOn = true;
+        bannerEnabled = false;
+        pageType = 1L;
 
-        screenType = AppConfig.defaultScreenType;
+        pageConfig = AppConfig.defaultScreenType;
 
         super.onCreate(savedInstanceBack);
 
         // AppConfig.initResult of 0 ends setup right after super.onCreate.
-        if(AppConfig.initResult == 0)
+        if(AppConfig.gameId == 0)
             return;     // 錯誤不再執行
 
         // Only a fresh start builds the scene, handler and recordFields. A recreated activity with
@@ -548,16 +548,16 @@ public class Xa_sgl extends Xa
         {
             recordFields = DebugLog.resources.getStringArray(R.array.record);
 
-            uiHandler = new SingleHandler(this);
+            handler = new SingleHandler(this);
 
-            Messenger handler = new Messenger(uiHandler);
+            Messenger handler = new Messenger(this.handler);
 
             sceneView = new SingleScene(this, handler);
 
             // Index 0 keeps the scene beneath the container's other children.
-            sceneContainer.addView(sceneView, 0);
+            rootLayout.addView(sceneView, 0);
 
-            setupScene();
+            startScene();
 
             // 確定個人資訊正確
             SharedPreferences prefs;
@@ -572,7 +572,7 @@ public class Xa_sgl extends Xa
                 {
                     SharedPreferences.Editor editor = prefs.edit();
 
-                    editor.putString("Record_Point", AppConfig.encodeValue(10000L));
+                    editor.putString("Record_Point", AppConfig.encodeLong(10000L));
                     editor.apply();
                 }
             }
@@ -692,11 +692,11 @@ public class Xa_sgl extends Xa
                                     // 更新
                                     if (0 < record.points)
                                     {
-                                        String preText = prefs.getString("Record_Point", AppConfig.encodeValue(10000L));
-                                        long    oldPoint = AppConfig.decodeValue(preText);
+                                        String preText = prefs.getString("Record_Point", AppConfig.encodeLong(10000L));
+                                        long    oldPoint = AppConfig.decodeLong(preText);
 
                                         oldPoint = oldPoint + record.points;
-                                        editor.putString("Record_Point", AppConfig.encodeValue(oldPoint));
+                                        editor.putString("Record_Point", AppConfig.encodeLong(oldPoint));
 
                                         ((SingleScene) sceneView).setPointDisplay(oldPoint);
 
@@ -745,7 +745,7 @@ public class Xa_sgl extends Xa
                 // the first call always syncs. Debug builds shorten the window to 5000 ms;
                 // otherwise AppConfig.recordCheckInterval applies. A set SingleRecord_Update
                 // forces a sync on its own.
-                if ((System.currentTimeMillis() - lastCheck) > (DebugLog.isDebug ? 5000 : AppConfig.recordCheckInterval)
+                if ((System.currentTimeMillis() - lastCheck) > (DebugLog.debug ? 5000 : AppConfig.recordCheckInterval)
                         || prefs.getBoolean("SingleRecord_Update", false))
                 {
                     // 參數設定
@@ -762,7 +762,7 @@ public class Xa_sgl extends Xa
                         }
                         else
                         {
-                            items.put(s, String.valueOf(AppConfig.decodeValue(prefs.getString("Record_" + s, ""))));
+                            items.put(s, String.valueOf(AppConfig.decodeLong(prefs.getString("Record_" + s, ""))));
                         }
                     }
 
@@ -871,7 +871,7 @@ public class Xa_sgl extends Xa
                                             // data.records, sends the records with request 3, and
                                             // then stores the key. All of this happens off the
                                             // main thread.
-                                            builder.setNegativeButton(CommonResources.string.keep_local, new DialogInterface.OnClickListener()
+                                            builder.setNegativeButton(CommonResources.strings.keepLocal, new DialogInterface.OnClickListener()
                                             {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which)
@@ -971,7 +971,7 @@ public class Xa_sgl extends Xa
                     Map.Entry<String, String> entry = it.next();
                     String value = entry.getValue();
 
-                    editor.putString("Record_" + entry.getKey(), AppConfig.encodeValue(Long.valueOf(value)));
+                    editor.putString("Record_" + entry.getKey(), AppConfig.encodeLong(Long.valueOf(value)));
                 }
 
                 editor.apply();
@@ -1024,15 +1024,15 @@ public class Xa_sgl extends Xa
 
         if(AppConfig.musicEnabled)
         {
-            item.setImage(AppConfig.commonAssets.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
-            item.setPressedImage(AppConfig.commonAssets.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
+            item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
+            item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
             item.setTitle(getString(R.string.menu_txt_musicoff));
             item.setId(R.id.menu_musicoff);
         }
         else
         {
-            item.setImage(AppConfig.commonAssets.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
-            item.setPressedImage(AppConfig.commonAssets.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
+            item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
+            item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
             item.setTitle(getString(R.string.menu_txt_musicon));
             item.setId(R.id.menu_musicon);
         }
@@ -1042,8 +1042,8 @@ public class Xa_sgl extends Xa
         // 客服中心
         item = new MenuItem();
 
-        item.setImage(AppConfig.commonAssets.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
-        item.setPressedImage(AppConfig.commonAssets.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
+        item.setIcon(AppConfig.imageLoader.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
+        item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
         item.setTitle(getString(R.string.menu_txt_service));
         item.setId(R.id.menu_service);
 
@@ -1052,8 +1052,8 @@ public class Xa_sgl extends Xa
         // 最新消息
         item = new MenuItem();
 
-        item.setImage(AppConfig.commonAssets.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
-        item.setPressedImage(AppConfig.commonAssets.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
+        item.setIcon(AppConfig.imageLoader.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
+        item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
         item.setTitle(getString(R.string.menu_txt_notice));
         item.setId(R.id.menu_notice);
 
@@ -1062,8 +1062,8 @@ public class Xa_sgl extends Xa
         // 更改暱稱
         item = new MenuItem();
 
-        item.setImage(AppConfig.commonAssets.loadBitmap("menu_nickname.png", AppConfig.bitmapOptions));
-        item.setPressedImage(AppConfig.commonAssets.loadBitmap("menu_nickname2.png", AppConfig.bitmapOptions));
+        item.setIcon(AppConfig.imageLoader.loadBitmap("menu_nickname.png", AppConfig.bitmapOptions));
+        item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_nickname2.png", AppConfig.bitmapOptions));
         item.setTitle(getString(R.string.menu_txt_changenick));
         item.setId(R.id.menu_nickname);
 
@@ -1072,8 +1072,8 @@ public class Xa_sgl extends Xa
         // 離開遊戲
         item = new MenuItem();
 
-        item.setImage(AppConfig.commonAssets.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
-        item.setPressedImage(AppConfig.commonAssets.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
+        item.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
+        item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
         item.setTitle(getString(R.string.menu_txt_exit));
         item.setId(R.id.menu_exit);
 
@@ -1114,12 +1114,12 @@ public class Xa_sgl extends Xa
                 break;
 
             case R.id.menu_service:
-                AppConfig.showService(this, false);
+                AppConfig.openService(this, false);
                 break;
 
             case R.id.menu_notice:
-                AppConfig.noticeReturnClass = getClass();
-                launchActivity(Xa_n.class);
+                AppConfig.returnActivity = getClass();
+                switchActivity(Xa_n.class);
                 break;
 
             case R.id.menu_exit:

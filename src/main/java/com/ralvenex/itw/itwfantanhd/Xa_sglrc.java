@@ -33,7 +33,7 @@ import com.ralvenex.itw.commonlib.graphics.scene.ClickListener;
 import com.ralvenex.itw.commonlib.graphics.scene.ImageLayer;
 import com.ralvenex.itw.commonlib.graphics.scene.SceneBase;
 import com.ralvenex.itw.commonlib.graphics.scene.TouchEvent;
-import com.ralvenex.itw.commonlib.net.BatteryReporter;
+import com.ralvenex.itw.commonlib.net.ServerApi;
 import com.ralvenex.itw.commonlib.net.RecordResult;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 
@@ -52,17 +52,17 @@ public class Xa_sglrc extends Xa
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-        hasMenu = true;
-        hasBackButton = true;
-        isRootPage = false;
+        menuEnabled = true;
+        keepScreenOn = true;
+        bannerEnabled = false;
         pageType = 2L;
-        pageSetting = AppConfig.recordPageSetting;
+        pageConfig = AppConfig.recordPageSetting;
 
         super.onCreate(savedInstanceState);
 
         // The scene and web view are only built on a fresh start with a non-zero render mode. On
         // recreation from saved state, none of this runs.
-        if (AppConfig.renderMode != 0 && savedInstanceState == null)
+        if (AppConfig.gameId != 0 && savedInstanceState == null)
         {
             handler = new ActivityHandler(this);
             Messenger mMessenger = new Messenger(handler);
@@ -93,7 +93,7 @@ public class Xa_sglrc extends Xa
                 // -2 and -8 are WebViewClient.ERROR_HOST_LOOKUP and ERROR_TIMEOUT. On these, the
                 // bundled offline page replaces the browser's error page.
                 if (errorCode == -2 || errorCode == -8)
-                    view.loadDataWithBaseURL(null, getString(CommonResources.Strings.offlinePage),
+                    view.loadDataWithBaseURL(null, getString(CommonResources.strings.noNetwork),
                             "text/html", "UTF-8", null);
                 else
                     super.onReceivedError(view, errorCode, description, failingUrl);
@@ -315,7 +315,7 @@ public class Xa_sglrc extends Xa
 
                             try
                             {
-                                ret = BatteryReporter.request(2, AppConfig.userId, null);
+                                ret = ServerApi.request(2, AppConfig.userKey, null);
                             }
                             catch (Exception e)
                             {
@@ -392,7 +392,7 @@ public class Xa_sglrc extends Xa
                                 txt += sp.getString("Record_" + k, "");
                             else if (k.contains("Role"))
                                 txt += AppConfig.decodeLong(sp.getString("Record_" + k,
-                                        AppConfig.encodeLong((long) AppConfig.defaultRole)));
+                                        AppConfig.encodeLong((long) AppConfig.defaultRolePoint)));
                             else
                                 txt += AppConfig.decodeLong(sp.getString("Record_" + k, ""));
                             txt += ",";
@@ -409,7 +409,7 @@ public class Xa_sglrc extends Xa
                         @Override
                         protected RecordResult doInBackground(Void... params)
                         {
-                            return BatteryReporter.transferRecord(true, txt1);
+                            return ServerApi.transferRecord(true, txt1);
                         }
 
                         @Override
@@ -574,7 +574,7 @@ public class Xa_sglrc extends Xa
                         @Override
                         protected RecordResult doInBackground(Void... params)
                         {
-                            return BatteryReporter.transferRecord(false, rc);
+                            return ServerApi.transferRecord(false, rc);
                         }
 
                         @Override
@@ -647,47 +647,47 @@ public class Xa_sglrc extends Xa
     protected boolean buildMenu(ArrayList<MenuItem> menus, int cols, int rows)
     {
         MenuItem mItem = new MenuItem();
-        if (AppConfig.musicOn)
+        if (AppConfig.musicEnabled)
         {
-            mItem.setIcon(AppConfig.pngLoader.load("menu_musicoff.png", AppConfig.bitmapOptions));
-            mItem.setPressedIcon(AppConfig.pngLoader.load("menu_musicoff2.png", AppConfig.bitmapOptions));
-            mItem.setText(getString(R.string.menu_txt_musicoff));
+            mItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
+            mItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
+            mItem.setTitle(getString(R.string.menu_txt_musicoff));
             mItem.setId(R.id.menu_musicoff);
         }
         else
         {
-            mItem.setIcon(AppConfig.pngLoader.load("menu_musicon.png", AppConfig.bitmapOptions));
-            mItem.setPressedIcon(AppConfig.pngLoader.load("menu_musicon2.png", AppConfig.bitmapOptions));
-            mItem.setText(getString(R.string.menu_txt_musicon));
+            mItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
+            mItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
+            mItem.setTitle(getString(R.string.menu_txt_musicon));
             mItem.setId(R.id.menu_musicon);
         }
         menus.add(mItem);
 
         mItem = new MenuItem();
-        mItem.setIcon(AppConfig.pngLoader.load("menu_service.png", AppConfig.bitmapOptions));
-        mItem.setPressedIcon(AppConfig.pngLoader.load("menu_service2.png", AppConfig.bitmapOptions));
-        mItem.setText(getString(R.string.menu_txt_service));
+        mItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
+        mItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
+        mItem.setTitle(getString(R.string.menu_txt_service));
         mItem.setId(R.id.menu_service);
         menus.add(mItem);
 
         mItem = new MenuItem();
-        mItem.setIcon(AppConfig.pngLoader.load("menu_notice.png", AppConfig.bitmapOptions));
-        mItem.setPressedIcon(AppConfig.pngLoader.load("menu_notice2.png", AppConfig.bitmapOptions));
-        mItem.setText(getString(R.string.menu_txt_notice));
+        mItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
+        mItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
+        mItem.setTitle(getString(R.string.menu_txt_notice));
         mItem.setId(R.id.menu_notice);
         menus.add(mItem);
 
         mItem = new MenuItem();
-        mItem.setIcon(AppConfig.pngLoader.load("menu_nickname.png", AppConfig.bitmapOptions));
-        mItem.setPressedIcon(AppConfig.pngLoader.load("menu_nickname2.png", AppConfig.bitmapOptions));
-        mItem.setText(getString(R.string.menu_txt_changenick));
+        mItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_nickname.png", AppConfig.bitmapOptions));
+        mItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_nickname2.png", AppConfig.bitmapOptions));
+        mItem.setTitle(getString(R.string.menu_txt_changenick));
         mItem.setId(R.id.menu_nickname);
         menus.add(mItem);
 
         mItem = new MenuItem();
-        mItem.setIcon(AppConfig.pngLoader.load("menu_exit.png", AppConfig.bitmapOptions));
-        mItem.setPressedIcon(AppConfig.pngLoader.load("menu_exit2.png", AppConfig.bitmapOptions));
-        mItem.setText(getString(R.string.menu_txt_exit));
+        mItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
+        mItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
+        mItem.setTitle(getString(R.string.menu_txt_exit));
         mItem.setId(R.id.menu_exit);
         menus.add(mItem);
 
@@ -712,7 +712,7 @@ public class Xa_sglrc extends Xa
                 switchActivity(Xa_n.class);
                 break;
             case R.id.menu_service:
-                AppConfig.showService(this, false);
+                AppConfig.openService(this, false);
                 break;
             case R.id.menu_nickname:
                 AppConfig.showNicknameDialog((Activity) this, false, null);
@@ -737,7 +737,7 @@ public class Xa_sglrc extends Xa
             super(act, 1280, 720, handler);
 
             // The scene is built while holding lock.
-            synchronized (lock)
+            synchronized (sceneView)
             {
                 buildScene();
             }
@@ -748,7 +748,7 @@ public class Xa_sglrc extends Xa
         {
             rootLayer = new ImageLayer();
 
-            ImageLayer img = new ImageLayer(AppConfig.jpgLoader.load("common.jpg", AppConfig.bitmapOptions));
+            ImageLayer img = new ImageLayer(AppConfig.backgroundAssets.loadBitmap("common.jpg", AppConfig.bitmapOptions));
             // Scales the background to fill exactly 1280x720. outWidth and outHeight must come
             // from the load just above, so that load must stay first.
             img.setScale(1280f / (float) AppConfig.bitmapOptions.outWidth,
@@ -758,15 +758,15 @@ public class Xa_sglrc extends Xa
             rootLayer.addChild(img);
 
             // 菜单
-            SceneBase btn = new SceneBase(AppConfig.pngLoader.load("menubtn.png", AppConfig.bitmapOptions),
-                    AppConfig.pngLoader.load("menubtn2.png", AppConfig.bitmapOptions));
+            SceneBase btn = new SceneBase(AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions),
+                    AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
             // The menu button is anchored at its bottom-left and pinned to the scene's bottom-left
             // corner.
             btn.setPosition(0, 720);
             btn.setAnchor(0f, 1f);
             // Tag 900 matches the case that opens the menu in ActivityHandler.
-            btn.setTag(900L);
-            btn.setOnClickListener(new ClickListener()
+            btn.setId(900L);
+            btn.setClickListener(new ClickListener()
             {
                 @Override
                 public void onClick(TouchEvent evt)
@@ -785,29 +785,29 @@ public class Xa_sglrc extends Xa
                 }
             });
             rootLayer.addChild(btn, 100);
-            addTouchable(btn);
+            registerButton(btn);
 
             // 返回
-            BackButton bBtn = new BackButton(AppConfig.pngLoader.load(
-                    "backbtn.png", AppConfig.bitmapOptions), AppConfig.pngLoader.load("backbtn2.png",
+            BackButton bBtn = new BackButton(AppConfig.imageLoader.loadBitmap(
+                    "backbtn.png", AppConfig.bitmapOptions), AppConfig.imageLoader.loadBitmap("backbtn2.png",
                     AppConfig.bitmapOptions));
             // The back button is anchored at its bottom-right and pinned to the scene's
             // bottom-right corner.
             bBtn.setPosition(1280, 720);
             bBtn.setAnchor(1f, 1f);
-            bBtn.setTag(901L);
-            bBtn.setOnClickListener(new ClickListener()
+            bBtn.setId(901L);
+            bBtn.setClickListener(new ClickListener()
             {
                 @Override
                 public void onClick(TouchEvent evt)
                 {
                     AppConfig.playClickSound();
                     // Tag 901 is the value ActivityHandler treats as going back.
-                    RecordLayer.this.postEvent(evt.getTag());
+                    RecordLayer.this.sendMessage(evt.getId());
                 }
             });
             rootLayer.addChild(bBtn, 100);
-            addTouchable(bBtn);
+            registerButton(bBtn);
 
             super.buildScene();
         }

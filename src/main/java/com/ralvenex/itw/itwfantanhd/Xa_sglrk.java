@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 
 import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.commonlib.CommonResources;
-import com.ralvenex.itw.commonlib.log.DebugLog;
-import com.ralvenex.itw.commonlib.security.BatteryReporter;
+import com.ralvenex.itw.commonlib.util.DebugLog;
+import com.ralvenex.itw.commonlib.net.ServerApi;
 import com.ralvenex.itw.commonlib.graphics.scene.BackButton;
 import com.ralvenex.itw.commonlib.graphics.scene.ClickListener;
 import com.ralvenex.itw.commonlib.graphics.scene.ImageLayer;
@@ -37,17 +37,17 @@ public class Xa_sglrk extends Xa
 	{
 		// These fields are assigned before super.onCreate, so they already hold these values while
 		// it runs.
-		useImmersiveMode = true;
+		menuEnabled = true;
 		keepScreenOn = true;
-		allowRotation = false;
+		bannerEnabled = false;
 		pageType = 4L;
-		pageStyle = AppConfig.recordPageStyle;
+		pageConfig = AppConfig.recordPageSetting;
 
 		super.onCreate(savedInstanceState);
 
 		// appType 0 and a restored instance both return here. In those cases handler, sceneView
 		// and the web view are never created, so any later use of them must allow for that.
-		if (AppConfig.appType == 0 || savedInstanceState != null)
+		if (AppConfig.gameId == 0 || savedInstanceState != null)
 		{
 			return;
 		}
@@ -84,7 +84,7 @@ public class Xa_sglrk extends Xa
 				{
 					case ERROR_HOST_LOOKUP:
 					case ERROR_TIMEOUT:
-						view.loadDataWithBaseURL(null, getString(CommonResources.Strings.connectionError), "text/html", "UTF-8", null);
+						view.loadDataWithBaseURL(null, getString(CommonResources.strings.noNetwork), "text/html", "UTF-8", null);
 						break;
 					default:
 						super.onReceivedError(view, errorCode, description, failingUrl);
@@ -148,7 +148,7 @@ public class Xa_sglrk extends Xa
 							}
 							catch (Exception e)
 							{
-								DebugLog.logException(e);
+								DebugLog.log(e);
 							}
 						}
 					}
@@ -164,7 +164,7 @@ public class Xa_sglrk extends Xa
 							{
 								for (int i = 1; i < recordName.length; i++)
 								{
-									sEditor.putString(recordName[i], AppConfig.encodeRecord(0L));
+									sEditor.putString("Record_" + recordName[i], AppConfig.encodeLong(0L));
 								}
 							}
 							else
@@ -173,7 +173,7 @@ public class Xa_sglrk extends Xa
 								{
 									if (gameRecords[i] > -1)
 									{
-										sEditor.putString(recordName[i], AppConfig.encodeRecord(gameRecords[i]));
+										sEditor.putString("Record_" + recordName[i], AppConfig.encodeLong(gameRecords[i]));
 									}
 								}
 							}
@@ -181,7 +181,7 @@ public class Xa_sglrk extends Xa
 						}
 						catch (Exception e)
 						{
-							DebugLog.logException(e);
+							DebugLog.log(e);
 						}
 					}
 				}
@@ -209,7 +209,7 @@ public class Xa_sglrk extends Xa
 					String key = recordName[i];
 					if (!key.equals("Nickname"))
 					{
-						gameRecords[i] = String.valueOf(AppConfig.decodeRecord(sharedPreferences.getString("Record_" + key, "")));
+						gameRecords[i] = String.valueOf(AppConfig.decodeLong(sharedPreferences.getString("Record_" + key, "")));
 					}
 				}
 			}
@@ -217,24 +217,24 @@ public class Xa_sglrk extends Xa
 			// TotalWinPoint. The format needs exactly one argument per recordName entry. If prefs
 			// are null, the slots print as "null". If anything throws, version stays as
 			// initialised.
-			version = String.format(Locale.US, "ver=%s&r1=%s&r2=%s&r3=%s&r4=%s&r5=%s&r6=%s&r7=%s&r8=%s&r9=%s&r10=%s&r11=%s&r12=%s&r13=%s&r14=%s&r15=%s&r16=%s", AppConfig.version, gameRecords[0], gameRecords[1], gameRecords[2], gameRecords[3], gameRecords[4], gameRecords[5], gameRecords[6], gameRecords[7], gameRecords[8], gameRecords[9], gameRecords[10], gameRecords[11], gameRecords[12], gameRecords[13], gameRecords[14], gameRecords[15]);
+			version = String.format(Locale.US, "ver=%s&r1=%s&r2=%s&r3=%s&r4=%s&r5=%s&r6=%s&r7=%s&r8=%s&r9=%s&r10=%s&r11=%s&r12=%s&r13=%s&r14=%s&r15=%s&r16=%s", AppConfig.appVersion, gameRecords[0], gameRecords[1], gameRecords[2], gameRecords[3], gameRecords[4], gameRecords[5], gameRecords[6], gameRecords[7], gameRecords[8], gameRecords[9], gameRecords[10], gameRecords[11], gameRecords[12], gameRecords[13], gameRecords[14], gameRecords[15]);
 		}
 		catch (Exception e)
 		{
-			DebugLog.logException(e);
+			DebugLog.log(e);
 		}
 
 		// The key covers version before &key and &name are appended, plus the SignatureSalt value,
 		// so the nickname is outside it. The swaps below need the encoded string to be at least 5
 		// characters.
-		char[] salt = BatteryReporter.encode(String.format("%s%s", version, (new SignatureSalt()).get())).toCharArray();
+		char[] salt = ServerApi.encode(String.format("%s%s", version, (new SignatureSalt()).get())).toCharArray();
 		// Scramble the digest by swapping characters 1 <-> 3 and 2 <-> 4
 		char tmp = salt[3];salt[3] = salt[1];salt[1] = tmp;
 		tmp = salt[4];salt[4] = salt[2];salt[2] = tmp;
 		version += String.format(Locale.US, "&key=%s&name=%s", new String(salt), AppConfig.nickname);
 
 		// The page receives the pixel size of the web view, not the 1280x720 design size.
-		webView.loadUrl(AppConfig.buildPageUrl(AppConfig.serverUrl + AppConfig.recordPagePath, 0, vw, vh, version));
+		webView.loadUrl(AppConfig.buildWebUrl(AppConfig.webServerUrl + AppConfig.recordPagePath, 0, vw, vh, version));
 	}
 
 	protected class MenuScene extends SceneLayer
@@ -250,7 +250,7 @@ public class Xa_sglrk extends Xa
 		protected void buildScene()
 		{
 			rootLayer = new ImageLayer();
-			ImageLayer Bg = new ImageLayer(AppConfig.bgImageLoader.load("common.jpg", AppConfig.bitmapOptions));
+			ImageLayer Bg = new ImageLayer(AppConfig.backgroundAssets.loadBitmap("common.jpg", AppConfig.bitmapOptions));
 			// This reads outWidth and outHeight from the shared bitmapOptions right after the load
 			// above, so the two must stay adjacent. The result stretches the image to the full
 			// 1280x720.
@@ -259,7 +259,7 @@ public class Xa_sglrk extends Xa
 			Bg.setPosition(0, 0);
 			rootLayer.addChild(Bg);
 
-			SceneBase returnB = new SceneBase(AppConfig.uiImageLoader.load("menubtn.png", AppConfig.bitmapOptions), AppConfig.uiImageLoader.load("menubtn2.png", AppConfig.bitmapOptions));
+			SceneBase returnB = new SceneBase(AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions), AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
 			returnB.setPosition(0, 720);
 			returnB.setAnchor(0.0f, 1.0f);
 			returnB.setId(900L);
@@ -286,7 +286,7 @@ public class Xa_sglrk extends Xa
 			rootLayer.addChild(returnB, 100);
 			registerButton(returnB);
 
-			BackButton backBtn = new BackButton(AppConfig.uiImageLoader.load("backbtn.png", AppConfig.bitmapOptions), AppConfig.uiImageLoader.load("backbtn2.png", AppConfig.bitmapOptions));
+			BackButton backBtn = new BackButton(AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.bitmapOptions), AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
 			backBtn.setPosition(1280, 720);
 			backBtn.setAnchor(1.0f, 1.0f);
 			backBtn.setId(901L);
@@ -296,7 +296,7 @@ public class Xa_sglrk extends Xa
 				public void onClick(TouchEvent touchEvent)
 				{
 					AppConfig.playClickSound();
-					MenuScene.this.sendEvent(touchEvent.getId());
+					MenuScene.this.sendMessage(touchEvent.getId());
 				}
 			});
 			rootLayer.addChild(backBtn, 100);
@@ -314,44 +314,44 @@ public class Xa_sglrk extends Xa
 		menuItem = new MenuItem();
 		if (AppConfig.musicEnabled)
 		{
-			menuItem.setIcon(AppConfig.uiImageLoader.load("menu_musicoff.png", AppConfig.bitmapOptions));
-			menuItem.setPressedIcon(AppConfig.uiImageLoader.load("menu_musicoff2.png", AppConfig.bitmapOptions));
+			menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
+			menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
 			menuItem.setTitle(getString(R.string.menu_txt_musicoff));
 			menuItem.setId(R.id.menu_musicoff);
 		}
 		else
 		{
-			menuItem.setIcon(AppConfig.uiImageLoader.load("menu_musicon.png", AppConfig.bitmapOptions));
-			menuItem.setPressedIcon(AppConfig.uiImageLoader.load("menu_musicon2.png", AppConfig.bitmapOptions));
+			menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
+			menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
 			menuItem.setTitle(getString(R.string.menu_txt_musicon));
 			menuItem.setId(R.id.menu_musicon);
 		}
 		menuList.add(menuItem);
 
 		menuItem = new MenuItem();
-		menuItem.setIcon(AppConfig.uiImageLoader.load("menu_service.png", AppConfig.bitmapOptions));
-		menuItem.setPressedIcon(AppConfig.uiImageLoader.load("menu_service2.png", AppConfig.bitmapOptions));
+		menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
+		menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
 		menuItem.setTitle(getString(R.string.menu_txt_service));
 		menuItem.setId(R.id.menu_service);
 		menuList.add(menuItem);
 
 		menuItem = new MenuItem();
-		menuItem.setIcon(AppConfig.uiImageLoader.load("menu_notice.png", AppConfig.bitmapOptions));
-		menuItem.setPressedIcon(AppConfig.uiImageLoader.load("menu_notice2.png", AppConfig.bitmapOptions));
+		menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
+		menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
 		menuItem.setTitle(getString(R.string.menu_txt_notice));
 		menuItem.setId(R.id.menu_notice);
 		menuList.add(menuItem);
 
 		menuItem = new MenuItem();
-		menuItem.setIcon(AppConfig.uiImageLoader.load("menu_nickname.png", AppConfig.bitmapOptions));
-		menuItem.setPressedIcon(AppConfig.uiImageLoader.load("menu_nickname2.png", AppConfig.bitmapOptions));
+		menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_nickname.png", AppConfig.bitmapOptions));
+		menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_nickname2.png", AppConfig.bitmapOptions));
 		menuItem.setTitle(getString(R.string.menu_txt_changenick));
 		menuItem.setId(R.id.menu_nickname);
 		menuList.add(menuItem);
 
 		menuItem = new MenuItem();
-		menuItem.setIcon(AppConfig.uiImageLoader.load("menu_exit.png", AppConfig.bitmapOptions));
-		menuItem.setPressedIcon(AppConfig.uiImageLoader.load("menu_exit2.png", AppConfig.bitmapOptions));
+		menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
+		menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
 		menuItem.setTitle(getString(R.string.menu_txt_exit));
 		menuItem.setId(R.id.menu_exit);
 		menuList.add(menuItem);
@@ -379,7 +379,7 @@ public class Xa_sglrk extends Xa
 				AppConfig.showNicknameDialog(this, false, null);
 				break;
 			case R.id.menu_service:
-				AppConfig.showCustomerService(this, false);
+				AppConfig.openService(this, false);
 				break;
 			case R.id.menu_notice:
 				AppConfig.returnActivity = this.getClass();
