@@ -195,6 +195,7 @@ public class SplashActivity extends Xa {
 
         AppConfig.initGame();
         AppConfig.attach(this);
+        startService(new android.content.Intent(this, RunningAppDetectService.class));
 
         sceneView = new SplashView(this, null);
         rootLayout.addView(sceneView, 0);
