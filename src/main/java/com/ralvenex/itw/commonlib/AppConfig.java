@@ -449,6 +449,15 @@ public class AppConfig {
     }
 
     /**
+     * The start-up hint of a screen, by its request code: 9 (login) is the server screen's.
+     */
+    public static void showDialog(Activity activity, int requestCode) {
+        if (requestCode == 9) {
+            showToast(activity, activity.getString(CommonResources.strings.tipsServer));
+        }
+    }
+
+    /**
      * Shows one queued notice for the toast duration given (Toast.LENGTH_SHORT or LENGTH_LONG),
      * then posts next, which shows the following one.
      */

@@ -1,5 +1,11 @@
 package com.ralvenex.itw.game;
 
+import android.app.Activity;
+
+import com.ralvenex.itw.callback.ConnectionListener;
+import com.ralvenex.itw.callback.GameEventListener;
+import com.ralvenex.itw.callback.LoginCallback;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -30,6 +36,14 @@ public class GameState {
 	
 	public static String errorMessage = "";
 	
+	// the game server's connection, its listeners and the login screen
+	public static GameConnection connection = new GameConnection();
+	public static GameEventListener gameListener = null;
+	public static ConnectionListener connectionListener = null;
+	public static LoginCallback serverScreen = null;
+	public static Activity activity = null;
+	public static String loginKey = "";
+	
 	// network seat data
 	public static int seat = 0;
 	public static int sessionId = 0;
@@ -55,5 +69,37 @@ public class GameState {
 	
 	public static boolean isLocalPlayer(int playerId) {
 		return playerId == localPlayerId;
+	}
+	
+	/**
+	 * Closes the connection and clears the network and table state before a new login.
+	 */
+	public static void clearState() {
+		gameListener = null;
+		connectionListener = null;
+		connection.close();
+		onLoginFailed();
+		errorMessage = "";
+		session.reset();
+		table = null;
+		seat = sessionId = 0;
+		isHost = noteLocked = passwordLocked = false;
+		note = password = "";
+		roundOptions.clear();
+	}
+	
+	/**
+	 * Stops the network threads and clears their queues.
+	 */
+	public static void onLoginFailed() {
+		running = receiving = false;
+		synchronized ( sendQueue ) {
+			sendQueue.clear();
+			sendQueue.notifyAll();
+		}
+		synchronized ( receiveQueue ) {
+			receiveQueue.clear();
+			receiveQueue.notifyAll();
+		}
 	}
 }

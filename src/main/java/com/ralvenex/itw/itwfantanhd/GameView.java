@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ralvenex.itw.commonlib.AppConfig;
+import com.ralvenex.itw.commonlib.protocol.command.CommandCodec;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 import com.ralvenex.itw.game.GameState;
 import com.ralvenex.itw.game.GameTable;
@@ -103,6 +104,73 @@ public class GameView extends View {
 			}
 		}, "GameView");
 		thread.start();
+		
+		if ( !singleGame ) {
+			new Thread(new Runnable() {
+				public void run() {
+					receive();
+				}
+			}, "GameReceiver").start();
+		}
+	}
+	
+	/**
+	 * 网络 ：hands the game server's frames on to the activity while the view runs: the deal is
+	 * redrawn (1001), the notices go out under their own ids.
+	 */
+	private void receive() {
+		while ( running && GameState.receiving ) {
+			String frame = null;
+			synchronized ( GameState.receiveQueue ) {
+				if ( GameState.receiveQueue.isEmpty() ) {
+					try {
+						GameState.receiveQueue.wait(100L);
+					}
+					catch ( InterruptedException e ) {
+						return;
+					}
+				}
+				else {
+					frame = GameState.receiveQueue.removeFirst();
+				}
+			}
+			
+			if ( frame != null ) {
+				onServerFrame((int) CommandCodec.decodeId(frame), CommandCodec.fields(frame));
+			}
+		}
+	}
+	
+	private void onServerFrame(int id, String[] fields) {
+		switch ( id ) {
+		case 3001:
+			send(1001, 0, 0);
+			break;
+		case 1006:
+			kickReason = fields[0];
+			send(id, 0, 0);
+			break;
+		case 1009:
+		case 1010:
+			requiredPoint = Long.parseLong(fields[0]);
+			send(id, 0, 0);
+			break;
+		case 1011:
+			try {
+				messenger.send(Message.obtain(null, id, fields[0]));
+			}
+			catch ( Exception e ) {
+				DebugLog.log(e);
+			}
+			break;
+		case 1003:
+		case 1007:
+		case 1008:
+		case 1012:
+		case 1013:
+			send(id, 0, 0);
+			break;
+		}
 	}
 	
 	private void loop() {

@@ -4,6 +4,7 @@ import android.util.Xml;
 
 import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.commonlib.util.DebugLog;
+import com.ralvenex.itw.game.GameState;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -72,6 +74,34 @@ public class ServerApi {
                 conn.disconnect();
             }
         }
+    }
+
+    /**
+     * The game servers into AppConfig.serverList and their login key into GameState.loginKey,
+     * from a reply of code 100: one child element per server, its attributes named as the
+     * fields of AppConfig.ServerEntry.
+     */
+    public static ServerResponse requestServerList() throws Exception {
+        Map<String, String> fields = new HashMap<String, String>();
+        fields.put("games", Integer.toString(AppConfig.gameId));
+        fields.put("userkey", AppConfig.userKey);
+        ServerResponse reply = call("serverlist", fields, new ServerResponse());
+        if (reply != null && reply.code.equals("100")) {
+            AppConfig.serverList.clear();
+            for (Map<String, String> item : reply.items) {
+                AppConfig.ServerEntry server = new AppConfig.ServerEntry();
+                for (Field field : AppConfig.ServerEntry.class.getFields()) {
+                    String value = item.get(field.getName());
+                    if (value != null) {
+                        field.set(server, field.getType() == int.class ? Integer.valueOf(value)
+                                : value);
+                    }
+                }
+                AppConfig.serverList.add(server);
+            }
+            GameState.loginKey = reply.values.get("key");
+        }
+        return reply;
     }
 
     /**
