@@ -36,6 +36,7 @@ public class WebServer {
                 return "<result code=\"100\" value=\"" + escape(fields.get("value")) + "\"/>";
             }
         });
+        SingleServices.register(handlers);
     }
 
     /**
@@ -89,7 +90,8 @@ public class WebServer {
             reply = String.valueOf(e);
         }
         byte[] body = reply.getBytes("UTF-8");
-        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", reply.startsWith("<!DOCTYPE html")
+                ? "text/html; charset=utf-8" : "text/xml; charset=utf-8");
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);

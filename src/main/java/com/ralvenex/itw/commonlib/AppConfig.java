@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,20 +27,32 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.InterstitialAd;
 import com.ralvenex.itw.commonlib.graphics.scene.ClickListener;
 import com.ralvenex.itw.commonlib.graphics.scene.ImageLayer;
 import com.ralvenex.itw.commonlib.graphics.scene.ItemLayer;
+import com.ralvenex.itw.commonlib.net.ServerApi;
+import com.ralvenex.itw.commonlib.net.ServerResponse;
 import com.ralvenex.itw.commonlib.ui.AlertDialogRes;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 import com.ralvenex.itw.commonlib.util.ResourcePack;
 import com.ralvenex.itw.itwfantanhd.R;
 
+import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * App-wide settings, shared resources and the shared dialogs.
@@ -99,6 +112,7 @@ public class AppConfig {
     public static int accountId, accountType;
     public static String accountToken = "", gameCode = "", rewardPrefix = "", rewardChannel = "";
     public static boolean hasAccount, accountLinked, guestLogin, accountEnabled, loggedOut;
+    public static String deviceId = "";
 
     // Navigation
     public static Class<?> returnActivity;
@@ -195,6 +209,7 @@ public class AppConfig {
         }
         appVersion = context.getString(R.string.versioncode);
         gameId = context.getResources().getInteger(R.integer.game_id);
+        loadFreePointSlots(context);
 
         SharedPreferences sp = prefs(context);
         nickname = sp.getString("Record_Nickname", "");
@@ -213,6 +228,65 @@ public class AppConfig {
     public static void saveState(Context context) {
         prefs(context).edit().putString("Record_Nickname", nickname)
                 .putString("UserKey", userKey).apply();
+    }
+
+    /**
+     * Gives this installation its device id (kept in the preferences).
+     */
+    public static void initDevice(Context context) {
+        SharedPreferences sp = prefs(context);
+        deviceId = sp.getString("DeviceId", "");
+        if (deviceId.length() == 0) {
+            deviceId = UUID.randomUUID().toString();
+            sp.edit().putString("DeviceId", deviceId).apply();
+        }
+    }
+
+    public static String getDeviceId() {
+        return deviceId;
+    }
+
+    /**
+     * The session of this start: the stored record-server key ("" after renew, which drops it).
+     * Each start counts as one login in Record_LoginCount.
+     */
+    public static Object loadSession(Context context, boolean renew) {
+        SharedPreferences sp = prefs(context);
+        String key = renew ? "" : sp.getString("UserKey", "");
+        sp.edit().putString("UserKey", key).putString("Record_LoginCount",
+                encodeLong(decodeLong(sp.getString("Record_LoginCount", "")) + 1)).apply();
+        return key;
+    }
+
+    /**
+     * Logs the account in at the web server (a blocking call); remember keeps the account name.
+     * A refused or failed login throws.
+     */
+    public static void login(Context context, String account, String password, boolean remember)
+            throws IOException {
+        ServerResponse reply = ServerApi.login(account, password);
+        if (reply == null || !"100".equals(reply.code)) {
+            throw new IOException("login refused: " + (reply == null ? "no reply" : reply.message));
+        }
+        userId = Integer.parseInt(reply.values.get("userid"));
+        accountToken = reply.values.get("token");
+        hasAccount = true;
+        if (remember) {
+            prefs(context).edit().putString("Login_Account", account).apply();
+        }
+    }
+
+    /**
+     * The first time a screen starts, shows its tip (screen 1: the single game).
+     */
+    public static void runStartupCheck(Activity activity, int screen) {
+        String key = "StartupCheck" + screen;
+        if (screen != 1 || prefs(activity).getBoolean(key, false)) {
+            return;
+        }
+        prefs(activity).edit().putBoolean(key, true).apply();
+        showAlert(activity, activity.getString(CommonResources.strings.appName),
+                activity.getString(CommonResources.strings.tipsSingleGame));
     }
 
     private static void createMusicPlayer(Context context) {
@@ -494,6 +568,134 @@ public class AppConfig {
         catch (ActivityNotFoundException e) {
             DebugLog.log(e);
         }
+    }
+
+    /**
+     * The banner size that fits the screen width (outWH gets its pixel size; fullWidth stretches
+     * it over the screen).
+     */
+    public static AdSize getBannerSize(Context context, boolean fullWidth, int[] outWH) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        float widthDp = metrics.widthPixels / metrics.density;
+        AdSize size = widthDp >= 728 ? AdSize.LEADERBOARD
+                : widthDp >= 468 ? AdSize.FULL_BANNER : AdSize.BANNER;
+        outWH[0] = fullWidth ? metrics.widthPixels : size.getWidthInPixels(context);
+        outWH[1] = size.getHeightInPixels(context);
+        return size;
+    }
+
+    /**
+     * Loads an AdMob interstitial and shows it once loaded (the web banner's itw:admob link);
+     * extras are network extras, none here.
+     */
+    public static void openAdMobAd(Activity activity, Object extras) {
+        final InterstitialAd ad = new InterstitialAd(activity);
+        ad.setAdUnitId(adMobInterstitialId);
+        ad.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                ad.show();
+            }
+        });
+        ad.loadAd(new AdRequest.Builder().build());
+    }
+
+    /**
+     * The same for a Facebook interstitial (itw:fbad).
+     */
+    public static void openFacebookAd(Activity activity, Object extras) {
+        final com.facebook.ads.InterstitialAd ad = new com.facebook.ads.InterstitialAd(activity,
+                fbInterstitialId);
+        ad.setAdListener(new com.facebook.ads.InterstitialAdListener() {
+            public void onAdLoaded(com.facebook.ads.Ad a) {
+                ad.show();
+            }
+
+            public void onInterstitialDismissed(com.facebook.ads.Ad a) {
+                ad.destroy();
+            }
+
+            public void onInterstitialDisplayed(com.facebook.ads.Ad a) {
+            }
+
+            public void onError(com.facebook.ads.Ad a, com.facebook.ads.AdError error) {
+            }
+
+            public void onAdClicked(com.facebook.ads.Ad a) {
+            }
+
+            public void onLoggingImpression(com.facebook.ads.Ad a) {
+            }
+        });
+        ad.loadAd();
+    }
+
+    /**
+     * Counts an ad click (AdClicks preference); report also sends the count to the web server.
+     */
+    public static void recordAdClick(Context context, boolean report) {
+        final int count = prefs(context).getInt("AdClicks", 0) + 1;
+        prefs(context).edit().putInt("AdClicks", count).apply();
+        if (report) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Map<String, String> fields = new HashMap<String, String>();
+                    fields.put("app", appKey);
+                    fields.put("count", String.valueOf(count));
+                    ServerApi.post("adclick", fields);
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * The web banner's url: the app key, version and mode, then extraQuery ("&amp;name=value...").
+     */
+    public static String buildAdUrl(String url, int mode, String appKey, String appVersion,
+            String extraQuery) {
+        return url + (url.contains("?") ? "&" : "?") + "mode=" + mode + "&app=" + Uri.encode(appKey)
+                + "&ver=" + Uri.encode(appVersion) + extraQuery;
+    }
+
+    // Free-point slots
+    private static int dailyLimit(Context context, int slot) {
+        String[] slots = context.getResources().getStringArray(
+                DebugLog.debug ? R.array.freepointdebug : R.array.freepoint);
+        Matcher limit = Pattern.compile("[x\u00d7]\\s*(\\d+)\\s*$").matcher(
+                slot < slots.length ? slots[slot] : "");
+        return limit.find() ? Integer.parseInt(limit.group(1)) : 0;
+    }
+
+    /**
+     * Offers the slots whose entry in the free-point settings has a daily limit.
+     */
+    static void loadFreePointSlots(Context context) {
+        slot1Enabled = dailyLimit(context, 1) > 0;
+        slot3Enabled = dailyLimit(context, 3) > 0;
+        slot4Enabled = dailyLimit(context, 4) > 0;
+        slot5Enabled = dailyLimit(context, 5) > 0;
+        slot6Enabled = dailyLimit(context, 6) > 0;
+        slot7Enabled = dailyLimit(context, 7) > 0;
+        slot12Enabled = dailyLimit(context, 12) > 0;
+    }
+
+    /**
+     * True when the slot may not be claimed again today. Its daily limit ends its entry of
+     * R.array.freepoint (freepointdebug in debug builds) as "xN" or "×N", e.g. "Video x5"; an
+     * entry without one allows none. afterClaim first counts the claim just made.
+     */
+    public static boolean isSlotUsedUp(Context context, int slot, boolean afterClaim) {
+        SharedPreferences sp = prefs(context);
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        int claims = today.equals(sp.getString("FreePointDay" + slot, ""))
+                ? sp.getInt("FreePointClaims" + slot, 0) : 0;
+        if (afterClaim) {
+            claims++;
+            sp.edit().putString("FreePointDay" + slot, today)
+                    .putInt("FreePointClaims" + slot, claims).apply();
+        }
+        return claims >= dailyLimit(context, slot);
     }
 
     /**

@@ -1,5 +1,6 @@
-// Stand-in for Google Mobile Ads' AdListener (com.google.android.gms.ads.AdListener): banner events,
-// each empty until overridden.
+// Stand-in for Google Mobile Ads' AdListener (com.google.android.gms.ads.AdListener): banner and
+// (old API) interstitial events, each empty until overridden; the old API's error-code and
+// left-application events too.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -10,6 +11,12 @@ public abstract class AdListener {
     }
 
     public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLeftApplication() {
     }
 
     public void onAdImpression() {

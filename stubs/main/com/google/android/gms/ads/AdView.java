@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads' AdView (com.google.android.gms.ads.AdView): a blank banner view of
 // its ad size that shows no real ad. A load answers on the main looper: loaded, or failed when no
-// ad unit id is set.
+// ad unit id is set (in both the new and the old API's form). Pause, resume and destroy have
+// nothing to hold.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -36,9 +37,22 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest adRequest) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (mAdListener == null) return;
-            if (mAdUnitId == null || mAdUnitId.isEmpty()) mAdListener.onAdFailedToLoad(LoadAdError.invalidRequest());
+            if (mAdUnitId == null || mAdUnitId.isEmpty()) {
+                mAdListener.onAdFailedToLoad(LoadAdError.invalidRequest());
+                mAdListener.onAdFailedToLoad(LoadAdError.invalidRequest().getCode());
+            }
             else mAdListener.onAdLoaded();
         });
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+        mAdListener = null;
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,5 +114,93 @@ public class ServerApi {
             reply.message = reply.values.get("message");
         }
         return reply;
+    }
+
+    private static Map<String, String> fields(String... nameValues) {
+        Map<String, String> fields = new HashMap<String, String>();
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            fields.put(nameValues[i], nameValues[i + 1]);
+        }
+        return fields;
+    }
+
+    /**
+     * Logs the account in; code "100" carries the account's userid and token in values.
+     */
+    public static ServerResponse login(String account, String password) {
+        return call("login", fields("account", account, "password", password),
+                new ServerResponse());
+    }
+
+    /**
+     * Record sync with the record server, as text (the XML that RecordResponse reads for type 0):
+     * type 0 sends the records and asks for the server's answer, 1 acknowledges records taken
+     * from the server, 2 resets the server's copy, 3 makes the server keep the device's records.
+     */
+    public static String request(int type, String userKey, Map<String, String> records) {
+        Map<String, String> fields = records == null ? new HashMap<String, String>()
+                : new HashMap<String, String>(records);
+        fields.put("type", String.valueOf(type));
+        fields.put("key", userKey == null ? "" : userKey);
+        return post("sync", fields);
+    }
+
+    /**
+     * Collects the free points due to the user (ad rewards credited to the key); null when the
+     * server cannot be reached or refuses.
+     */
+    public static FreePointInfo fetchFreePoints(String userKey) {
+        FreePointInfo info = call("freepoint", fields("key", userKey), new FreePointInfo());
+        if (info == null || !"100".equals(info.code)) {
+            return null;
+        }
+        String points = info.values.get("points");
+        info.points = points == null ? 0 : Long.parseLong(points);
+        return info;
+    }
+
+    /**
+     * Saves the records (payload: the comma list) under a new record key, or restores the records
+     * saved under the key given as payload; null when the server cannot be reached.
+     */
+    public static RecordResult transferRecord(boolean save, String payload) {
+        RecordResult result = call("transfer", fields("mode", save ? "save" : "restore",
+                "payload", payload), new RecordResult());
+        if (result != null) {
+            result.recordKey = value(result, "key");
+            result.mailContent = value(result, "mail");
+            result.data = value(result, "data");
+        }
+        return result;
+    }
+
+    private static String value(ServerResponse reply, String name) {
+        String value = reply.values.get(name);
+        return value == null ? "" : value;
+    }
+
+    /**
+     * Reports a rewarded ad watched to its end under the reward key, as the ad network's
+     * server-side verification does, so that the server credits its points to the user.
+     */
+    public static void creditReward(String rewardKey, int slot, int amount) {
+        post("reward", fields("key", rewardKey, "slot", String.valueOf(slot), "amount",
+                String.valueOf(amount)));
+    }
+
+    /**
+     * Digest of the text as 32 lower-case hex digits (MD5), for page signatures.
+     */
+    public static String encode(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
