@@ -4,12 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
 import com.ralvenex.itw.commonlib.AppConfig;
+import com.ralvenex.itw.commonlib.graphics.scene.TextLayer;
+import com.ralvenex.itw.commonlib.ui.AppTextStyles;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.WebServer;
@@ -38,7 +46,7 @@ final class SingleApp
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }
@@ -58,6 +66,29 @@ final class SingleApp
         final Intent[] next = new Intent[1];
         runUntil(() -> (next[0] = next(splash)) != null);
         return next[0];
+    }
+
+    /** The app's preferences, as the splash names them. */
+    static SharedPreferences prefs()
+    {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(new AppTextStyles.PrefsNameBuilder().build(), 0);
+    }
+
+    /** The text of the info line (id 4000) of a screen's scene. */
+    static String infoText(Xa screen) throws Exception
+    {
+        Field text = TextLayer.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(screen.sceneView.rootLayer.findById(4000));
+    }
+
+    /** Taps item index of the open menu. */
+    static void choose(int index)
+    {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup grid = (ViewGroup) popup.getContentView();
+        int columns = ((ViewGroup) grid.getChildAt(0)).getChildCount();
+        ((ViewGroup) grid.getChildAt(index / columns)).getChildAt(index % columns).performClick();
     }
 
     /** Boots and opens the screen the splash leads to. */

@@ -1,0 +1,171 @@
+package com.ralvenex.itw.itwfantanhd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.util.Xml;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.ralvenex.itw.commonlib.AppConfig;
+import com.ralvenex.itw.commonlib.CommonResources;
+import com.ralvenex.itw.commonlib.net.RecordResponse;
+import com.ralvenex.itw.commonlib.net.ServerApi;
+import com.ralvenex.itw.commonlib.ui.AlertDialogRes;
+import com.ralvenex.itw.game.GameState;
+
+import org.axmol.lib.natives.ShadowXml;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** A.2, A.3, A.7, A.8: the single-player lobby. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowXml.class)
+public class Xa_sglTest
+{
+    @Before
+    public void setUp()
+    {
+        AppConfig.closeTime = "";
+        SingleApp.prefs().edit().putBoolean("NewProfile", true).putString("Record_Nickname", "Ann").apply();
+    }
+
+    private static Xa lobby()
+    {
+        return Robolectric.buildActivity(Xa_sgl.class).setup().get();
+    }
+
+    private static String next(Xa screen)
+    {
+        return SingleApp.next(screen).getComponent().getClassName();
+    }
+
+    /** Gives the stand-in server a player with these games and points; returns its key. */
+    private static String serverPlayer(long games, long points) throws Exception
+    {
+        SingleApp.serve();
+        Map<String, String> records = new HashMap<>();
+        records.put("Nickname", "Ann");
+        records.put("PlayCount", String.valueOf(games));
+        records.put("Point", String.valueOf(points));
+        RecordResponse reply = new RecordResponse(records);
+        Xml.parse(ServerApi.request(0, "", records), reply);
+        return records.get("UserKey");
+    }
+
+    @Test
+    public void firstStartAsksForANicknameRefusingAnEmptyOneThenShowsItWithThePoints() throws Exception
+    {
+        SingleApp.prefs().edit().clear().apply();
+        Xa lobby = (Xa) SingleApp.start();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(AlertDialogRes.positive).performClick();
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.findViewById(CommonResources.ids.nickname)).setText("Bo");
+        dialog.findViewById(AlertDialogRes.positive).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("Bo\nPoints: 10000", SingleApp.infoText(lobby));
+        // then the records are synced: the server gives this device its key and the records stay
+        SingleApp.runUntil(() -> !SingleApp.prefs().getString("UserKey", "").isEmpty());
+        assertEquals("Bo", SingleApp.prefs().getString("Record_Nickname", ""));
+        assertEquals("10000", SingleApp.prefs().getString("Record_Point", ""));
+    }
+
+    @Test
+    public void startRefusesAfterTheClosingTimeElseAsksTheModeAndStartsTheGame() throws Exception
+    {
+        Xa lobby = (Xa) SingleApp.start();
+        AppConfig.closeTime = "20000101T000000";
+        lobby.handler.sendEmptyMessage(1001);
+        assertTrue(SingleApp.next(lobby).getDataString().contains("page=13"));
+
+        AppConfig.closeTime = "29991231T235959";
+        lobby.handler.sendEmptyMessage(1001);
+        SingleApp.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.mode)).setSelection(2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(FanTanActivity.class.getName(), next(lobby));
+        assertEquals(2, GameState.mode);
+        assertEquals(2, SingleApp.prefs().getLong("SingleFanTanMode", 0));
+    }
+
+    @Test
+    public void buttonsBackAndMenuLeadToTheirScreens() throws Exception
+    {
+        SingleApp.boot();
+        Object[][] routes = {{0, Xa_w.class}, {1002, Xa_sglrc.class}, {1003, Xa_sglrk.class}, {1006, FreePointActivity2.class}};
+        for (Object[] route : routes)
+        {
+            Xa lobby = lobby();
+            lobby.handler.sendEmptyMessage((Integer) route[0]);
+            assertEquals(((Class<?>) route[1]).getName(), next(lobby));
+        }
+        Xa lobby = lobby();
+        lobby.handler.sendEmptyMessage(1004);
+        assertTrue(SingleApp.next(lobby).getDataString().contains("page=1"));
+        lobby.handler.sendEmptyMessage(900);
+        SingleApp.next(lobby);
+        SingleApp.choose(4);
+        assertEquals(Xa_b.class.getName(), next(lobby));
+    }
+
+    @Test
+    public void syncAsksWhenTheServerHoldsMoreGamesThenTakesItsCopyOrKeepsTheLocalOne() throws Exception
+    {
+        String key = serverPlayer(9, 20000);
+        SingleApp.prefs().edit().putString("UserKey", key).putString("Record_PlayCount", "2").apply();
+        Xa lobby = (Xa) SingleApp.start();
+        SingleApp.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SingleApp.runUntil(() -> "9".equals(SingleApp.prefs().getString("Record_PlayCount", "")));
+        assertEquals("Ann\nPoints: 20000", SingleApp.infoText(lobby));
+
+        // another device with fewer games keeps its own: the server then takes them without asking
+        key = serverPlayer(9, 20000);
+        SingleApp.prefs().edit().putString("UserKey", key).putString("Record_PlayCount", "1").remove("SingleRecord_Check").apply();
+        ShadowAlertDialog.reset();
+        SingleApp.start();
+        SingleApp.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        final String held = key;
+        final Map<String, String> fewer = new HashMap<>();
+        fewer.put("PlayCount", "0");
+        SingleApp.runUntil(() -> !ServerApi.request(0, held, fewer).contains("code=\"101\""));
+        assertEquals("1", SingleApp.prefs().getString("Record_PlayCount", ""));
+    }
+
+    @Test
+    public void freePointsDueAreAddedOnceAndTheGrantIsCleared() throws Exception
+    {
+        String key = serverPlayer(0, 10000);
+        ServerApi.creditReward("ad_" + key, 4, 2);
+        SingleApp.prefs().edit().putString("UserKey", key).apply();
+        Xa lobby = (Xa) SingleApp.start();
+        SingleApp.runUntil(() -> SingleApp.prefs().getInt("Record_Free", 1) == 0);
+        long points = AppConfig.decodeLong(SingleApp.prefs().getString("Record_Point", ""));
+        assertTrue(points > 10000);
+        assertEquals("Ann\nPoints: " + points, SingleApp.infoText(lobby));
+
+        ServerApi.creditReward("ad_" + key, 4, 2);
+        lobby();
+        SingleApp.runUntil(() -> true);
+        Thread.sleep(1500);
+        SingleApp.runUntil(() -> true);
+        assertEquals(points, AppConfig.decodeLong(SingleApp.prefs().getString("Record_Point", "")));
+    }
+}
