@@ -62,9 +62,14 @@ final class SingleApp
     static Intent boot() throws Exception
     {
         serve();
-        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return waitForNext(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** Runs the looper until the screen opens another one. */
+    static Intent waitForNext(final Activity screen) throws Exception
+    {
         final Intent[] next = new Intent[1];
-        runUntil(() -> (next[0] = next(splash)) != null);
+        runUntil(() -> (next[0] = next(screen)) != null);
         return next[0];
     }
 
