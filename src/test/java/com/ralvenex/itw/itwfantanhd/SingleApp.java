@@ -1,0 +1,106 @@
+package com.ralvenex.itw.itwfantanhd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import com.ralvenex.itw.commonlib.AppConfig;
+import com.ralvenex.itw.commonlib.graphics.scene.TextLayer;
+import com.ralvenex.itw.commonlib.ui.AppTextStyles;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.WebServer;
+
+/**
+ * Boots the app from its start screen against the stand-in web server, as the start does, and
+ * runs the main looper while the app's background tasks work.
+ */
+final class SingleApp
+{
+    private static WebServer web;
+
+    /** Starts the stand-in web server once and points the address setting at it. */
+    static void serve() throws Exception
+    {
+        if (web == null)
+            web = new WebServer(0);
+        AppConfig.webServerUrl = web.url();
+    }
+
+    /** Runs the main looper until done says so (20 s at most). */
+    static void runUntil(Callable<Boolean> done) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The screen that activity started last, null for none. */
+    static Intent next(Activity activity)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Launches the splash screen and runs its tasks until it opens the next screen. */
+    static Intent boot() throws Exception
+    {
+        serve();
+        return waitForNext(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** Runs the looper until the screen opens another one. */
+    static Intent waitForNext(final Activity screen) throws Exception
+    {
+        final Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = next(screen)) != null);
+        return next[0];
+    }
+
+    /** The app's preferences, as the splash names them. */
+    static SharedPreferences prefs()
+    {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(new AppTextStyles.PrefsNameBuilder().build(), 0);
+    }
+
+    /** The text of the info line (id 4000) of a screen's scene. */
+    static String infoText(Xa screen) throws Exception
+    {
+        Field text = TextLayer.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(screen.sceneView.rootLayer.findById(4000));
+    }
+
+    /** Taps item index of the open menu. */
+    static void choose(int index)
+    {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup grid = (ViewGroup) popup.getContentView();
+        int columns = ((ViewGroup) grid.getChildAt(0)).getChildCount();
+        ((ViewGroup) grid.getChildAt(index / columns)).getChildAt(index % columns).performClick();
+    }
+
+    /** Boots and opens the screen the splash leads to. */
+    static Activity start() throws Exception
+    {
+        Intent next = boot();
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+    }
+}
