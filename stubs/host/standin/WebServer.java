@@ -30,12 +30,30 @@ public class WebServer {
      */
     public static final Map<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
 
+    /**
+     * Points of each account by user id, which payments add to.
+     */
+    public static final Map<String, Integer> balances = new ConcurrentHashMap<String, Integer>();
+
     static {
         handlers.put("battery", new Handler() {
             public String answer(Map<String, String> fields) {
                 return "<result code=\"100\" value=\"" + escape(fields.get("value")) + "\"/>";
             }
         });
+        handlers.put("report", new Handler() {
+            public String answer(Map<String, String> fields) {
+                return "<result code=\"100\" type=\"" + escape(fields.get("type")) + "\" value=\""
+                        + escape(fields.get("value")) + "\"/>";
+            }
+        });
+        handlers.put("account", new Handler() {
+            public String answer(Map<String, String> fields) {
+                return "<result code=\"100\" balance=\"" + balances.getOrDefault(fields.get("userid"), 0)
+                        + "\"/>";
+            }
+        });
+        PaymentSite.register(handlers);
     }
 
     /**
@@ -89,7 +107,8 @@ public class WebServer {
             reply = String.valueOf(e);
         }
         byte[] body = reply.getBytes("UTF-8");
-        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", reply.startsWith("<!DOCTYPE html")
+                ? "text/html; charset=utf-8" : "text/xml; charset=utf-8");
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);

@@ -1,8 +1,9 @@
 // Stand-in for Play Billing's BillingClient (com.android.billingclient.api.BillingClient): there is
 // no Play Store behind it. It connects at once; every one-time product asked for is listed, with
-// no price known; a billing flow is answered as a user who does not pay (USER_CANCELED), unless a
-// test has called setTestPurchaseState. A purchase made so is owned (unsigned) until it is
-// consumed, and can be acknowledged. Every answer comes on the main looper.
+// the price a test has set (setTestProductPrice), else none; a billing flow is answered as a user
+// who does not pay (USER_CANCELED), unless a test has called setTestPurchaseState. A purchase made
+// so is owned (unsigned) until it is consumed, and can be acknowledged. A test may make the next
+// connection find billing unavailable. Every answer comes on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -25,6 +26,8 @@ public class BillingClient {
     public static class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
+        public static final int BILLING_UNAVAILABLE = 3;
+        public static final int ITEM_UNAVAILABLE = 4;
         public static final int DEVELOPER_ERROR = 5;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
@@ -43,6 +46,8 @@ public class BillingClient {
     /** The account's owned purchases by purchase token. */
     private static final Map<String, JSONObject> sOwned = new LinkedHashMap<>();
     private static int sTestPurchaseState = Purchase.PurchaseState.UNSPECIFIED_STATE;
+    private static final Map<String, String> sTestPrices = new LinkedHashMap<>();
+    private static boolean sTestUnavailable;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener mListener;
@@ -55,6 +60,16 @@ public class BillingClient {
     /** Test-only hook: the next billing flow is paid, and its purchase is in this state (PURCHASED or PENDING). */
     public static void setTestPurchaseState(int purchaseState) {
         sTestPurchaseState = purchaseState;
+    }
+
+    /** Test-only hook: the price the store lists for a product, as Play formats it (e.g. "$3.00"). */
+    public static void setTestProductPrice(String productId, String formattedPrice) {
+        sTestPrices.put(productId, formattedPrice);
+    }
+
+    /** Test-only hook: the next connection finds billing unavailable, as on a device without Play. */
+    public static void setTestBillingUnavailable() {
+        sTestUnavailable = true;
     }
 
     public static Builder newBuilder(Context context) {
@@ -91,8 +106,10 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        mConnectionState = ConnectionState.CONNECTED;
-        mHandler.post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
+        int code = sTestUnavailable ? BillingResponseCode.BILLING_UNAVAILABLE : BillingResponseCode.OK;
+        sTestUnavailable = false;
+        if (code == BillingResponseCode.OK) mConnectionState = ConnectionState.CONNECTED;
+        mHandler.post(() -> listener.onBillingSetupFinished(result(code, "")));
     }
 
     public void endConnection() {
@@ -102,7 +119,8 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.mProducts) {
-            if (ProductType.INAPP.equals(product.mProductType)) details.add(new ProductDetails(product.mProductId, ""));
+            if (ProductType.INAPP.equals(product.mProductType)) details.add(new ProductDetails(product.mProductId,
+                    sTestPrices.getOrDefault(product.mProductId, "")));
         }
         mHandler.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), details));
     }

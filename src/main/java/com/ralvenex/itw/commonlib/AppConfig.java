@@ -193,6 +193,9 @@ public class AppConfig {
         if (webServerUrl.length() == 0) {
             webServerUrl = context.getString(R.string.web_server_url);
         }
+        if (paymentUrl.length() == 0) {
+            paymentUrl = context.getString(R.string.payment_url);
+        }
         appVersion = context.getString(R.string.versioncode);
         gameId = context.getResources().getInteger(R.integer.game_id);
 

@@ -29,13 +29,13 @@ import com.ralvenex.itw.commonlib.data.strings.ProductSku3;
 import com.ralvenex.itw.commonlib.data.strings.ProductSku4;
 import com.ralvenex.itw.commonlib.data.strings.ProductSku5;
 import com.ralvenex.itw.commonlib.data.strings.ProductSku6;
-import com.ralvenex.itw.commonlib.report.BatteryReporter;
-import com.ralvenex.itw.commonlib.scene.widget.BackButton;
-import com.ralvenex.itw.commonlib.scene.widget.ClickListener;
-import com.ralvenex.itw.commonlib.scene.widget.ImageLayer;
-import com.ralvenex.itw.commonlib.scene.widget.SceneBase;
-import com.ralvenex.itw.commonlib.scene.widget.TextLayer;
-import com.ralvenex.itw.commonlib.scene.widget.TouchEvent;
+import com.ralvenex.itw.commonlib.net.ServerApi;
+import com.ralvenex.itw.commonlib.graphics.scene.BackButton;
+import com.ralvenex.itw.commonlib.graphics.scene.ClickListener;
+import com.ralvenex.itw.commonlib.graphics.scene.ImageLayer;
+import com.ralvenex.itw.commonlib.graphics.scene.SceneBase;
+import com.ralvenex.itw.commonlib.graphics.scene.TextLayer;
+import com.ralvenex.itw.commonlib.graphics.scene.TouchEvent;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 
 import java.lang.ref.WeakReference;
@@ -62,7 +62,7 @@ public class Xa_pgwl extends Xa {
             // All coordinates in this scene are in a 1280x720 design space.
             super(activity, 1280, 720, messenger);
 
-            synchronized (gameView) {
+            synchronized (sceneView) {
                 buildScene();
             }
         }
@@ -72,19 +72,19 @@ public class Xa_pgwl extends Xa {
             rootLayer = new ImageLayer();
 
             // 儲值頁面背景
-            ImageLayer commonBackground = new ImageLayer(AppConfig.backgroundImages.a("common.jpg", AppConfig.imageOptions));
+            ImageLayer commonBackground = new ImageLayer(AppConfig.backgroundAssets.loadBitmap("common.jpg", AppConfig.bitmapOptions));
             // Uses the size that the load just wrote into AppConfig.imageOptions, so no other
             // image may be loaded with those options in between. Example: a 1024x576 image gives
             // 1.25 on both axes.
-            commonBackground.a(1280f / AppConfig.imageOptions.outWidth, 720f / AppConfig.imageOptions.outHeight, 0f, 0f); // 設定背景顯示大小
-            commonBackground.b(true);
-            commonBackground.b(0, 0);
-            rootLayer.a(commonBackground);
+            commonBackground.setScale(1280f / AppConfig.bitmapOptions.outWidth, 720f / AppConfig.bitmapOptions.outHeight, 0f, 0f); // 設定背景顯示大小
+            commonBackground.setVisible(true);
+            commonBackground.setPosition(0, 0);
+            rootLayer.addChild(commonBackground);
 
             // 儲值頁面內容背景
-            background = new Sprite(AppConfig.menuImages.a("infobg.png", AppConfig.imageOptions));
-            background.j();
-            rootLayer.a(background);
+            background = new Sprite(AppConfig.imageLoader.loadBitmap("infobg.png", AppConfig.bitmapOptions));
+            background.update();
+            rootLayer.addChild(background);
 
             // 儲值商品按鈕座標
             Point[] positions = new Point[] {
@@ -112,80 +112,80 @@ public class Xa_pgwl extends Xa {
                 // Index i ties together position i, image row i (three images per button), id 1001
                 // + i and prices[i].
                 button = new SceneBase(
-                        AppConfig.buttonImages.a(buttonImages[i][0], AppConfig.imageOptions),
-                        AppConfig.buttonImages.a(buttonImages[i][1], AppConfig.imageOptions),
-                        AppConfig.buttonImages.a(buttonImages[i][2], AppConfig.imageOptions)
+                        AppConfig.buttonImages.loadBitmap(buttonImages[i][0], AppConfig.bitmapOptions),
+                        AppConfig.buttonImages.loadBitmap(buttonImages[i][1], AppConfig.bitmapOptions),
+                        AppConfig.buttonImages.loadBitmap(buttonImages[i][2], AppConfig.bitmapOptions)
                 );
-                button.b(positions[i].x, positions[i].y);
-                button.b(0f, 0f);
+                button.setPosition(positions[i].x, positions[i].y);
+                button.setAnchor(0f, 0f);
                 // The id must stay equal to EVENT_BUY1 + i. The handler switch and refreshPrices
                 // both look the button up by this value.
-                button.a(1001 + i); // set id
+                button.setId(1001 + i); // set id
                 // The flag set false here is set true in refreshPrices, and only after a price is
                 // attached to the button.
-                button.a(false);
-                button.a(new ClickListener() {
+                button.setEnabled(false);
+                button.setClickListener(new ClickListener() {
                     public void onClick(TouchEvent event) {
                         // 播放點擊音效
-                        AppConfig.playSound();
+                        AppConfig.playClickSound();
 
                         // 通知按鈕點擊事件
-                        onButtonClick(event.getId());
+                        sendMessage(event.getId());
                     }
                 });
-                rootLayer.a(button, 100);
-                addControl(button);
+                rootLayer.addChild(button, 100);
+                registerButton(button);
             }
 
             // 建立功能選單按鈕
             button = new SceneBase(
-                    AppConfig.menuImages.a("menubtn.png", AppConfig.imageOptions),
-                    AppConfig.menuImages.a("menubtn2.png", AppConfig.imageOptions)
+                    AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions),
+                    AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions)
             );
-            button.b(0, 720);
-            button.b(0f, 1f);
-            button.a((long) EVENT_MENU); // set id
-            button.a(new ClickListener() {
+            button.setPosition(0, 720);
+            button.setAnchor(0f, 1f);
+            button.setId((long) EVENT_MENU); // set id
+            button.setClickListener(new ClickListener() {
                 public void onClick(TouchEvent event) {
                     // Posted to the handler, so finishScene runs on the thread that created it in
                     // onCreate instead of inside the touch callback.
                     Xa_pgwl.this.handler.post(new Runnable() {
                         public void run() {
                             // 播放點擊音效
-                            AppConfig.playSound();
+                            AppConfig.playClickSound();
 
                             // 顯示選單
-                            Xa_pgwl.this.finishScene(true);
+                            Xa_pgwl.this.showMenu(true);
                         }
                     });
                 }
             });
-            rootLayer.a(button, 100);
-            addControl(button);
+            rootLayer.addChild(button, 100);
+            registerButton(button);
 
             // 建立回上頁按鈕
             BackButton back = new BackButton(
-                    AppConfig.menuImages.a("backbtn.png", AppConfig.imageOptions),
-                    AppConfig.menuImages.a("backbtn2.png", AppConfig.imageOptions)
+                    AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.bitmapOptions),
+                    AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.bitmapOptions)
             );
-            back.b(1280, 720);
-            back.b(1f, 1f);
-            back.a((long) CAMEVENT_BACK); // set id
-            back.a(new ClickListener() {
+            back.setPosition(1280, 720);
+            back.setAnchor(1f, 1f);
+            back.setId((long) CAMEVENT_BACK); // set id
+            back.setClickListener(new ClickListener() {
                 public void onClick(TouchEvent event) {
                     // 播放點擊音效
-                    AppConfig.playSound();
+                    AppConfig.playClickSound();
 
                     // 返回上一頁
-                    onButtonClick(CAMEVENT_BACK);
+                    sendMessage(CAMEVENT_BACK);
                 }
             });
-            rootLayer.a(back, 100);
-            addControl(back);
+            rootLayer.addChild(back, 100);
+            registerButton(back);
 
             // 在內容區域加入背景圖片
             Rect bgRect = new Rect(0, 110, 1280, 625);
-            AppConfig.addImage(rootLayer, AppConfig.defaultBackground, 8, bgRect, null);
+            AppConfig.addBanner(rootLayer, AppConfig.bannerItems, 8, bgRect, null);
 
             super.buildScene();
         }
@@ -194,7 +194,7 @@ public class Xa_pgwl extends Xa {
          * 刷新商品按鈕.
          */
         public void refreshPrices() {
-            synchronized (gameView) {
+            synchronized (sceneView) {
                 TextLayer text;
                 SceneBase button;
                 // Only the width (192), height (49) and top (32) are used. The left edge of 30 is
@@ -204,18 +204,18 @@ public class Xa_pgwl extends Xa {
                 // 更新商品按鈕圖片與價格
                 for (int i = 0; i < 6; i++) {
                     // Calling this more than once adds another text layer to each priced button.
-                    button = (SceneBase)rootLayer.b((long) (1001 + i));
+                    button = (SceneBase)rootLayer.findById((long) (1001 + i));
                     if (button != null) {
                         // A null or empty price leaves the button unchanged.
                         if (prices[i] != null && !"".equals(prices[i])) {
                             text = new TextLayer(prices[i], new Rect(0, 0, textRect.width(), textRect.height()));
-                            text.b(0.5f, 0f);
-                            text.b(button.t() / 2, textRect.top);
-                            text.a(32f);
-                            text.a(Color.WHITE);
+                            text.setAnchor(0.5f, 0f);
+                            text.setPosition(button.getWidth() / 2, textRect.top);
+                            text.setTextSize(32f);
+                            text.setColor(Color.WHITE);
 
-                            button.a(text);
-                            button.a(true);
+                            button.addChild(text);
+                            button.setEnabled(true);
                         }
                     }
                 }
@@ -248,7 +248,7 @@ public class Xa_pgwl extends Xa {
                 // values.
                 switch (msg.what) {
                     case EVENT_MENU:
-                        activity.finishScene(true);
+                        activity.showMenu(true);
                         break;
                     case EVENT_BUY1:
                     case EVENT_BUY2:
@@ -259,14 +259,14 @@ public class Xa_pgwl extends Xa {
                         activity.startPurchase(msg.what);
                         break;
                     case SCENECALLBACK_BILLINGERROR:
-                        AppConfig.showMessage(activity, activity.getString(R.string.checkout_unsupport));
+                        AppConfig.showToast(activity, activity.getString(R.string.checkout_unsupport));
 
                         // Logged-in account users go to Xa_s; guests, logged-out users, or builds
                         // with accounts disabled go to Xa_py. Back and confirm use the same rule.
-                        if (AppConfig.accountEnabled && !AppConfig.guestMode && !AppConfig.loggedOut) {
-                            activity.openActivity(Xa_s.class);
+                        if (AppConfig.accountEnabled && !AppConfig.guestLogin && !AppConfig.loggedOut) {
+                            activity.switchActivity(Xa_s.class);
                         } else {
-                            activity.openActivity(Xa_py.class);
+                            activity.switchActivity(Xa_py.class);
                         }
                         break;
                     case SCENECALLBACK_BILLINGCONNECTED:
@@ -274,23 +274,23 @@ public class Xa_pgwl extends Xa {
                         break;
                     case CAMEVENT_CONFIRM:
                     case CAMEVENT_BACK:
-                        if (AppConfig.accountEnabled && !AppConfig.guestMode && !AppConfig.loggedOut) {
-                            activity.openActivity(Xa_s.class);
+                        if (AppConfig.accountEnabled && !AppConfig.guestLogin && !AppConfig.loggedOut) {
+                            activity.switchActivity(Xa_s.class);
                         } else {
-                            activity.openActivity(Xa_py.class);
+                            activity.switchActivity(Xa_py.class);
                         }
                         break;
                     case SCENECALLBACK_BILLINGFAILED:
-                        AppConfig.showMessage(activity, activity.getString(R.string.checkout_failed));
+                        AppConfig.showToast(activity, activity.getString(R.string.checkout_failed));
                         break;
                     case SCENECALLBACK_BILLINGSUCCESS:
                         // The format string must take two integers, coin and then milage.
                         // Locale.US keeps the digits ASCII.
-                        AppConfig.showMessage(activity, String.format(Locale.US, activity.getString(R.string.checkout_success), msg.arg1, msg.arg2));
-                        activity.openActivity(Xa_c.class);
+                        AppConfig.showToast(activity, String.format(Locale.US, activity.getString(R.string.checkout_success), msg.arg1, msg.arg2));
+                        activity.switchActivity(Xa_c.class);
                         break;
                     case SCENECALLBACK_BILLINGPENDING:
-                        AppConfig.showMessage(activity, activity.getString(R.string.checkout_pending));
+                        AppConfig.showToast(activity, activity.getString(R.string.checkout_pending));
                         break;
                     default:
                         super.handleMessage(msg);
@@ -349,18 +349,18 @@ public class Xa_pgwl extends Xa {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // These flags are assigned before super.onCreate so they are already set while it runs.
-        hasMenu = true;
-        hasBackButton = true;
-        showTitle = false;
+        menuEnabled = true;
+        keepScreenOn = true;
+        bannerEnabled = false;
         // 256 * 1024 = 262144.
-        cacheSize = 256 * 1024;
+        pageType = 256 * 1024;
 
         super.onCreate(savedInstanceState);
 
         // When startupMode is 0 or the activity is restored from saved state, this returns before
         // the handler, scene and billing exist. In that case billing stays null, which
         // onActivityResult and onDestroy allow for.
-        if ((AppConfig.startupMode == 0) || (savedInstanceState != null)) {
+        if ((AppConfig.gameId == 0) || (savedInstanceState != null)) {
             return;
         }
 
@@ -368,11 +368,11 @@ public class Xa_pgwl extends Xa {
         // and billing callbacks send through it.
         handler = new PurchaseHandler(this);
         messenger = new Messenger(handler);
-        gameView = new PurchaseScene(this, messenger);
+        sceneView = new PurchaseScene(this, messenger);
 
         // Add the scene layer to the root layout and initialize the scene
-        rootLayout.addView(gameView, 0);
-        initViews();
+        rootLayout.addView(sceneView, 0);
+        startScene();
         initBilling();
         purchaseManager.bind(this);
     }
@@ -414,7 +414,7 @@ public class Xa_pgwl extends Xa {
             try {
                 billing.dispose();
             } catch (Exception ex) {
-                DebugLog.logException(ex);
+                DebugLog.log(ex);
             }
             billing = null;
         }
@@ -434,7 +434,7 @@ public class Xa_pgwl extends Xa {
      * Refresh the product buttons.
      */
     private void refreshScene() {
-        ((PurchaseScene)gameView).refreshPrices();
+        ((PurchaseScene)sceneView).refreshPrices();
     }
 
     /**
@@ -447,21 +447,21 @@ public class Xa_pgwl extends Xa {
      * @return the result of the superclass
      */
     @Override
-    protected boolean addMenuItems(ArrayList<MenuItem> items, int w, int h) {
+    protected boolean buildMenu(ArrayList<MenuItem> items, int w, int h) {
         MenuItem item;
 
         // Add music on/off button
         item = new MenuItem();
         // Shows the action a tap would take: "music off" while music is on. Both ids toggle the
         // music.
-        if (AppConfig.musicOn) {
-            item.setIcon(AppConfig.menuImages.a("menu_musicoff.png", AppConfig.imageOptions));
-            item.setIconPressed(AppConfig.menuImages.a("menu_musicoff2.png", AppConfig.imageOptions));
+        if (AppConfig.musicEnabled) {
+            item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
+            item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
             item.setTitle(getString(R.string.menu_txt_musicoff));
             item.setId(R.id.menu_musicoff);
         } else {
-            item.setIcon(AppConfig.menuImages.a("menu_musicon.png", AppConfig.imageOptions));
-            item.setIconPressed(AppConfig.menuImages.a("menu_musicon2.png", AppConfig.imageOptions));
+            item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
+            item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
             item.setTitle(getString(R.string.menu_txt_musicon));
             item.setId(R.id.menu_musicon);
         }
@@ -469,30 +469,30 @@ public class Xa_pgwl extends Xa {
 
         // Add service button
         item = new MenuItem();
-        item.setIcon(AppConfig.menuImages.a("menu_service.png", AppConfig.imageOptions));
-        item.setIconPressed(AppConfig.menuImages.a("menu_service2.png", AppConfig.imageOptions));
+        item.setIcon(AppConfig.imageLoader.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
+        item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
         item.setTitle(getString(R.string.menu_txt_service));
         item.setId(R.id.menu_service);
         items.add(item);
 
         // Add notice button
         item = new MenuItem();
-        item.setIcon(AppConfig.menuImages.a("menu_notice.png", AppConfig.imageOptions));
-        item.setIconPressed(AppConfig.menuImages.a("menu_notice2.png", AppConfig.imageOptions));
+        item.setIcon(AppConfig.imageLoader.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
+        item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
         item.setTitle(getString(R.string.menu_txt_notice));
         item.setId(R.id.menu_notice);
         items.add(item);
 
         // Add exit button
         item = new MenuItem();
-        item.setIcon(AppConfig.menuImages.a("menu_exit.png", AppConfig.imageOptions));
-        item.setIconPressed(AppConfig.menuImages.a("menu_exit2.png", AppConfig.imageOptions));
+        item.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
+        item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
         item.setTitle(getString(R.string.menu_txt_exit));
         item.setId(R.id.menu_exit);
         items.add(item);
 
         // Four items are added before the superclass is called.
-        return super.addMenuItems(items, 5, 5);
+        return super.buildMenu(items, 5, 5);
     }
 
     /**
@@ -504,18 +504,18 @@ public class Xa_pgwl extends Xa {
     public void onMenuItemSelected(MenuItem item) {
         switch (item.getId()) {
             case R.id.menu_exit:
-                AppConfig.openExitDialog(this, Xr_n.class, Xa_b.class);
+                AppConfig.confirmExit(this, Xr_n.class, Xa_b.class);
                 break;
             case R.id.menu_language:
-                AppConfig.changeLanguage(this);
+                AppConfig.showLanguageDialog(this);
                 break;
             case R.id.menu_musicoff:
             case R.id.menu_musicon:
                 AppConfig.toggleMusic(this);
                 break;
             case R.id.menu_notice:
-                AppConfig.lastActivity = getClass();
-                openActivity(Xa_n.class);
+                AppConfig.returnActivity = getClass();
+                switchActivity(Xa_n.class);
                 break;
             case R.id.menu_service:
                 AppConfig.openService(this, false);
@@ -575,13 +575,13 @@ public class Xa_pgwl extends Xa {
         }
 
         // 在背景執行緒回報購買數量
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    BatteryReporter.report(2, amount);
+                    ServerApi.report(2, amount);
                 } catch (Exception ex) {
-                    DebugLog.logException(ex);
+                    DebugLog.log(ex);
                 }
                 return null;
             }
@@ -645,7 +645,7 @@ public class Xa_pgwl extends Xa {
                 }
             });
         } catch (Exception ex) {
-            DebugLog.logException(ex);
+            DebugLog.log(ex);
         }
     }
 
@@ -728,7 +728,7 @@ public class Xa_pgwl extends Xa {
                                     restorePendingPurchases();
 
                                     if (refreshed) {
-                                        AppConfig.showMessage(Xa_pgwl.this, getString(R.string.checkout_continue));
+                                        AppConfig.showToast(Xa_pgwl.this, getString(R.string.checkout_continue));
                                     }
                                 }
                             }
@@ -737,7 +737,7 @@ public class Xa_pgwl extends Xa {
                 }
             });
         } catch (Exception ex) {
-            DebugLog.logException(ex);
+            DebugLog.log(ex);
             // A setup call that throws is routed to the same billing-error path as a failed setup.
             DebugLog.sendMessage(messenger, SCENECALLBACK_BILLINGERROR, 0, 0);
         }
@@ -776,7 +776,7 @@ public class Xa_pgwl extends Xa {
             // commit writes synchronously, so the record is stored before processing starts.
             editor.commit();
         } catch (Exception ex) {
-            DebugLog.logException(ex);
+            DebugLog.log(ex);
         }
     }
 
@@ -825,7 +825,7 @@ public class Xa_pgwl extends Xa {
                 });
             }
         } catch (Exception ex) {
-            DebugLog.logException(ex);
+            DebugLog.log(ex);
         }
     }
 
@@ -912,7 +912,7 @@ public class Xa_pgwl extends Xa {
 
             restorePendingPurchases();
         } catch (Exception ex) {
-            DebugLog.logException(ex);
+            DebugLog.log(ex);
         }
     }
 }

@@ -10,8 +10,8 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.ralvenex.itw.commonlib.AppConfig;
-import com.ralvenex.itw.commonlib.data.BatteryReporter;
-import com.ralvenex.itw.commonlib.data.UserInfo;
+import com.ralvenex.itw.commonlib.net.ServerApi;
+import com.ralvenex.itw.commonlib.server.AccountInfo;
 import com.ralvenex.itw.commonlib.graphics.scene.BackButton;
 import com.ralvenex.itw.commonlib.graphics.scene.ClickListener;
 import com.ralvenex.itw.commonlib.graphics.scene.ImageLayer;
@@ -43,9 +43,9 @@ public class Xa_pmycw extends Xa {
 		// These flags are assigned before super.onCreate, so anything that reads them during that
 		// call sees these values.
 		menuEnabled = true;
-		sceneEnabled = true;
+		keepScreenOn = true;
 		bannerEnabled = false;
-		screenFlag = 524288L;
+		pageType = 524288L;
 
 		super.onCreate(savedInstanceState);
 
@@ -53,18 +53,18 @@ public class Xa_pmycw extends Xa {
 		// recreation from saved state, replyMessenger stays null.
 		if (AppConfig.gameId!=0 && savedInstanceState==null) {
 
-			messageHandler = new AmountHandler(this);
+			handler = new AmountHandler(this);
 
-			replyMessenger = new Messenger(messageHandler);
+			replyMessenger = new Messenger(handler);
 
 			// Create scene layer
-			amountGrid = new AmountGridLayer(this, replyMessenger);
-			amountGrid.setId(R.id.MYCARDVIEW);
+			sceneView = new AmountGridLayer(this, replyMessenger);
+			sceneView.setId(R.id.MYCARDVIEW);
 
-			contentLayout.addView(amountGrid, 0);
+			rootLayout.addView(sceneView, 0);
 
 			// Initialize content layout
-			initContentLayout();
+			startScene();
 
 		}
 
@@ -287,7 +287,7 @@ public class Xa_pmycw extends Xa {
 
 		// selectedAmount may have been raised to the fetched balance. With 23 and an
 		// initialBalance of 0, both values shown are 23.
-		AppConfig.showMessage(this, String.format(Locale.US, getString(R.string.checkout_success), selectedAmount - initialBalance, selectedAmount));
+		AppConfig.showToast(this, String.format(Locale.US, getString(R.string.checkout_success), selectedAmount - initialBalance, selectedAmount));
 
 		switchActivity(Xa_c.class);
 
@@ -307,18 +307,18 @@ public class Xa_pmycw extends Xa {
 			ret = true;
 			checkPending = false;
 
-			(new AsyncTask<Void, Void, UserInfo>() {
+			(new AsyncTask<Void, Void, AccountInfo>() {
 
 				// Runs off the main thread. Any exception is logged and yields null, which counts
 				// as no change.
 				@SafeVarargs
 				@Override
-				protected final UserInfo doInBackground(Void... param) {
+				protected final AccountInfo doInBackground(Void... param) {
 
-					UserInfo ui = null;
+					AccountInfo ui = null;
 
 					try {
-						ui = BatteryReporter.fetchUserInfo();
+						ui = ServerApi.fetchAccountInfo();
 					} catch (Exception e) {
 						DebugLog.log(e);
 					}
@@ -329,7 +329,7 @@ public class Xa_pmycw extends Xa {
 
 
 				@Override
-				protected void onPostExecute(UserInfo result) {
+				protected void onPostExecute(AccountInfo result) {
 
 					// With next false, as from onResume, nothing happens when the balance did not
 					// grow.
@@ -408,45 +408,45 @@ public class Xa_pmycw extends Xa {
 		// Prepare menu list
 		MenuItem item = new MenuItem();
 		// The music item offers the opposite of the current state.
-		if(AppConfig.musicOn) {
-			item.setIcon(AppConfig.commonAssets.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
-			item.setPressedIcon(AppConfig.commonAssets.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
-			item.setText(getString(R.string.menu_txt_musicoff));
+		if(AppConfig.musicEnabled) {
+			item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
+			item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
+			item.setTitle(getString(R.string.menu_txt_musicoff));
 			item.setId(R.id.menu_musicoff);
 
 		} else {
-			item.setIcon(AppConfig.commonAssets.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
-			item.setPressedIcon(AppConfig.commonAssets.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
-			item.setText(getString(R.string.menu_txt_musicon));
+			item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
+			item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
+			item.setTitle(getString(R.string.menu_txt_musicon));
 			item.setId(R.id.menu_musicon);
 		}
 		menuItems.add(item);
 
 		item = new MenuItem();
-		item.setIcon(AppConfig.commonAssets.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
-		item.setPressedIcon(AppConfig.commonAssets.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
-		item.setText(getString(R.string.menu_txt_service));
+		item.setIcon(AppConfig.imageLoader.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
+		item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
+		item.setTitle(getString(R.string.menu_txt_service));
 		item.setId(R.id.menu_service);
 		menuItems.add(item);
 
 		item = new MenuItem();
-		item.setIcon(AppConfig.commonAssets.loadBitmap("menu_language.png", AppConfig.bitmapOptions));
-		item.setPressedIcon(AppConfig.commonAssets.loadBitmap("menu_language2.png", AppConfig.bitmapOptions));
-		item.setText(getString(R.string.menu_txt_language));
+		item.setIcon(AppConfig.imageLoader.loadBitmap("menu_language.png", AppConfig.bitmapOptions));
+		item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_language2.png", AppConfig.bitmapOptions));
+		item.setTitle(getString(R.string.menu_txt_language));
 		item.setId(R.id.menu_language);
 		menuItems.add(item);
 
 		item = new MenuItem();
-		item.setIcon(AppConfig.commonAssets.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
-		item.setPressedIcon(AppConfig.commonAssets.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
-		item.setText(getString(R.string.menu_txt_notice));
+		item.setIcon(AppConfig.imageLoader.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
+		item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
+		item.setTitle(getString(R.string.menu_txt_notice));
 		item.setId(R.id.menu_notice);
 		menuItems.add(item);
 
 		item = new MenuItem();
-		item.setIcon(AppConfig.commonAssets.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
-		item.setPressedIcon(AppConfig.commonAssets.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
-		item.setText(getString(R.string.menu_txt_exit));
+		item.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
+		item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
+		item.setTitle(getString(R.string.menu_txt_exit));
 		item.setId(R.id.menu_exit);
 		menuItems.add(item);
 
@@ -470,14 +470,14 @@ public class Xa_pmycw extends Xa {
 
 			case R.id.menu_service:
 
-				AppConfig.showService(this, false);
+				AppConfig.openService(this, false);
 
 				break;
 
 			case R.id.menu_notice: //公告訊息
 
 				// Recorded before switching so the notice screen knows where it came from.
-				AppConfig.previousActivity = this.getClass();
+				AppConfig.returnActivity = this.getClass();
 				switchActivity(Xa_n.class);
 
 				break;
@@ -490,7 +490,7 @@ public class Xa_pmycw extends Xa {
 
 			case R.id.menu_exit: //結束遊戲
 
-				AppConfig.exitGame(this, Xr_n.class, Xa_b.class);
+				AppConfig.confirmExit(this, Xr_n.class, Xa_b.class);
 
 				break;
 
@@ -513,7 +513,7 @@ public class Xa_pmycw extends Xa {
 
 			// The scene is built while holding the messenger's monitor, so it does not interleave
 			// with other code locking that object.
-			synchronized(messenger) {
+			synchronized(sceneView) {
 
 				buildScene();
 
@@ -527,7 +527,7 @@ public class Xa_pmycw extends Xa {
 
 			ClickListener cl = null;
 
-			root = new ImageLayer();
+			rootLayer = new ImageLayer();
 
 			// Background
 			ImageLayer bg = new ImageLayer(AppConfig.backgroundAssets.loadBitmap("common.jpg", AppConfig.bitmapOptions));
@@ -535,15 +535,15 @@ public class Xa_pmycw extends Xa {
 			// stored in bitmapOptions. This must come right after that load, e.g. 1920x1080 gives
 			// 0.667 on both axes.
 			bg.setScale(1280.0F / (float)AppConfig.bitmapOptions.outWidth, 720.0F / (float)AppConfig.bitmapOptions.outHeight, 0, 0);
-			bg.setFixed(true);
+			bg.setVisible(true);
 			bg.setPosition(0, 0);
-			root.addChild(bg);
+			rootLayer.addChild(bg);
 
 
 			// Info bg
-			infoBg = new Sprite(AppConfig.commonAssets.loadBitmap("infobg.png", AppConfig.bitmapOptions));
-			infoBg.centerOnScreen();
-			root.addChild(infoBg);
+			infoBg = new Sprite(AppConfig.imageLoader.loadBitmap("infobg.png", AppConfig.bitmapOptions));
+			infoBg.update();
+			rootLayer.addChild(infoBg);
 
 
 			// Buttons
@@ -583,7 +583,7 @@ public class Xa_pmycw extends Xa {
 			// The bound 12 must match both arrays and the handler's case list.
 			for(int i=0; i<12; i++) {
 
-				SceneBase b = new SceneBase(AppConfig.buttonAssets.loadBitmap(resList[i][0], AppConfig.bitmapOptions), AppConfig.buttonAssets.loadBitmap(resList[i][1], AppConfig.bitmapOptions));
+				SceneBase b = new SceneBase(AppConfig.buttonImages.loadBitmap(resList[i][0], AppConfig.bitmapOptions), AppConfig.buttonImages.loadBitmap(resList[i][1], AppConfig.bitmapOptions));
 				b.setPosition(pos[i].x, pos[i].y);
 				b.setAnchor(0.0F, 0.0F);
 				b.setId(1001 + i);
@@ -596,14 +596,14 @@ public class Xa_pmycw extends Xa {
 					}
 				};
 				b.setClickListener(cl);
-				root.addChild(b, 100);
+				rootLayer.addChild(b, 100);
 				registerButton(b);
 
 			}
 
 
 			// Menu Button
-			SceneBase sb = new SceneBase(AppConfig.commonAssets.loadBitmap("menubtn.png", AppConfig.bitmapOptions), AppConfig.commonAssets.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
+			SceneBase sb = new SceneBase(AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions), AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
 			// A bottom-left anchor at (0, 720) pins the button to the lower-left corner.
 			sb.setPosition(0, 720);
 			sb.setAnchor(0.0F, 1.0F);
@@ -615,7 +615,7 @@ public class Xa_pmycw extends Xa {
 
 					// Posted to the handler so the menu opens on the handler's thread, not inside
 					// the touch callback.
-					Xa_pmycw.this.messageHandler.post(new Runnable() {
+					Xa_pmycw.this.handler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -629,12 +629,12 @@ public class Xa_pmycw extends Xa {
 
 			};
 			sb.setClickListener(cl);
-			root.addChild(sb, 100);
+			rootLayer.addChild(sb, 100);
 			registerButton(sb);
 
 
 			// Back Button
-			BackButton bvr = new BackButton(AppConfig.commonAssets.loadBitmap("backbtn.png", AppConfig.bitmapOptions), AppConfig.commonAssets.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
+			BackButton bvr = new BackButton(AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.bitmapOptions), AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
 			// A bottom-right anchor at (1280, 720) pins the button to the lower-right corner.
 			bvr.setPosition(1280, 720);
 			bvr.setAnchor(1.0F, 1.0F);
@@ -646,13 +646,13 @@ public class Xa_pmycw extends Xa {
 					AmountGridLayer.this.sendMessage(901);
 				}
 			});
-			root.addChild(bvr, 100);
+			rootLayer.addChild(bvr, 100);
 			registerButton(bvr);
 
 
 			// The effect is limited to the band from y 110 to 625, which holds the three button
 			// rows starting at y 204, 336 and 468.
-			AppConfig.addSceneEffect(root, AppConfig.sceneEffect, 8,
+			AppConfig.addBanner(rootLayer, AppConfig.bannerItems, 8,
 					new Rect(0, 110, 1280, 625), null);
 
 

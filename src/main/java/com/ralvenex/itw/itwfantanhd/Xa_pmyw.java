@@ -48,18 +48,18 @@ public class Xa_pmyw extends Xa {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		menuEnabled = false;
-		sceneEnabled = false;
+		keepScreenOn = false;
 		bannerEnabled = false;
 		backgroundEnabled = false;
-		screenFlag = 128L;
+		pageType = 128L;
 
 		super.onCreate(savedInstanceState);
 
 		if (AppConfig.gameId!=0 && savedInstanceState==null) {
 
-			messageHandler = new WebPaymentHandler(this);
+			handler = new WebPaymentHandler(this);
 
-			replyMessenger = new Messenger(messageHandler);
+			replyMessenger = new Messenger(handler);
 
 			// Stays -1 when the extra is missing or not a number, and is then sent as cost=-1.
 			int cost = -1;
@@ -80,9 +80,9 @@ public class Xa_pmyw extends Xa {
 			// above it.
 			closeView = new CloseButtonView(this, replyMessenger);
 
-			contentLayout.addView(closeView, 0);
+			rootLayout.addView(closeView, 0);
 
-			initContentLayout();
+			startScene();
 
 			setupWebView(cost);
 
@@ -224,7 +224,7 @@ public class Xa_pmyw extends Xa {
 
 		webView.loadUrl(AppConfig.paymentUrl + String.format(Locale.US, "?userid=%d&games=%d&cost=%d", AppConfig.userId, AppConfig.gameId, cost));
 
-		contentLayout.addView(webView);
+		rootLayout.addView(webView);
 
 	}
 
@@ -253,7 +253,7 @@ public class Xa_pmyw extends Xa {
 						// screen depends on the account flags.
 						if (activity.paymentSuccess) {
 
-							AppConfig.showMessage(activity, activity.getString(R.string.checkout_continue));
+							AppConfig.showToast(activity, activity.getString(R.string.checkout_continue));
 
 							activity.switchActivity(Xa_c.class);
 
@@ -327,7 +327,7 @@ public class Xa_pmyw extends Xa {
 
 			// Initialize screen variables
 
-			background = AppConfig.commonAssets.loadBitmap("paymentbg.png", AppConfig.bitmapOptions);
+			background = AppConfig.imageLoader.loadBitmap("paymentbg.png", AppConfig.bitmapOptions);
 
 			// Read immediately, because the next load reuses bitmapOptions.
 			bgWidth  = AppConfig.bitmapOptions.outWidth;
@@ -338,7 +338,7 @@ public class Xa_pmyw extends Xa {
 			scaleY = (float)AppConfig.screenHeight / (float)bgHeight;
 
 
-			closeImages[0] = AppConfig.commonAssets.loadBitmap("payment_close.png", AppConfig.bitmapOptions);
+			closeImages[0] = AppConfig.imageLoader.loadBitmap("payment_close.png", AppConfig.bitmapOptions);
 			// Kept 10 px from the top and right edges of the background. For a 720-wide background
 			// and a 60-wide image, left is 650 and right is 710.
 			closeRect.left = bgWidth - AppConfig.bitmapOptions.outWidth - 10;
@@ -353,7 +353,7 @@ public class Xa_pmyw extends Xa {
 
 			// Loaded after the rects are set, so they use the normal image's size; both images are
 			// drawn into the same rect.
-			closeImages[1] = AppConfig.commonAssets.loadBitmap("payment_close2.png", AppConfig.bitmapOptions);
+			closeImages[1] = AppConfig.imageLoader.loadBitmap("payment_close2.png", AppConfig.bitmapOptions);
 
 		}
 

@@ -3,6 +3,7 @@ package com.ralvenex.itw.commonlib.net;
 import android.util.Xml;
 
 import com.ralvenex.itw.commonlib.AppConfig;
+import com.ralvenex.itw.commonlib.server.AccountInfo;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -113,5 +114,31 @@ public class ServerApi {
             reply.message = reply.values.get("message");
         }
         return reply;
+    }
+
+    /**
+     * Reports an event of the player: type 2 = purchase started, value = units of the product.
+     */
+    public static void report(int type, int value) {
+        Map<String, String> fields = new HashMap<String, String>();
+        fields.put("userid", String.valueOf(AppConfig.userId));
+        fields.put("type", String.valueOf(type));
+        fields.put("value", String.valueOf(value));
+        post("report", fields);
+    }
+
+    /**
+     * The player's account; null when the server gives no balance.
+     */
+    public static AccountInfo fetchAccountInfo() {
+        Map<String, String> fields = new HashMap<String, String>();
+        fields.put("userid", String.valueOf(AppConfig.userId));
+        ServerResponse reply = call("account", fields, new ServerResponse());
+        if (reply == null || !"100".equals(reply.code)) {
+            return null;
+        }
+        AccountInfo info = new AccountInfo();
+        info.balance = Integer.parseInt(reply.values.get("balance"));
+        return info;
     }
 }
