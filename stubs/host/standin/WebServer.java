@@ -36,6 +36,7 @@ public class WebServer {
                 return "<result code=\"100\" value=\"" + escape(fields.get("value")) + "\"/>";
             }
         });
+        MemberServer.register();
     }
 
     /**

@@ -34,25 +34,25 @@ public class Xa_mrc extends Xa
     protected void onCreate(Bundle savedInstanceState)
     {
         menuEnabled = true;
-        backKeyEnabled = true;
-        adEnabled = false;
-        featureFlags = 0x1000;
+        keepScreenOn = true;
+        bannerEnabled = false;
+        pageType = 0x1000;
         pageConfig = AppConfig.menuPageConfig;
 
         super.onCreate(savedInstanceState);
         // With userId 0 or a recreated instance, the method returns here, so no handler,
         // messenger, web view or menu scene is built; later code that uses messageHandler or
         // messenger assumes this path ran.
-        if (AppConfig.userId == 0 || savedInstanceState != null)
+        if (AppConfig.gameId == 0 || savedInstanceState != null)
             return;
 
-        messageHandler = new WeakMessageHandler(this);
-        messenger = new Messenger(messageHandler);
+        handler = new WeakMessageHandler(this);
+        messenger = new Messenger(handler);
 
         addWebView();
 
-        menuScene = new MenuScene(this, messenger);
-        container.addView(menuScene, 0);
+        sceneView = new MenuScene(this, messenger);
+        rootLayout.addView(sceneView, 0);
         startScene();
     }
 
@@ -76,7 +76,7 @@ public class Xa_mrc extends Xa
                 if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_TIMEOUT)
                 {
                     view.loadDataWithBaseURL(null,
-                            getString(CommonResources.string.offline_page), "text/html", "UTF-8", null);
+                            getString(CommonResources.strings.noNetwork), "text/html", "UTF-8", null);
                 }
                 else
                     super.onReceivedError(view, errorCode, description, failingUrl);
@@ -130,11 +130,11 @@ public class Xa_mrc extends Xa
         clp.topMargin = webTop;
         webView.setLayoutParams(clp);
         webView.loadUrl(AppConfig.buildWebUrl(AppConfig.webServerUrl + AppConfig.infoPagePath, 0, webWidth, webHeight, ""));
-        container.addView(webView);
+        rootLayout.addView(webView);
     }
 
     @Override
-    protected boolean createMenuItems(ArrayList<MenuItem> menuItems, int itemAreaWidth, int itemAreaHeight)
+    protected boolean buildMenu(ArrayList<MenuItem> menuItems, int itemAreaWidth, int itemAreaHeight)
     {
         MenuItem menuItem;
         menuItem = new MenuItem();
@@ -142,43 +142,43 @@ public class Xa_mrc extends Xa
         // "music off" icon, text and id.
         if (AppConfig.musicEnabled)
         {
-            menuItem.setIcon(AppConfig.uiImages.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
-            menuItem.setPressedIcon(AppConfig.uiImages.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
-            menuItem.setText(getString(R.string.menu_txt_musicoff));
+            menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
+            menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
+            menuItem.setTitle(getString(R.string.menu_txt_musicoff));
             menuItem.setId(R.id.menu_musicoff);
         }
         else
         {
-            menuItem.setIcon(AppConfig.uiImages.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
-            menuItem.setPressedIcon(AppConfig.uiImages.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
-            menuItem.setText(getString(R.string.menu_txt_musicon));
+            menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
+            menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
+            menuItem.setTitle(getString(R.string.menu_txt_musicon));
             menuItem.setId(R.id.menu_musicon);
         }
         menuItems.add(menuItem);
 
         menuItem = new MenuItem();
-        menuItem.setIcon(AppConfig.uiImages.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
-        menuItem.setPressedIcon(AppConfig.uiImages.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
-        menuItem.setText(getString(R.string.menu_txt_service));
+        menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
+        menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
+        menuItem.setTitle(getString(R.string.menu_txt_service));
         menuItem.setId(R.id.menu_service);
         menuItems.add(menuItem);
 
         menuItem = new MenuItem();
-        menuItem.setIcon(AppConfig.uiImages.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
-        menuItem.setPressedIcon(AppConfig.uiImages.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
-        menuItem.setText(getString(R.string.menu_txt_notice));
+        menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
+        menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
+        menuItem.setTitle(getString(R.string.menu_txt_notice));
         menuItem.setId(R.id.menu_notice);
         menuItems.add(menuItem);
 
         menuItem = new MenuItem();
-        menuItem.setIcon(AppConfig.uiImages.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
-        menuItem.setPressedIcon(AppConfig.uiImages.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
-        menuItem.setText(getString(R.string.menu_txt_exit));
+        menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
+        menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
+        menuItem.setTitle(getString(R.string.menu_txt_exit));
         menuItem.setId(R.id.menu_exit);
         menuItems.add(menuItem);
 
         // The fixed 5, 5 replaces the area size passed in.
-        return super.createMenuItems(menuItems, 5, 5);
+        return super.buildMenu(menuItems, 5, 5);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class Xa_mrc extends Xa
         {
             case R.id.menu_language:
             {
-                AppConfig.selectLanguage(this);
+                AppConfig.showLanguageDialog(this);
                 break;
             }
 
@@ -215,7 +215,7 @@ public class Xa_mrc extends Xa
 
             case R.id.menu_exit:
             {
-                AppConfig.exitApp(this, Xr_n.class, Xa_b.class);
+                AppConfig.confirmExit(this, Xr_n.class, Xa_b.class);
                 break;
             }
         }
@@ -231,7 +231,7 @@ public class Xa_mrc extends Xa
         {
             // Scene coordinates use a 1280x720 design space; the buttons below are placed in it.
             super(activity, 1280, 720, messenger);
-            synchronized (menuScene)
+            synchronized (sceneView)
             {
                 buildScene();
             }
@@ -244,36 +244,36 @@ public class Xa_mrc extends Xa
             rootLayer = new ImageLayer();
 
             // add background ...
-            layer = new ImageLayer(AppConfig.backgroundImages.loadBitmap("common.jpg", AppConfig.bitmapOptions));
+            layer = new ImageLayer(AppConfig.backgroundAssets.loadBitmap("common.jpg", AppConfig.bitmapOptions));
             // The scale reads outWidth/outHeight from the shared bitmapOptions, so it must
             // directly follow the load of common.jpg with no other load in between; the result
             // stretches the image to fill the 1280x720 scene.
             layer.setScale((float) 1280 / AppConfig.bitmapOptions.outWidth,
                     (float) 720 / AppConfig.bitmapOptions.outHeight, 0, 0);
-            layer.setFixed(true);
+            layer.setVisible(true);
             layer.setPosition(0, 0);
             rootLayer.addChild(layer);
 
-            infoBackground = new Sprite(AppConfig.uiImages.loadBitmap("infobg.png", AppConfig.bitmapOptions));
-            infoBackground.center();
+            infoBackground = new Sprite(AppConfig.imageLoader.loadBitmap("infobg.png", AppConfig.bitmapOptions));
+            infoBackground.update();
             rootLayer.addChild(infoBackground);
 
             // add menu button ...
-            SceneBase button = new SceneBase(AppConfig.uiImages.loadBitmap("menubtn.png", AppConfig.bitmapOptions),
-                    AppConfig.uiImages.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
+            SceneBase button = new SceneBase(AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions),
+                    AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
             // Anchor (0, 1) pins the button's bottom-left corner to the scene's bottom-left
             // corner; the back button mirrors this at the bottom-right.
             button.setPosition(0, 720);
             button.setAnchor(0.0f, 1.0f);
             button.setId(900);
-            button.setOnClickListener(new ClickListener()
+            button.setClickListener(new ClickListener()
             {
                 @Override
                 public void onClick(TouchEvent event)
                 {
                     // Posting to messageHandler runs the sound and showMenu on that handler's
                     // thread, the one onCreate ran on.
-                    messageHandler.post(new Runnable()
+                    handler.post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -286,15 +286,15 @@ public class Xa_mrc extends Xa
             });
             // Depth 100 keeps the button above the background and info layers.
             rootLayer.addChild(button, 100);
-            addTouchable(button);
+            registerButton(button);
 
             // add back button ...
-            BackButton bButton = new BackButton(AppConfig.uiImages.loadBitmap("backbtn.png", AppConfig.bitmapOptions),
-                    AppConfig.uiImages.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
+            BackButton bButton = new BackButton(AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.bitmapOptions),
+                    AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
             bButton.setPosition(1280, 720);
             bButton.setAnchor(1.0f, 1.0f);
             bButton.setId(901);
-            bButton.setOnClickListener(new ClickListener()
+            bButton.setClickListener(new ClickListener()
             {
                 @Override
                 public void onClick(TouchEvent event)
@@ -306,7 +306,7 @@ public class Xa_mrc extends Xa
             });
 
             rootLayer.addChild(bButton, 100);
-            addTouchable(bButton);
+            registerButton(bButton);
 
             super.buildScene();
         }

@@ -15,8 +15,8 @@ import android.os.Messenger;
 import android.view.MotionEvent;
 
 import com.ralvenex.itw.commonlib.AppConfig;
-import com.ralvenex.itw.commonlib.debug.DebugLog;
-import com.ralvenex.itw.commonlib.update.BatteryReporter;
+import com.ralvenex.itw.commonlib.util.DebugLog;
+import com.ralvenex.itw.commonlib.net.ServerApi;
 import com.ralvenex.itw.commonlib.update.UpdateResult;
 import com.ralvenex.itw.commonlib.graphics.scene.BackButton;
 import com.ralvenex.itw.commonlib.graphics.scene.ClickListener;
@@ -36,17 +36,17 @@ public class Xa_mrl extends Xa {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		showMenuButton = true;
-		showTitle = true;
-		showBackButton = false;
+		menuEnabled = true;
+		keepScreenOn = true;
+		bannerEnabled = false;
 		// These fields are assigned before super.onCreate, so they are already set whenever the
 		// base setup runs.
-		timeoutMs = 1024L;
-		screenOrientation = AppConfig.screenOrientation;
+		pageType = 1024L;
+		pageConfig = AppConfig.menuPageConfig;
 
 		super.onCreate(savedInstanceState);
 
-		if (AppConfig.useScene != 0) {
+		if (AppConfig.gameId != 0) {
 			// The handler, messenger and scene are only created on a fresh start. When restoring
 			// from saved state, none of them is created here.
 			if (savedInstanceState == null) {
@@ -56,9 +56,9 @@ public class Xa_mrl extends Xa {
 				// The messenger field must be assigned before this constructor runs, because
 				// buildScene hands Xa_mrl.this.messenger to the pager.
 				sceneView = new MenuSceneView(this, messenger);
-				container.addView(sceneView, 0);
+				rootLayout.addView(sceneView, 0);
 
-				initScene();
+				startScene();
 			}
 		}
 	}
@@ -78,7 +78,7 @@ public class Xa_mrl extends Xa {
 						// progressDialog stays null and the dismiss step is skipped.
 						progressDialog = ProgressDialog.show(activity, "", getString(R.string.progress_update), true, false);
 					} catch (Exception e) {
-						DebugLog.logError(e);
+						DebugLog.log(e);
 					}
 				}
 
@@ -87,9 +87,9 @@ public class Xa_mrl extends Xa {
 					UpdateResult ret = null;
 					
 					try {
-						ret = BatteryReporter.requestUpdate(updateType);
+						ret = ServerApi.requestUpdate(updateType);
 					} catch (Exception e) {
-						DebugLog.logError(e);
+						DebugLog.log(e);
 						ret = null;
 					}
 
@@ -124,7 +124,7 @@ public class Xa_mrl extends Xa {
 		}
 		// -1 opens Xa_w, 100 means success, and every other code shows the failure dialog.
 		if (ret == -1) {
-			openActivity(Xa_w.class);
+			switchActivity(Xa_w.class);
 		} else if (ret == 100) {
 			// 更新成功
 			try {
@@ -136,13 +136,13 @@ public class Xa_mrl extends Xa {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppConfig.resetState();
-						openActivity(Xa_m.class);
+						AppConfig.playClickSound();
+						switchActivity(Xa_m.class);
 					}
 				});
 				builder.show();
 			} catch (Exception e) {
-				DebugLog.logError(e);
+				DebugLog.log(e);
 			}
 		} else {
 			// 更新失败
@@ -164,13 +164,13 @@ public class Xa_mrl extends Xa {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppConfig.resetState();
-						openActivity(Xa_m.class);
+						AppConfig.playClickSound();
+						switchActivity(Xa_m.class);
 					}
 				});
 				builder.show();
 			} catch (Exception e) {
-				DebugLog.logError(e);
+				DebugLog.log(e);
 			}
 		}
 	}
@@ -180,36 +180,36 @@ public class Xa_mrl extends Xa {
 	protected boolean buildMenu(ArrayList<MenuItem> items, int gridCols, int gridRows) {
 		// build menu items
 		MenuItem item = new MenuItem();
-		if (AppConfig.musicMuted) {
-			item.setNormalImage(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.decodeOptions));
-			item.setPressedImage(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.decodeOptions));
+		if (AppConfig.musicEnabled) {
+			item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
+			item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
 			item.setTitle(getString(R.string.menu_txt_musicoff));
 			item.setId(R.id.menu_musicoff);
 		} else {
-			item.setNormalImage(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.decodeOptions));
-			item.setPressedImage(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.decodeOptions));
+			item.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
+			item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
 			item.setTitle(getString(R.string.menu_txt_musicon));
 			item.setId(R.id.menu_musicon);
 		}
 		items.add(item);
 		
 		item = new MenuItem();
-		item.setNormalImage(AppConfig.imageLoader.loadBitmap("menu_service.png", AppConfig.decodeOptions));
-		item.setPressedImage(AppConfig.imageLoader.loadBitmap("menu_service2.png", AppConfig.decodeOptions));
+		item.setIcon(AppConfig.imageLoader.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
+		item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
 		item.setTitle(getString(R.string.menu_txt_service));
 		item.setId(R.id.menu_service);
 		items.add(item);
 		
 		item = new MenuItem();
-		item.setNormalImage(AppConfig.imageLoader.loadBitmap("menu_notice.png", AppConfig.decodeOptions));
-		item.setPressedImage(AppConfig.imageLoader.loadBitmap("menu_notice2.png", AppConfig.decodeOptions));
+		item.setIcon(AppConfig.imageLoader.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
+		item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
 		item.setTitle(getString(R.string.menu_txt_notice));
 		item.setId(R.id.menu_notice);
 		items.add(item);
 		
 		item = new MenuItem();
-		item.setNormalImage(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.decodeOptions));
-		item.setPressedImage(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.decodeOptions));
+		item.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
+		item.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
 		item.setTitle(getString(R.string.menu_txt_exit));
 		item.setId(R.id.menu_exit);
 		items.add(item);
@@ -222,17 +222,17 @@ public class Xa_mrl extends Xa {
 	public void onMenuItemSelected(MenuItem item) {
 		switch (item.getId()) {
 		case R.id.menu_language:
-			AppConfig.openLanguage(this);
+			AppConfig.showLanguageDialog(this);
 			break;
 		case R.id.menu_service:
 			AppConfig.openService(this, false);
 			break;
 		case R.id.menu_notice:
-			AppConfig.lastActivity = this.getClass();
-			openActivity(Xa_n.class);
+			AppConfig.returnActivity = this.getClass();
+			switchActivity(Xa_n.class);
 			break;
 		case R.id.menu_exit:
-			AppConfig.launchExit(this, Xr_n.class, Xa_b.class);
+			AppConfig.confirmExit(this, Xr_n.class, Xa_b.class);
 			break;
 		// Both music ids toggle. Which one exists depends on AppConfig.musicMuted when the menu
 		// was built.
@@ -266,13 +266,13 @@ public class Xa_mrl extends Xa {
 		public void draw(Canvas gc) {
 			// The pager advances before rendering, so each frame draws the updated state.
 			indicator.advance();
-			indicator.render(gc, showBackButton, showMenuButton);
+			indicator.draw(gc, viewWidth, viewHeight);
 		}
 
 		@Override
 		public void release() {
 			synchronized(sceneView) {
-				indicator.recycle();
+				indicator.release();
 				
 				// The bitmaps are nulled after recycling, so a second release does not recycle
 				// them again.
@@ -290,35 +290,35 @@ public class Xa_mrl extends Xa {
 		public boolean onTouchEvent(MotionEvent event) {
 			synchronized(sceneView) {
 				Point pt = toScenePoint(event.getX(), event.getY());
-				indicator.onTouch(pt.x, pt.y, event.getAction());
+				indicator.handleTouch(pt.x, pt.y, event.getAction());
 			}
 			return super.onTouchEvent(event);
 		}
 
 		@Override
 		protected void buildScene() {
-			root = new ImageLayer();
+			rootLayer = new ImageLayer();
 
-			ImageLayer bg = new ImageLayer(AppConfig.bgImageLoader.loadBitmap("common.jpg", AppConfig.decodeOptions));
+			ImageLayer bg = new ImageLayer(AppConfig.backgroundAssets.loadBitmap("common.jpg", AppConfig.bitmapOptions));
 			// outWidth/outHeight describe the bitmap loaded just before, so they must be read
 			// right after that load. A 640x360 image gets scale 2.0 to fill 1280x720.
-			bg.setTransform(1280.0F / AppConfig.decodeOptions.outWidth,
-					720.0F / AppConfig.decodeOptions.outHeight, 0, 0);
+			bg.setScale(1280.0F / AppConfig.bitmapOptions.outWidth,
+					720.0F / AppConfig.bitmapOptions.outHeight, 0, 0);
 			bg.setVisible(true);
 			bg.setPosition(0, 0);
-			root.addChild(bg);
+			rootLayer.addChild(bg);
 
-			infoBg = new Sprite(AppConfig.imageLoader.loadBitmap("infobg.png", AppConfig.decodeOptions));
-			infoBg.start();
-			root.addChild(infoBg);
+			infoBg = new Sprite(AppConfig.imageLoader.loadBitmap("infobg.png", AppConfig.bitmapOptions));
+			infoBg.update();
+			rootLayer.addChild(infoBg);
 			
 			// Menu
 			SceneBase btnMenu = new SceneBase(
-					AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.decodeOptions),
-					AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.decodeOptions));
+					AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions),
+					AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
 			btnMenu.setPosition(0, 720);
-			btnMenu.setScale(0, 1);
-			btnMenu.setDuration(900L);
+			btnMenu.setAnchor(0, 1);
+			btnMenu.setId(900L);
 			btnMenu.setClickListener(new ClickListener() {
 				
 				@Override
@@ -329,48 +329,48 @@ public class Xa_mrl extends Xa {
 						
 						@Override
 						public void run() {
-							AppConfig.resetState();
-							toggleMenu(true);
+							AppConfig.playClickSound();
+							showMenu(true);
 						}
 					});
 				}
 			});
-			root.addChild(btnMenu, 100);
-			addButton(btnMenu);
+			rootLayer.addChild(btnMenu, 100);
+			registerButton(btnMenu);
 			
 			// Back
 			BackButton btnBack = new BackButton(
-					AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.decodeOptions),
-					AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.decodeOptions)
+					AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.bitmapOptions),
+					AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.bitmapOptions)
 					);
 			btnBack.setPosition(1280, 720);
-			btnBack.setScale(1,1);
-			btnBack.setCode(901L);
+			btnBack.setAnchor(1,1);
+			btnBack.setId(901L);
 			btnBack.setClickListener(
 					new ClickListener() {
 						
 						@Override
 						public void onClick(TouchEvent e) {
-							AppConfig.resetState();
+							AppConfig.playClickSound();
 							// MainHandler answers 901 by opening Xa_m.
-							sendCommand(901);
+							sendMessage(901);
 						}
 					}
 					);
-			root.addChild(btnBack, 100);
-			addButton(btnBack);
+			rootLayer.addChild(btnBack, 100);
+			registerButton(btnBack);
 			
-			indexNormal = AppConfig.imageLoader.loadBitmap("slidableviewindexnormal.png", AppConfig.decodeOptions);
-			indexCurrent = AppConfig.imageLoader.loadBitmap("slidableviewindexcurrent.png", AppConfig.decodeOptions);
+			indexNormal = AppConfig.imageLoader.loadBitmap("slidableviewindexnormal.png", AppConfig.bitmapOptions);
+			indexCurrent = AppConfig.imageLoader.loadBitmap("slidableviewindexcurrent.png", AppConfig.bitmapOptions);
 			// 1001 matches the MainHandler case that calls startUpdate with msg.arg1.
 			indicator = new PagerLayer(1280, 720,
 					Xa_mrl.this.messenger, 1001);
 			// decodeOptions now describes indexCurrent, the last bitmap loaded, so the index rect
 			// takes that image's size.
-			indicator.init(indexNormal, indexCurrent,
-					new Rect(0, 0, AppConfig.decodeOptions.outWidth, AppConfig.decodeOptions.outHeight),
+			indicator.configure(indexNormal, indexCurrent,
+					new Rect(0, 0, AppConfig.bitmapOptions.outWidth, AppConfig.bitmapOptions.outHeight),
 					1, 580);
-			indicator.setAnimDuration(400);
+			indicator.setScrollDuration(400);
 			indicator.setSpacing(0.5f);
 
 			// region id of pages
@@ -384,11 +384,11 @@ public class Xa_mrl extends Xa {
 				// list and 9 when it is not.
 				if (AppConfig.currentRegion != regionIds[i]) {
 					Bitmap bm = AppConfig.imageLoader.loadBitmap(String.format(Locale.US, "r%d_icon.png", regionIds[i]),
-							AppConfig.decodeOptions);
+							AppConfig.bitmapOptions);
 					// rc is reused for every page. left/top stay 0, and right/bottom are reset
 					// from each icon just loaded.
-					rc.right = AppConfig.decodeOptions.outWidth;
-					rc.bottom = AppConfig.decodeOptions.outHeight;
+					rc.right = AppConfig.bitmapOptions.outWidth;
+					rc.bottom = AppConfig.bitmapOptions.outHeight;
 					PagerLayer.Page pg = new PagerLayer.Page();
 					pg.setId(regionIds[i]);
 					pg.setImage(bm, rc);
@@ -396,7 +396,7 @@ public class Xa_mrl extends Xa {
 				}
 			}
 			
-			AppConfig.layoutButtons(root, AppConfig.buttonLayout, 8, new Rect(0, 110,
+			AppConfig.addBanner(rootLayer, AppConfig.bannerItems, 8, new Rect(0, 110,
 					1280,
 					625), null);
 			
@@ -426,13 +426,13 @@ public class Xa_mrl extends Xa {
 					// Handled messages return early and never reach super.handleMessage.
 					return;
 				case 901:
-					activity.openActivity(Xa_m.class);
+					activity.switchActivity(Xa_m.class);
 					return;
 				case 900:
-					activity.toggleMenu(true);
+					activity.showMenu(true);
 					return;
 				case 0:
-					activity.openActivity(Xa_m.class);
+					activity.switchActivity(Xa_m.class);
 					return;
 				default:
 					break;

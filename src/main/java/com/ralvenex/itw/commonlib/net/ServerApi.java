@@ -3,6 +3,8 @@ package com.ralvenex.itw.commonlib.net;
 import android.util.Xml;
 
 import com.ralvenex.itw.commonlib.AppConfig;
+import com.ralvenex.itw.commonlib.server.AccountInfo;
+import com.ralvenex.itw.commonlib.update.UpdateResult;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -113,5 +115,56 @@ public class ServerApi {
             reply.message = reply.values.get("message");
         }
         return reply;
+    }
+
+    /**
+     * The fields that name the logged-in account of this game.
+     */
+    private static Map<String, String> account() {
+        Map<String, String> fields = new HashMap<String, String>();
+        fields.put("userid", Integer.toString(AppConfig.userId));
+        fields.put("games", Integer.toString(AppConfig.gameId));
+        return fields;
+    }
+
+    /**
+     * Moves the account to region regionId; on code 100 it is the current region.
+     */
+    public static UpdateResult requestUpdate(int regionId) {
+        Map<String, String> fields = account();
+        fields.put("region", Integer.toString(regionId));
+        UpdateResult result = call("update", fields, new UpdateResult());
+        if (result != null && result.code.equals("100")) {
+            AppConfig.currentRegion = regionId;
+        }
+        return result;
+    }
+
+    /**
+     * The account's point balance; null without a valid reply.
+     */
+    public static AccountInfo fetchAccountInfo() {
+        AccountInfo info = call("account", account(), new AccountInfo());
+        if (info == null || !info.code.equals("100")) {
+            return null;
+        }
+        info.balance = Integer.parseInt(info.values.get("balance"));
+        return info;
+    }
+
+    /**
+     * Reports what happened to a reward slot (0 claimed, 1 jackpot, 3 rewarded, 2 failed). The
+     * request runs on a thread of its own, so any thread may call this.
+     */
+    public static void reportReward(int slot, int code) {
+        final Map<String, String> fields = account();
+        fields.put("slot", Integer.toString(slot));
+        fields.put("code", Integer.toString(code));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                post("reward", fields);
+            }
+        }).start();
     }
 }
