@@ -16,12 +16,12 @@ import com.ralvenex.itw.game.GameState;
 import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 import com.ralvenex.itw.commonlib.server.AccountInfo;
-import com.ralvenex.itw.commonlib.server.BatteryReporter;
+import com.ralvenex.itw.commonlib.net.ServerApi;
 import com.ralvenex.itw.commonlib.graphics.scene.ClickListener;
 import com.ralvenex.itw.commonlib.graphics.scene.ImageLayer;
 import com.ralvenex.itw.commonlib.graphics.scene.SceneBase;
-import com.ralvenex.itw.commonlib.graphics.scene.TextBox;
-import com.ralvenex.itw.commonlib.graphics.scene.TextLabel;
+import com.ralvenex.itw.commonlib.graphics.scene.LayoutRect;
+import com.ralvenex.itw.commonlib.graphics.scene.TextLayer;
 import com.ralvenex.itw.commonlib.graphics.scene.TouchEvent;
 
 import java.lang.ref.WeakReference;
@@ -46,25 +46,25 @@ public class Xa_mfp extends Xa {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		fullScreen = true;
+		menuEnabled = true;
 		keepScreenOn = true;
-		showBanner = false;
-		extraMemory = 1048576L;
+		bannerEnabled = false;
+		pageType = 1048576L;
 
-		sceneType = AppConfig.freePointSceneType;
+		pageConfig = AppConfig.freePointSceneType;
 		
 		super.onCreate(savedInstanceState);
 		
 		// Everything below runs only on a fresh create. On a restore, rewardManager stays null, so
 		// the lifecycle and back-key overrides skip it.
-		if(AppConfig.accountType != 0 && savedInstanceState == null) {
+		if(AppConfig.gameId != 0 && savedInstanceState == null) {
 			for(int i = 0; i < 3; i++) {
-				pointBitmaps[i] = AppConfig.uiAssets.loadBitmap(String.format(Locale.US, "freepointbtn%d.png", i), AppConfig.bitmapOptions);
+				pointBitmaps[i] = AppConfig.imageLoader.loadBitmap(String.format(Locale.US, "freepointbtn%d.png", i), AppConfig.bitmapOptions);
 			}
 
-			pointBitmaps[3] = AppConfig.uiAssets.loadBitmap("freepointtag.png", AppConfig.bitmapOptions);
+			pointBitmaps[3] = AppConfig.imageLoader.loadBitmap("freepointtag.png", AppConfig.bitmapOptions);
 
-			pointTexts = DebugLog.debugMode ? DebugLog.resources.getStringArray(R.array.freepointdebug) : DebugLog.resources.getStringArray(R.array.freepoint);
+			pointTexts = DebugLog.debug ? DebugLog.resources.getStringArray(R.array.freepointdebug) : DebugLog.resources.getStringArray(R.array.freepoint);
 
 			disabledSlots[1] = AppConfig.slot1Enabled && !AppConfig.isSlotUsedUp(this, 1, false);
 			disabledSlots[12] = AppConfig.slot12Enabled && !AppConfig.isSlotUsedUp(this, 12, false);
@@ -77,9 +77,9 @@ public class Xa_mfp extends Xa {
 			handler = new FreePointHandler(this);
 			messenger = new Messenger(handler);
 	    	
-	    	gameView = new FreePointScene(this, messenger);
-	    	container.addView(gameView, 0);
-	    	initScene();
+	    	sceneView = new FreePointScene(this, messenger);
+	    	rootLayout.addView(sceneView, 0);
+	    	startScene();
 
             // The manager key has the form gameCode_accountId_accountType.
             rewardManager = new RewardManager(this, String.format(Locale.US, "%s_%d_%d", AppConfig.gameCode, AppConfig.accountId, AppConfig.accountType), rewardListener);
@@ -180,7 +180,7 @@ public class Xa_mfp extends Xa {
 				AppConfig.showToast(this, getString(R.string.delaypoint));
 			}
 
-            startPoints = GameState.current.getPoints();
+            startPoints = GameState.stats.getPoint();
             // The AsyncTask is started from a main-looper Runnable, which keeps its creation and
             // onPostExecute on the main thread.
             Handler handler = new Handler(Looper.getMainLooper());
@@ -195,7 +195,7 @@ public class Xa_mfp extends Xa {
                         protected AccountInfo doInBackground(Void... params) {
                             AccountInfo g = null;
                             try {
-                                g = BatteryReporter.fetchAccountInfo();
+                                g = ServerApi.fetchAccountInfo();
                             } catch (Exception e) {
                                 DebugLog.log(e);
                             }
@@ -209,12 +209,12 @@ public class Xa_mfp extends Xa {
                             // A null result (fetch threw) leaves points unchanged. Otherwise the
                             // server value always overwrites the local one, even when it is lower.
                             if (result != null) {
-                                if (startPoints < result.points) {
+                                if (startPoints < result.balance) {
                                     AppConfig.showToast(Xa_mfp.this, getString(R.string.pointincome));
                                 }
 
-                                GameState.current.setPoints(result.points);
-                                ((FreePointScene) gameView).refreshInfo();
+                                GameState.stats.setPoint(result.balance);
+                                ((FreePointScene) sceneView).refreshInfo();
                             }
                         }
                     }.execute();
@@ -224,43 +224,43 @@ public class Xa_mfp extends Xa {
     }
 
 	@Override
-    protected boolean buildMenuItems(ArrayList<MenuItem> menuItems, int chwidth, int chheight) {
+    protected boolean buildMenu(ArrayList<MenuItem> menuItems, int chwidth, int chheight) {
         MenuItem menuItem1 = new MenuItem();
-        if(AppConfig.musicOn) {
-        	menuItem1.setIcon(AppConfig.uiAssets.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
-        	menuItem1.setPressedIcon(AppConfig.uiAssets.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
-        	menuItem1.setText(getString(R.string.menu_txt_musicoff));
+        if(AppConfig.musicEnabled) {
+        	menuItem1.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
+        	menuItem1.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
+        	menuItem1.setTitle(getString(R.string.menu_txt_musicoff));
         	menuItem1.setId(R.id.menu_musicoff);
         } else {
-        	menuItem1.setIcon(AppConfig.uiAssets.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
-        	menuItem1.setPressedIcon(AppConfig.uiAssets.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
-        	menuItem1.setText(getString(R.string.menu_txt_musicon));
+        	menuItem1.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
+        	menuItem1.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
+        	menuItem1.setTitle(getString(R.string.menu_txt_musicon));
         	menuItem1.setId(R.id.menu_musicon);
         }
         menuItems.add(menuItem1);
 
         MenuItem menuItem2 = new MenuItem();
-        menuItem2.setIcon(AppConfig.uiAssets.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
-        menuItem2.setPressedIcon(AppConfig.uiAssets.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
-        menuItem2.setText(getString(R.string.menu_txt_service));
+        menuItem2.setIcon(AppConfig.imageLoader.loadBitmap("menu_service.png", AppConfig.bitmapOptions));
+        menuItem2.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_service2.png", AppConfig.bitmapOptions));
+        menuItem2.setTitle(getString(R.string.menu_txt_service));
         menuItem2.setId(R.id.menu_service);
         menuItems.add(menuItem2);
 
         MenuItem menuItem3 = new MenuItem();
-        menuItem3.setIcon(AppConfig.uiAssets.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
-        menuItem3.setPressedIcon(AppConfig.uiAssets.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
-        menuItem3.setText(getString(R.string.menu_txt_notice));
+        menuItem3.setIcon(AppConfig.imageLoader.loadBitmap("menu_notice.png", AppConfig.bitmapOptions));
+        menuItem3.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_notice2.png", AppConfig.bitmapOptions));
+        menuItem3.setTitle(getString(R.string.menu_txt_notice));
         menuItem3.setId(R.id.menu_notice);
         menuItems.add(menuItem3);
 
         MenuItem menuItem4 = new MenuItem();
-        menuItem4.setIcon(AppConfig.uiAssets.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
-        menuItem4.setPressedIcon(AppConfig.uiAssets.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
-        menuItem4.setText(getString(R.string.menu_txt_exit));
+        menuItem4.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
+        menuItem4.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
+        menuItem4.setTitle(getString(R.string.menu_txt_exit));
         menuItem4.setId(R.id.menu_exit);
         menuItems.add(menuItem4);
 
-        return super.buildMenuItems(menuItems, 5, 5);
+        return super.buildMenu(menuItems, 5, 5);
     }
 
     @Override
@@ -276,10 +276,10 @@ public class Xa_mfp extends Xa {
                 break;
             case R.id.menu_notice:
             	AppConfig.returnActivity = this.getClass();
-                goToActivity(Xa_n.class);
+                switchActivity(Xa_n.class);
                 break;
             case R.id.menu_service:
-            	AppConfig.openCustomerService(this, false);
+            	AppConfig.openService(this, false);
                 break;
             case R.id.menu_exit:
             	AppConfig.confirmExit(this, Xr_n.class, Xa_b.class);
@@ -298,7 +298,7 @@ public class Xa_mfp extends Xa {
 		// 1000) disabled and no dialog is shown.
 		disabledSlots[a] = !AppConfig.isSlotUsedUp(this, a, false);
 		if(!disabledSlots[a]) {
-			((FreePointScene)gameView).setButtonEnabled(a + 1000, false);
+			((FreePointScene)sceneView).setButtonEnabled(a + 1000, false);
 			return;
 		}
 
@@ -338,7 +338,7 @@ public class Xa_mfp extends Xa {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					BatteryReporter.reportReward(a, b);
+					ServerApi.reportReward(a, b);
 				} catch(Exception e) {
 					DebugLog.log(e);
 				}
@@ -352,7 +352,7 @@ public class Xa_mfp extends Xa {
     private RewardManager.RewardListener rewardListener = new RewardManager.RewardListener() {
         @Override
         public void onAdLoaded(int adSlot, boolean rewarded) {
-            if(gameView != null) {
+            if(sceneView != null) {
                 if(rewarded) {
                     // One bit per ad slot. adSlot is expected in 0..30 so the mask stays positive
                     // for the > 0 test below.
@@ -361,17 +361,17 @@ public class Xa_mfp extends Xa {
                     activeSlots &= ~(1 << adSlot);
                 }
 
-                ((FreePointScene)gameView).setWatchAdEnabled(activeSlots > 0);
+                ((FreePointScene)sceneView).setWatchAdEnabled(activeSlots > 0);
             }
         }
 
         @Override
         public void onSlotAvailabilityChanged(int adSlot, boolean enabled) {
-            if(gameView != null && adSlot < 13) {
+            if(sceneView != null && adSlot < 13) {
                 // Availability is re-read from AppConfig, and the button is enabled only if the
                 // slot is not used up and the manager reports it enabled.
                 disabledSlots[adSlot] = !AppConfig.isSlotUsedUp(Xa_mfp.this, adSlot, false);
-                ((FreePointScene)gameView).setButtonEnabled(adSlot + 1000, disabledSlots[adSlot] && enabled);
+                ((FreePointScene)sceneView).setButtonEnabled(adSlot + 1000, disabledSlots[adSlot] && enabled);
             }
         }
 
@@ -386,13 +386,13 @@ public class Xa_mfp extends Xa {
 					}
 
 					if(!disabledSlots[itemType]) {
-						((FreePointScene) gameView).setButtonEnabled(itemType + 1000, false);
+						((FreePointScene) sceneView).setButtonEnabled(itemType + 1000, false);
 					}
 				}
 
 				// Result codes: 1 for a jackpot success, 3 for any other success, 2 for failure.
 				// This call runs on the listener's thread, not in a background task.
-				BatteryReporter.reportReward(itemType, success ? (isJackpot ? 1: 3) : 2);
+				ServerApi.reportReward(itemType, success ? (isJackpot ? 1: 3) : 2);
 
 				try {
 					// arg1 carries success and arg2 carries isJackpot. The handler's case 1102
@@ -424,7 +424,7 @@ public class Xa_mfp extends Xa {
 	                // 0 and 901 (the back button id) both go to Xa_s.
 	                case 0:
 	                case 901:
-	                	act.goToActivity(Xa_s.class);
+	                	act.switchActivity(Xa_s.class);
 	                	return;
 	                case 900:
 	                	act.showMenu(true);
@@ -470,13 +470,13 @@ public class Xa_mfp extends Xa {
 			// The scene uses a fixed 1280x720 coordinate space, and every position below is in
 			// those units.
 			super(activity, 1280, 720, messenger);
-    	    synchronized (gameView) {
+    	    synchronized (sceneView) {
 				buildScene();
 			}
 		}
 		
 		protected void refreshInfo() {
-    	    synchronized(gameView) {
+    	    synchronized(sceneView) {
 				if(info != null) {
 					info.update();
 				}
@@ -492,11 +492,11 @@ public class Xa_mfp extends Xa {
 	    	// from the load just above, so nothing may load in between. Example: a 1920x1080 image
 	    	// scales by 0.667 on both axes.
 	    	background.setScale(1280.0f / AppConfig.bitmapOptions.outWidth, 720.0f / AppConfig.bitmapOptions.outHeight, 0, 0);
-	    	background.setOpaque(true);
+	    	background.setVisible(true);
 	    	background.setPosition(0, 0);
 	    	rootLayer.addChild(background);
 
-			info = new Sprite(AppConfig.uiAssets.loadBitmap("infobg.png", AppConfig.bitmapOptions));
+			info = new Sprite(AppConfig.imageLoader.loadBitmap("infobg.png", AppConfig.bitmapOptions));
 			info.update();
 			rootLayer.addChild(info);
 
@@ -646,7 +646,7 @@ public class Xa_mfp extends Xa {
 			}
 
 			int cnt = 0;
-			TextBox offsetRect = new TextBox();
+			LayoutRect offsetRect = new LayoutRect();
 			for(Integer i : indexes) {
 				// Mirrors the cap of 10, so positions[cnt] always exists.
 				if(cnt >= indexes.size() || cnt >= 10) {
@@ -656,7 +656,7 @@ public class Xa_mfp extends Xa {
 				SceneBase btn = new SceneBase(pointBitmaps[0], pointBitmaps[1], pointBitmaps[2]);
 				btn.setPosition(positions[cnt].x, positions[cnt].y);
 				btn.setAnchor(0.5f, 0.5f);
-				btn.setAnimated(false);
+				btn.setChildrenTouchable(false);
 				btn.setId((int)i);
 				// Only slot 1 starts enabled. The others wait for onSlotAvailabilityChanged.
 				btn.setEnabled(i == 1001);
@@ -671,7 +671,7 @@ public class Xa_mfp extends Xa {
 						if(System.currentTimeMillis() - lastClickTime > 5000) {
 							lastClickTime = System.currentTimeMillis();
 							AppConfig.playClickSound();
-							FreePointScene.this.onButtonClick(event.getId());
+							FreePointScene.this.sendMessage(event.getId());
 						} else {
 							AppConfig.showToast(Xa_mfp.this, getString(R.string.progress_update));
 						}
@@ -682,7 +682,7 @@ public class Xa_mfp extends Xa {
 				cnt++;
 
 				ImageLayer inner = new ImageLayer(pointBitmaps[3]);
-				inner.setOpaque(false);
+				inner.setVisible(false);
 				inner.setAnchor(0.5f, 0.4f);
 				// The tag hangs from the middle of the button's bottom edge, anchored at 40% of
 				// its own height.
@@ -695,12 +695,12 @@ public class Xa_mfp extends Xa {
 				// enough. Otherwise it is the formatted tag, e.g. 1007 gives pointTexts[7] or slot
 				// 7 in freepointtag.
 				String text = ((int)i - 1000) < pointTexts.length ? pointTexts[(int)i - 1000] : num;
-				TextLabel label = new TextLabel(text, offsetRect.getFont());
+				TextLayer label = new TextLayer(text, offsetRect.getBounds());
 				label.setAnchor(0.5f, 0.5f);
 				label.setPosition(offsetRect.getCenterX(), offsetRect.getCenterY());
 				label.setColor(0xFF000000);
 				label.setShadow(1.0f, 0, 1.0f, 0xFFCCCCCC);
-				label.setTextScale(0.7f);
+				label.setFontScale(0.7f);
 				inner.addChild(label);
 			}
 
@@ -720,7 +720,7 @@ public class Xa_mfp extends Xa {
 						if(System.currentTimeMillis() - lastClickTime > 3000) {
 							lastClickTime = System.currentTimeMillis();
 							AppConfig.playClickSound();
-							FreePointScene.this.onButtonClick(event.getId());
+							FreePointScene.this.sendMessage(event.getId());
 						} else {
 							AppConfig.showToast(Xa_mfp.this, getString(R.string.progress_update));
 						}
@@ -730,8 +730,8 @@ public class Xa_mfp extends Xa {
 				registerButton(watchad);
 			}
 
-			SceneBase btn = new SceneBase(AppConfig.uiAssets.loadBitmap("menubtn.png", AppConfig.bitmapOptions),
-	    			AppConfig.uiAssets.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
+			SceneBase btn = new SceneBase(AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions),
+	    			AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
 			btn.setPosition(0, 720);
 			btn.setAnchor(0.0f, 1.0f);
 			btn.setId(900L);
@@ -752,8 +752,8 @@ public class Xa_mfp extends Xa {
 			rootLayer.addChild(btn, 100);
 			registerButton(btn);
 
-			btn = new SceneBase(AppConfig.uiAssets.loadBitmap("backbtn.png", AppConfig.bitmapOptions),
-					AppConfig.uiAssets.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
+			btn = new SceneBase(AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.bitmapOptions),
+					AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
 			btn.setPosition(1280, 720);
 			btn.setAnchor(1.0f, 1.0f);
 			btn.setId(901L);
@@ -761,21 +761,21 @@ public class Xa_mfp extends Xa {
 				@Override
 				public void onClick(TouchEvent event) {
 					AppConfig.playClickSound();
-					FreePointScene.this.onButtonClick(event.getId());
+					FreePointScene.this.sendMessage(event.getId());
 				}
 			});
 			rootLayer.addChild(btn, 100);
 			registerButton(btn);
 
 			// Effects are confined to the band y = 160..620.
-			AppConfig.addEffect(rootLayer, AppConfig.effectData, 8, new Rect(0, 160, 1280, 620), null);
+			AppConfig.addBanner(rootLayer, AppConfig.bannerItems, 8, new Rect(0, 160, 1280, 620), null);
 
 			// Called last, after all children and buttons are registered.
 			super.buildScene();
 	    }
 
 		public void setWatchAdEnabled(boolean b) {
-			synchronized (gameView) {
+			synchronized (sceneView) {
 				SceneBase watchad1 = (SceneBase)rootLayer.findById(1101L);
 				if(watchad1 != null) {
 					watchad1.setEnabled(b);
@@ -787,7 +787,7 @@ public class Xa_mfp extends Xa {
 		 * id is the slot number plus 1000. An id with no button is ignored.
 		 */
 		public void setButtonEnabled(int id, boolean b) {
-			synchronized (gameView) {
+			synchronized (sceneView) {
 				SceneBase btn = (SceneBase) rootLayer.findById((long) id);
 				if (btn != null) {
 					btn.setEnabled(b);

@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.commonlib.CommonResources;
+import com.ralvenex.itw.commonlib.graphics.scene.ItemLayer;
 import com.ralvenex.itw.commonlib.util.DebugLog;
+import com.ralvenex.itw.game.GameState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,15 +36,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.MemberServer;
 import standin.WebServer;
 
-/** A.13 Xa_mrc (info page) and A.14 Xa_mrl (region update) against the stand-in web server. */
+/** A.12 Xa_mfp (free points), A.13 Xa_mrc (info page) and A.14 Xa_mrl (region update) against the stand-in web server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MemberScreensTest
@@ -55,6 +60,8 @@ public class MemberScreensTest
         DebugLog.init(RuntimeEnvironment.getApplication());
         AppConfig.initGame();
         CommonResources.strings.noNetwork = R.string.nonetwork;
+        CommonResources.layouts.notify = R.layout.notify;
+        CommonResources.ids.message = R.id.message;
         server = new WebServer(0);
         AppConfig.webServerUrl = server.url();
         AppConfig.screenWidth = 1920;
@@ -216,5 +223,54 @@ public class MemberScreensTest
             Thread.sleep(20);
         }
         assertEquals(Xa_w.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String lastToast()
+    {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void watchedRewardIsReportedAndTheFetchedBalanceBecomesThePoints() throws Exception
+    {
+        GameState.stats.setPoint(30);
+        Xa_mfp screen = Robolectric.buildActivity(Xa_mfp.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();        // the slots' ads load
+        assertEquals(screen.getString(R.string.freepoint), lastToast());
+        ItemLayer root = screen.sceneView.rootLayer;
+        assertNull(root.findById(1001));
+        for (int slot : new int[] {3, 4, 5, 6, 7})
+            assertTrue(root.findById(1000 + slot).isEnabled());
+        assertTrue(root.findById(1101).isEnabled());
+
+        root.findById(1004).click();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.rewardnotice), message(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();        // the ad is watched to its end
+        assertEquals(screen.getString(R.string.delaypoint), lastToast());
+        assertTrue(!root.findById(1004).isEnabled());   // once a day
+        for (int i = 0; i < 200 && MemberServer.reports.size() < 2; i++)
+            Thread.sleep(20);
+        assertTrue(MemberServer.reports.containsAll(java.util.Arrays.asList("42 4 0", "42 4 1")));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 200 && GameState.stats.getPoint() == 30; i++)
+        {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(100, GameState.stats.getPoint());
+        assertEquals(screen.getString(R.string.pointincome), lastToast());
+    }
+
+    @Test
+    public void withNoSlotLeftTheFreePointScreenGoesBack()
+    {
+        AppConfig.slot3Enabled = AppConfig.slot4Enabled = AppConfig.slot5Enabled = AppConfig.slot6Enabled = AppConfig.slot7Enabled = false;
+        Xa_mfp screen = Robolectric.buildActivity(Xa_mfp.class).setup().get();
+        assertEquals(screen.getString(R.string.no_rewardvideo), lastToast());
+        assertEquals(Xa_s.class.getName(), next(screen));
     }
 }
