@@ -18,9 +18,12 @@ public class PaymentSite {
         testPaid = true;
     }
 
+    /**
+     * XHTML, so that it shows as a page under the server's XML content type.
+     */
     private static String page(String body) {
-        return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"></head>"
-                + "<body style=\"text-align:center\">" + body + "</body></html>";
+        return "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body style=\"text-align:center\">" + body
+                + "</body></html>";
     }
 
     static void register(Map<String, WebServer.Handler> handlers) {
@@ -32,9 +35,9 @@ public class PaymentSite {
                 }
                 return page("<h3>MyCard payment</h3>" + (f.containsKey("error") ? "<p>Not paid.</p>" : "")
                         + "<form method=\"post\" action=\"/payment/pay\"><p>Amount: " + cost + "</p>"
-                        + "<input type=\"hidden\" name=\"userid\" value=\"" + WebServer.escape(f.get("userid")) + "\">"
-                        + "<input type=\"hidden\" name=\"games\" value=\"" + WebServer.escape(f.get("games")) + "\">"
-                        + "<input type=\"hidden\" name=\"cost\" value=\"" + cost + "\">"
+                        + "<input type=\"hidden\" name=\"userid\" value=\"" + WebServer.escape(f.get("userid")) + "\"/>"
+                        + "<input type=\"hidden\" name=\"games\" value=\"" + WebServer.escape(f.get("games")) + "\"/>"
+                        + "<input type=\"hidden\" name=\"cost\" value=\"" + cost + "\"/>"
                         + "<button type=\"submit\">Pay</button></form>");
             }
         });
@@ -44,14 +47,16 @@ public class PaymentSite {
                 String next;
                 if (testPaid) {
                     testPaid = false;
-                    WebServer.balances.merge(f.get("userid"), cost / 50, Integer::sum);
+                    synchronized (MemberServer.class) {
+                        MemberServer.balances.merge(f.get("userid"), cost / 50, Integer::sum);
+                    }
                     next = "/payment?success=1&cost=" + cost;
                 }
                 else {
                     next = "/payment?userid=" + f.get("userid") + "&games=" + f.get("games") + "&cost=" + cost
                             + "&error=unpaid";
                 }
-                return page("<meta http-equiv=\"refresh\" content=\"0;url=" + WebServer.escape(next) + "\">");
+                return page("<meta http-equiv=\"refresh\" content=\"0;url=" + WebServer.escape(next) + "\"/>");
             }
         });
     }

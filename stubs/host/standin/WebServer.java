@@ -30,27 +30,18 @@ public class WebServer {
      */
     public static final Map<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
 
-    /**
-     * Points of each account by user id, which payments add to.
-     */
-    public static final Map<String, Integer> balances = new ConcurrentHashMap<String, Integer>();
-
     static {
         handlers.put("battery", new Handler() {
             public String answer(Map<String, String> fields) {
                 return "<result code=\"100\" value=\"" + escape(fields.get("value")) + "\"/>";
             }
         });
-        handlers.put("report", new Handler() {
+        SingleServices.register(handlers);
+        MemberServer.register(handlers);
+        handlers.put("event", new Handler() {
             public String answer(Map<String, String> fields) {
                 return "<result code=\"100\" type=\"" + escape(fields.get("type")) + "\" value=\""
                         + escape(fields.get("value")) + "\"/>";
-            }
-        });
-        handlers.put("account", new Handler() {
-            public String answer(Map<String, String> fields) {
-                return "<result code=\"100\" balance=\"" + balances.getOrDefault(fields.get("userid"), 0)
-                        + "\"/>";
             }
         });
         PaymentSite.register(handlers);

@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.MemberServer;
 import standin.PaymentSite;
 import standin.WebServer;
 
@@ -75,15 +76,15 @@ public class PaymentScreensTest
         server = new WebServer(0);
         AppConfig.webServerUrl = server.url();
         AppConfig.paymentUrl = server.url() + "payment";
-        reportHandler = WebServer.handlers.get("report");
-        WebServer.handlers.put("report", fields -> { reports.add(fields); return reportHandler.answer(fields); });
+        reportHandler = WebServer.handlers.get("event");
+        WebServer.handlers.put("event", fields -> { reports.add(fields); return reportHandler.answer(fields); });
         WebServer.handlers.put("purchase", fields -> { credits.add(fields); return "<result code=\"0\"/>"; });
     }
 
     @After
     public void tearDown()
     {
-        WebServer.handlers.put("report", reportHandler);
+        WebServer.handlers.put("event", reportHandler);
         WebServer.handlers.remove("purchase");
         server.stop();
     }
@@ -239,7 +240,7 @@ public class PaymentScreensTest
     @Test
     public void amountOpensThePaymentPageAndAPaidPaymentClosesToXa_c() throws Exception
     {
-        WebServer.balances.clear();
+        MemberServer.balances.clear();
         Xa_pmycw picker = Robolectric.buildActivity(Xa_pmycw.class).setup().get();
         for (int i = 0; i < 12; i++)
             assertNotNull(picker.sceneView.rootLayer.findById(1001 + i));

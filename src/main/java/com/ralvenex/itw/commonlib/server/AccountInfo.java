@@ -1,8 +1,10 @@
 package com.ralvenex.itw.commonlib.server;
 
+import com.ralvenex.itw.commonlib.net.ServerResponse;
+
 /**
- * The point balance of the player's account on the web server.
+ * The logged-in account as the server holds it: its point balance.
  */
-public class AccountInfo {
+public class AccountInfo extends ServerResponse {
     public int balance;
 }
