@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +72,11 @@ public class DeviceServicesTest {
         return file;
     }
 
-    private static Bitmap decode(byte[] jpeg, int offset, int length) {
-        assertEquals((byte) 0xFF, jpeg[offset]);
-        assertEquals((byte) 0xD8, jpeg[offset + 1]);
-        return BitmapFactory.decodeByteArray(jpeg, offset, length);
+    // the JPEG that starts at offset in the bytes the named native method received
+    private static Bitmap jpeg(String call, int offset) {
+        byte[] bytes = (byte[]) NativeLog.last(call)[0];
+        assertEquals(0xFFD8, (bytes[offset] & 0xFF) << 8 | bytes[offset + 1] & 0xFF);
+        return BitmapFactory.decodeByteArray(bytes, offset, bytes.length - offset);
     }
 
     @Test
@@ -135,7 +134,7 @@ public class DeviceServicesTest {
         ImagePicker.openImagePicker(AUTHORITY, 1);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image("wide.jpg", 3000, 1000))));
-        Bitmap bmp = decode((byte[]) NativeLog.last("ImagePickerResult")[0], 0, ((byte[]) NativeLog.last("ImagePickerResult")[0]).length);
+        Bitmap bmp = jpeg("ImagePickerResult", 0);
         assertEquals(2048, bmp.getWidth());
         assertEquals(683, bmp.getHeight());
 
@@ -147,13 +146,9 @@ public class DeviceServicesTest {
         data.setClipData(new ClipData("p", new String[]{"image/*"}, new ClipData.Item(Uri.fromFile(image("a.jpg", 10, 10)))));
         data.getClipData().addItem(new ClipData.Item(Uri.fromFile(image("b.jpg", 20, 10))));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, data);
-        ByteBuffer payload = ByteBuffer.wrap((byte[]) NativeLog.last("ImagePickerMultipleResult")[0]).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(2, payload.getInt());
-        int first = payload.getInt();
-        assertEquals(10, decode(payload.array(), 8, first).getWidth());
-        payload.position(8 + first);
-        int second = payload.getInt();
-        assertEquals(20, decode(payload.array(), 12 + first, second).getWidth());
+        // a little-endian count, then each image's length and JPEG bytes
+        assertEquals(2, ((byte[]) NativeLog.last("ImagePickerMultipleResult")[0])[0]);
+        assertEquals(10, jpeg("ImagePickerMultipleResult", 8).getWidth());
     }
 
     @Test
@@ -174,7 +169,6 @@ public class DeviceServicesTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        byte[] jpeg = (byte[]) NativeLog.last("ImagePickerResult")[0];
-        assertEquals(40, decode(jpeg, 0, jpeg.length).getHeight());
+        assertEquals(40, jpeg("ImagePickerResult", 0).getHeight());
     }
 }

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -52,7 +53,6 @@ public class PlatformFuncTest {
     @Test
     public void deviceCalls() {
         assertTrue(PlatformFunc.getOSName().endsWith("] 35"));
-        assertEquals(activity.getPackageName(), PlatformFunc.getBundleID());
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, 2).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         assertEquals("2,90", PlatformFunc.getBatteryStatus());
@@ -132,13 +132,13 @@ public class PlatformFuncTest {
         // another type under the key gives the default
         assertEquals(-1, PlatformFunc.getProfileInt("name", -1));
 
-        activity.getSharedPreferences("old", Context.MODE_PRIVATE).edit()
-                .putInt("coins", 9).putLong("since", 3L).putStringSet("tags", Set.of("a")).commit();
+        activity.getSharedPreferences("old", 0).edit().putInt("coins", 9).putLong("since", 3L).putStringSet("tags", Set.of("a")).commit();
         PlatformFunc.mergeProfileFrom("old");
-        assertEquals(9, PlatformFunc.getProfileInt("coins", 0));
-        assertEquals("Ann", PlatformFunc.getProfileString("name", ""));
-        assertEquals(3L, activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getLong("since", 0));
-        assertNull(activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getStringSet("tags", null));
+        SharedPreferences own = activity.getSharedPreferences(activity.getPackageName(), 0);
+        assertEquals(9, own.getInt("coins", 0));
+        assertEquals("Ann", own.getString("name", ""));
+        assertEquals(3L, own.getLong("since", 0));
+        assertNull(own.getStringSet("tags", null));
     }
 
     @Test

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -19,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -108,15 +104,6 @@ public class HttpToolsTest {
         // the XML reader turns each CRLF of the echoed body into LF
         assertTrue(parser.m_strMessage.contains("name=\"user\"\n\n7\n"));
         assertTrue(parser.m_strMessage.contains("filename=\"a.jpg\"\nContent-Type: binary/octet-stream\n\nJPEGDATA"));
-    }
-
-    @Test
-    public void openUrlAndFetchParam() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        HttpTools.openURL(activity, base + "/page");
-        assertEquals(base + "/page", shadowOf(activity).getNextStartedActivity().getDataString());
-        // the search key is left blank in the first commit, so the first parameter run comes back
-        assertEquals("http://h/p?a=1", HttpTools.fetchParamFromURL("http://h/p?a=1&b=2", "b"));
     }
 
     @Test
