@@ -53,6 +53,8 @@ public class PlatformFuncTest {
     @Test
     public void deviceCalls() {
         assertTrue(PlatformFunc.getOSName().endsWith("] 35"));
+        assertEquals("1.0.1", PlatformFunc.getVersion());
+        assertEquals(activity.getResources().getDisplayMetrics().density, PlatformFunc.getDensity(), 0f);
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, 2).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         assertEquals("2,90", PlatformFunc.getBatteryStatus());
