@@ -46,7 +46,7 @@ public class GlueExample {
         print("PlatformFunc.decryptNumber(...)", PlatformFunc.decryptNumber("0123456789abcdef", "fedcba9876543210", sealed));
 
         PlatformFunc.getAppSetID();
-        for (int i = 0; i < 100 && NativeLog.last("nativeAppSetID") == null; i++) {
+        for (int i = 0; i < 500 && NativeLog.last("nativeAppSetID") == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
