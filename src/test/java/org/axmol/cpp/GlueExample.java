@@ -8,13 +8,16 @@ import klib.PlatformFunc;
 import klib.other.CryptText;
 
 import org.axmol.lib.natives.NativeLog;
+import org.axmol.lib.natives.ShadowAdmobHelper;
 import org.axmol.lib.natives.ShadowPlatformFunc;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.sellelin.AdmobHelper;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -22,7 +25,7 @@ import java.util.Arrays;
  * printing what comes back. Run: mvn -B -o test -Dtest=GlueExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlatformFunc.class)
+@Config(shadows = {ShadowPlatformFunc.class, ShadowAdmobHelper.class})
 public class GlueExample {
     private static void print(String call, Object result) {
         System.out.println(call + " -> " + result);
@@ -51,5 +54,13 @@ public class GlueExample {
             shadowOf(Looper.getMainLooper()).idle();
         }
         print("PlatformFunc.getAppSetID() => nativeAppSetID", Arrays.toString(NativeLog.last("nativeAppSetID")));
+
+        AdmobHelper.init("interstitial-unit", "reward-unit");
+        for (int i = 0; i < 100 && NativeLog.last("nativeRewardCallback") == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        }
+        print("AdmobHelper.init => interstitial, reward", Arrays.toString(NativeLog.last("nativeInterstitialCallback"))
+                + ", " + Arrays.toString(NativeLog.last("nativeRewardCallback")));
     }
 }
