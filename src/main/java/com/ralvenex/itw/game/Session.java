@@ -15,6 +15,12 @@ public class Session {
 	public final int[] roleIds = new int[4];
 	public final long[] points = new long[4];
 	private final Player[] players = { new Player(), new Player(), new Player(), new Player() };
+	// seats 4 and above watch and take no part
+	private final Player watcher = new Player();
+	
+	{
+		watcher.inactive = true;
+	}
 	
 	public int state;
 	public int gameId;
@@ -76,7 +82,7 @@ public class Session {
 	}
 	
 	public Player getPlayer(int seat) {
-		return players[seat];
+		return seat < players.length ? players[seat] : watcher;
 	}
 	
 	public void setBetUnit(long betUnit) {

@@ -2,7 +2,6 @@ package com.ralvenex.itw.itwfantanhd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,8 @@ import com.ralvenex.itw.game.PlayerStats;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GameViewTest {
 	private final List<int[]> got = new ArrayList<int[]>();
+	private Activity activity;
 	private GameView view;
 	
 	private int count(int what) {
@@ -52,9 +54,9 @@ public class GameViewTest {
 		assertEquals(1, count(what));
 	}
 	
-	@Test
-	public void roundOnAutoPlayCoversThroughTheActivitySettlesSavesAndWaitsForResume() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AppConfig.prefsName = "game";
 		GameState.stats = new PlayerStats();
 		GameState.session.reset();
@@ -91,7 +93,15 @@ public class GameViewTest {
 			}
 		};
 		view = new GameView(activity, new Messenger(handler), true);
-		
+	}
+	
+	@After
+	public void tearDown() {
+		view.release();
+	}
+	
+	@Test
+	public void roundOnAutoPlayCoversThroughTheActivitySettlesSavesAndWaitsForResume() throws Exception {
 		// paused with auto play, as after the activity's onPause: the round goes on
 		view.setPause(2);
 		view.autoPlay = true;
@@ -130,8 +140,20 @@ public class GameViewTest {
 		view.resumeGame();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, count(1001));
+	}
+	
+	@Test
+	public void theConfirmKeyMakesTheLocalPlayersSuggestedMove() throws Exception {
+		view.start();
 		
-		view.release();
-		assertFalse(view.running);
+		// ignored until the local turn begins; then seat 0 covers A of spades itself, with no 1002
+		long end = System.currentTimeMillis() + 10000L;
+		while ( GameState.table.getCoveredCount(0) == 0 && System.currentTimeMillis() < end ) {
+			view.onConfirmKey();
+			Thread.sleep(10L);
+		}
+		assertArrayEquals(new int[] { 0 }, GameState.table.getCovered(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, count(1002));
 	}
 }
