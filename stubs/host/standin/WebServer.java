@@ -37,6 +37,14 @@ public class WebServer {
             }
         });
         SingleServices.register(handlers);
+        MemberServer.register(handlers);
+        handlers.put("event", new Handler() {
+            public String answer(Map<String, String> fields) {
+                return "<result code=\"100\" type=\"" + escape(fields.get("type")) + "\" value=\""
+                        + escape(fields.get("value")) + "\"/>";
+            }
+        });
+        PaymentSite.register(handlers);
     }
 
     /**
