@@ -56,8 +56,7 @@ public class GameServer {
 
     private final ServerSocket server;
     private final List<Player> players = new CopyOnWriteArrayList<Player>();
-    /** Every frame the players sent, in order. */
-    public final List<String> received = new CopyOnWriteArrayList<String>();
+    private final List<String> frames = new CopyOnWriteArrayList<String>();
     public volatile String password = "", note = "";
 
     private static class Player {
@@ -109,17 +108,14 @@ public class GameServer {
     }
 
     /**
-     * Waits up to 10 s for the n-th frame with this id from a player and gives its fields.
+     * The fields of the n-th frame with this id that the players sent, or null.
      */
-    public String[] await(long id, int n) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            int count = 0;
-            for (String frame : received) {
-                if (CommandCodec.decodeId(frame) == id && ++count == n) {
-                    return CommandCodec.fields(frame);
-                }
+    public String[] received(long id, int n) {
+        int count = 0;
+        for (String frame : frames) {
+            if (CommandCodec.decodeId(frame) == id && ++count == n) {
+                return CommandCodec.fields(frame);
             }
-            Thread.sleep(20);
         }
         return null;
     }
@@ -147,7 +143,7 @@ public class GameServer {
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     p.socket.getInputStream(), "UTF-8"));
             for (String frame; (frame = in.readLine()) != null; ) {
-                received.add(frame);
+                frames.add(frame);
                 answer(p, (int) CommandCodec.decodeId(frame), CommandCodec.fields(frame));
             }
         }

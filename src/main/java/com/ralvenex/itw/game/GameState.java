@@ -38,9 +38,9 @@ public class GameState {
 	
 	// the game server's connection, its listeners and the login screen
 	public static GameConnection connection = new GameConnection();
-	public static GameEventListener gameListener = null;
-	public static ConnectionListener connectionListener = null;
-	public static LoginCallback serverScreen = null;
+	public static volatile GameEventListener gameListener = null;
+	public static volatile ConnectionListener connectionListener = null;
+	public static volatile LoginCallback serverScreen = null;
 	public static Activity activity = null;
 	public static String loginKey = "";
 	

@@ -37,7 +37,7 @@ import com.ralvenex.itw.callback.ConnectionListener;
 import com.ralvenex.itw.callback.GameEventListener;
 import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.commonlib.status.BatteryReporter;
-import com.ralvenex.itw.commonlib.log.DebugLog;
+import com.ralvenex.itw.commonlib.util.DebugLog;
 import com.ralvenex.itw.commonlib.protocol.command.CommandCodec;
 
 import java.lang.ref.WeakReference;
@@ -183,7 +183,7 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppConfig.screenType!=0 && savedInstanceState==null){
+        if(AppConfig.gameId!=0 && savedInstanceState==null){
             GameState.errorMessage = "";
             GameState.gameListener = this;
             GameState.connectionListener = this;
@@ -198,8 +198,8 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
 
             try {
 		    	SharedPreferences prefs = getSharedPreferences(AppConfig.prefsName, MODE_PRIVATE);
-		    	AppConfig.soundOn = prefs.getBoolean("Sound", true);
-		    	if(AppConfig.soundDisabled) AppConfig.soundOn=false;
+		    	AppConfig.soundEnabled = prefs.getBoolean("Sound", true);
+		    	if(AppConfig.silentMode) AppConfig.soundEnabled=false;
 		    }catch(Exception e){
 		    	DebugLog.log(e);
 			}
@@ -215,7 +215,7 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
 
             GameState.running = true;
             GameState.receiving=true;
-            GameState.paused = false;
+            GameState.drawPaused = false;
 
             gameView = new GameView(this, messenger, false);
             gameView.requestFocus();
@@ -227,7 +227,7 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
             setContentView(contentFrame);
             connected = true;
         } else {
-            startActivity(new Intent(this, Xa_spl.class));
+            startActivity(new Intent(this, SplashActivity.class));
             overridePendingTransition(R.anim.zoomin,R.anim.zoomout);
             finish();
         }
@@ -264,7 +264,7 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
             scmd.append(CommandCodec.encode(3037L));
             scmd.append("\u001f").append(GameState.seat).append("\u0001").append(0);
             GameState.connection.send(scmd.toString());
-            GameState.paused = true;
+            GameState.drawPaused = true;
             synchronized(gameView.lock) {
                 gameView.setPause(1);
                 if(GameState.seat<4 && !GameState.session.getPlayer(GameState.seat).isInactive()){
@@ -290,7 +290,7 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
         scmd.append("\u001f").append(GameState.seat).append("\u0001").append(1);
         GameState.connection.send(scmd.toString());
         if(resumed) {
-            GameState.paused = false;
+            GameState.drawPaused = false;
             synchronized(gameView.lock) {
                 gameView.setPause(0);
                 if(GameState.seat<4 && !GameState.session.getPlayer(GameState.seat).isInactive()){
@@ -332,7 +332,7 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
 
     protected void showErrorDialog(){
         if(GameState.errorMessage==null || GameState.errorMessage.length()<=0) return;
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.icon_sad);
         builder.setTitle(R.string.app_name);
         builder.setMessage(GameState.errorMessage);
@@ -377,7 +377,7 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
 
     private void confirmExit(boolean showMenu){
         if(!showMenu(false)||!showMenu){
-        	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
         	builder.setTitle(R.string.alert_dlg_exittitle);
         	builder.setMessage(R.string.exitgamesmsg);
         	builder.setIcon(R.drawable.icon_sad);
@@ -480,11 +480,11 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
                             break;
 
                         case 1009:
-                            activity.showToast(String.format(activity.getString(R.string.games_kicknopointatsession), activity.gameView.minPoints));
+                            activity.showToast(String.format(activity.getString(R.string.games_kicknopointatsession), activity.gameView.requiredPoint));
                             break;
 
                         case 1010:
-                            activity.showToast(String.format(activity.getString(R.string.games_kicknopointatserver), activity.gameView.minPoints));
+                            activity.showToast(String.format(activity.getString(R.string.games_kicknopointatserver), activity.gameView.requiredPoint));
                             break;
 
                         case 1011:{
@@ -552,11 +552,11 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
                 AppConfig.toggleMusic(this);
                 break;
             case R.id.menu_sound:
-                AppConfig.soundOn = !AppConfig.soundOn;
+                AppConfig.soundEnabled = !AppConfig.soundEnabled;
                 try {
                     SharedPreferences prefs = this.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean("Sound", AppConfig.soundOn);
+                    editor.putBoolean("Sound", AppConfig.soundEnabled);
                     editor.apply();
                 } catch(Exception e) {
                     DebugLog.log(e);
@@ -594,28 +594,28 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
         } else if(force){
             ArrayList<MenuItem> items = new ArrayList<MenuItem>();
             MenuItem m = new MenuItem();
-            if(AppConfig.musicOn){
-                m.setIcon(AppConfig.images.load("menu_musicoff.png", AppConfig.imageOptions));
-                m.setPressedIcon(AppConfig.images.load("menu_musicoff2.png", AppConfig.imageOptions));
+            if(AppConfig.musicEnabled){
+                m.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));
+                m.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png", AppConfig.bitmapOptions));
                 m.setTitle(getString(R.string.menu_txt_musicoff));
                 m.setId(R.id.menu_music);
             } else{
-                m.setIcon(AppConfig.images.load("menu_musicon.png", AppConfig.imageOptions));
-                m.setPressedIcon(AppConfig.images.load("menu_musicon2.png", AppConfig.imageOptions));
+                m.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png", AppConfig.bitmapOptions));
+                m.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png", AppConfig.bitmapOptions));
                 m.setTitle(getString(R.string.menu_txt_musicon));
                 m.setId(R.id.menu_music);
             }
             items.add(m);
 
             m = new MenuItem();
-            if(AppConfig.soundOn){
-                m.setIcon(AppConfig.images.load("menu_soundoff.png", AppConfig.imageOptions));
-                m.setPressedIcon(AppConfig.images.load("menu_soundoff2.png", AppConfig.imageOptions));
+            if(AppConfig.soundEnabled){
+                m.setIcon(AppConfig.imageLoader.loadBitmap("menu_soundoff.png", AppConfig.bitmapOptions));
+                m.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_soundoff2.png", AppConfig.bitmapOptions));
                 m.setTitle(getString(R.string.menu_txt_soundoff));
                 m.setId(R.id.menu_sound);
             } else{
-                m.setIcon(AppConfig.images.load("menu_soundon.png", AppConfig.imageOptions));
-                m.setPressedIcon(AppConfig.images.load("menu_soundon2.png", AppConfig.imageOptions));
+                m.setIcon(AppConfig.imageLoader.loadBitmap("menu_soundon.png", AppConfig.bitmapOptions));
+                m.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_soundon2.png", AppConfig.bitmapOptions));
                 m.setTitle(getString(R.string.menu_txt_soundon));
                 m.setId(R.id.menu_sound);
             }
@@ -623,28 +623,28 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
 
             m = new MenuItem();
             if(gameView.autoPlay){
-                m.setIcon(AppConfig.images.load("menu_autooff.png", AppConfig.imageOptions));
-                m.setPressedIcon(AppConfig.images.load("menu_autooff2.png", AppConfig.imageOptions));
+                m.setIcon(AppConfig.imageLoader.loadBitmap("menu_autooff.png", AppConfig.bitmapOptions));
+                m.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_autooff2.png", AppConfig.bitmapOptions));
                 m.setTitle(getString(R.string.menu_txt_autooff));
                 m.setId(R.id.menu_auto);
             } else{
-                m.setIcon(AppConfig.images.load("menu_autoon.png", AppConfig.imageOptions));
-                m.setPressedIcon(AppConfig.images.load("menu_autoon2.png", AppConfig.imageOptions));
+                m.setIcon(AppConfig.imageLoader.loadBitmap("menu_autoon.png", AppConfig.bitmapOptions));
+                m.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_autoon2.png", AppConfig.bitmapOptions));
                 m.setTitle(getString(R.string.menu_txt_autoon));
                 m.setId(R.id.menu_auto);
             }
             items.add(m);
 
             m = new MenuItem();
-            m.setIcon(AppConfig.images.load("menu_option.png", AppConfig.imageOptions));
-            m.setPressedIcon(AppConfig.images.load("menu_option2.png", AppConfig.imageOptions));
+            m.setIcon(AppConfig.imageLoader.loadBitmap("menu_option.png", AppConfig.bitmapOptions));
+            m.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_option2.png", AppConfig.bitmapOptions));
             m.setTitle(getString(R.string.menu_txt_option));
             m.setId(R.id.menu_option);
             items.add(m);
 
             m = new MenuItem();
-            m.setIcon(AppConfig.images.load("menu_exit.png", AppConfig.imageOptions));
-            m.setPressedIcon(AppConfig.images.load("menu_exit2.png", AppConfig.imageOptions));
+            m.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png", AppConfig.bitmapOptions));
+            m.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png", AppConfig.bitmapOptions));
             m.setTitle(getString(R.string.menu_txt_exit));
             m.setId(R.id.menu_exit);
             items.add(m);

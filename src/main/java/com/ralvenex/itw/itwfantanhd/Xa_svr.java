@@ -16,23 +16,23 @@ import android.os.Messenger;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.ralvenex.itw.b.GameState;
-import com.ralvenex.itw.c.ConnectionListener;
-import com.ralvenex.itw.c.LoginCallback;
+import com.ralvenex.itw.game.GameState;
+import com.ralvenex.itw.callback.ConnectionListener;
+import com.ralvenex.itw.callback.LoginCallback;
 import com.ralvenex.itw.commonlib.AppConfig;
-import com.ralvenex.itw.commonlib.a.DebugLog;
-import com.ralvenex.itw.commonlib.a.ResourcePack;
-import com.ralvenex.itw.commonlib.c.BatteryReporter;
-import com.ralvenex.itw.commonlib.c.ServerResponse;
-import com.ralvenex.itw.commonlib.d.c.Bounds;
-import com.ralvenex.itw.commonlib.d.c.BackButton;
-import com.ralvenex.itw.commonlib.d.c.ClickListener;
-import com.ralvenex.itw.commonlib.d.c.ImageLayer;
-import com.ralvenex.itw.commonlib.d.c.ItemLayer;
-import com.ralvenex.itw.commonlib.d.c.SceneBase;
-import com.ralvenex.itw.commonlib.d.c.ServerPager;
-import com.ralvenex.itw.commonlib.d.c.TextLayer;
-import com.ralvenex.itw.commonlib.d.c.TouchEvent;
+import com.ralvenex.itw.commonlib.util.DebugLog;
+import com.ralvenex.itw.commonlib.util.ResourcePack;
+import com.ralvenex.itw.commonlib.net.ServerApi;
+import com.ralvenex.itw.commonlib.net.ServerResponse;
+import com.ralvenex.itw.commonlib.graphics.scene.LayoutRect;
+import com.ralvenex.itw.commonlib.graphics.scene.BackButton;
+import com.ralvenex.itw.commonlib.graphics.scene.ClickListener;
+import com.ralvenex.itw.commonlib.graphics.scene.ImageLayer;
+import com.ralvenex.itw.commonlib.graphics.scene.ItemLayer;
+import com.ralvenex.itw.commonlib.graphics.scene.SceneBase;
+import com.ralvenex.itw.commonlib.graphics.scene.PagerLayer;
+import com.ralvenex.itw.commonlib.graphics.scene.TextLayer;
+import com.ralvenex.itw.commonlib.graphics.scene.TouchEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 
 	@Override
 	public void openLoginScreen() {
-		openScreen(Xa_lb.class);
+		switchActivity(Xa_lb.class);
 	}
 
 	@Override
@@ -87,14 +87,14 @@ public class Xa_svr extends Xa implements LoginCallback,
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		fullScreen = true;
-		noTitleBar = true;
-		landscape = false;
-		refreshInterval = 32;
+		menuEnabled = true;
+		keepScreenOn = true;
+		bannerEnabled = false;
+		pageType = 32;
 		super.onCreate(savedInstanceState);
 		// Views, handler and messenger are built only on a fresh start with a non-zero state. A
 		// recreated activity skips all of this.
-		if (AppConfig.state != 0
+		if (AppConfig.gameId != 0
 				&& savedInstanceState == null) {
 			GameState.errorMessage = "";
 			GameState.activity = this;
@@ -104,7 +104,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 			messenger = new Messenger(handler);
 			sceneView = new ServerSelectView(this, messenger);
 			rootLayout.addView(sceneView, 0);
-			initLayout();
+			startScene();
 			final Xa activity = this;
 			new AsyncTask<Void, Void, ServerResponse>() {
 				@Override
@@ -122,7 +122,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 				protected ServerResponse doInBackground(Void... params) {
 					ServerResponse response = null;
 					try {
-						response = BatteryReporter.requestServerList();
+						response = ServerApi.requestServerList();
 					} catch (Exception e) {
 						DebugLog.log(e);
 					}
@@ -154,7 +154,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 			code = Integer.parseInt(resp.code);
 		}
 		if (code == -1) {
-			openScreen(Xa_w.class);
+			switchActivity(Xa_w.class);
 		} else if (code == 100) {
 			// fall back to a default server when the list is empty
 			if (AppConfig.serverList.size() == 0) {
@@ -201,7 +201,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 					.get(absIndex).maxCount) {
 				((ServerSelectView) sceneView).stopServerList();
 				loginInProgress = false;
-				AppConfig.showMessage(this, getString(R.string.title_login),
+				AppConfig.showAlert(this, getString(R.string.title_login),
 						getString(R.string.server_full));
 			} else {
 				// The chosen entry is copied into AppConfig before the task starts, because
@@ -387,61 +387,61 @@ public class Xa_svr extends Xa implements LoginCallback,
 			GameState.connection.close();
 			// Only a wrong login key also leaves for Xa_w, after the dialog has been shown.
 			if (AppConfig.loginErrorCode == 11022) {
-				openScreen(Xa_w.class);
+				switchActivity(Xa_w.class);
 			}
 		}
 	}
 
 	@Override
-	protected boolean buildMenuItems(ArrayList<MenuItem> items,
+	protected boolean buildMenu(ArrayList<MenuItem> items,
 			int menuWidth, int menuHeight) {
 		MenuItem menuItem = new MenuItem();
-		if (AppConfig.musicOn) {
+		if (AppConfig.musicEnabled) {
 			menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png",
-					AppConfig.decodeOptions));
+					AppConfig.bitmapOptions));
 			menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff2.png",
-					AppConfig.decodeOptions));
-			menuItem.setLabel(getString(R.string.menu_txt_musicoff));
+					AppConfig.bitmapOptions));
+			menuItem.setTitle(getString(R.string.menu_txt_musicoff));
 			menuItem.setId(R.id.menu_musicoff);
 		} else {
 			menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicon.png",
-					AppConfig.decodeOptions));
+					AppConfig.bitmapOptions));
 			menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_musicon2.png",
-					AppConfig.decodeOptions));
-			menuItem.setLabel(getString(R.string.menu_txt_musicon));
+					AppConfig.bitmapOptions));
+			menuItem.setTitle(getString(R.string.menu_txt_musicon));
 			menuItem.setId(R.id.menu_musicon);
 		}
 		items.add(menuItem);
 
 		menuItem = new MenuItem();
 		menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_service.png",
-				AppConfig.decodeOptions));
+				AppConfig.bitmapOptions));
 		menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_service2.png",
-				AppConfig.decodeOptions));
-		menuItem.setLabel(getString(R.string.menu_txt_service));
+				AppConfig.bitmapOptions));
+		menuItem.setTitle(getString(R.string.menu_txt_service));
 		menuItem.setId(R.id.menu_service);
 		items.add(menuItem);
 
 		menuItem = new MenuItem();
 		menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_notice.png",
-				AppConfig.decodeOptions));
+				AppConfig.bitmapOptions));
 		menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_notice2.png",
-				AppConfig.decodeOptions));
-		menuItem.setLabel(getString(R.string.menu_txt_notice));
+				AppConfig.bitmapOptions));
+		menuItem.setTitle(getString(R.string.menu_txt_notice));
 		menuItem.setId(R.id.menu_notice);
 		items.add(menuItem);
 
 		menuItem = new MenuItem();
 		menuItem.setIcon(AppConfig.imageLoader.loadBitmap("menu_exit.png",
-				AppConfig.decodeOptions));
+				AppConfig.bitmapOptions));
 		menuItem.setPressedIcon(AppConfig.imageLoader.loadBitmap("menu_exit2.png",
-				AppConfig.decodeOptions));
-		menuItem.setLabel(getString(R.string.menu_txt_exit));
+				AppConfig.bitmapOptions));
+		menuItem.setTitle(getString(R.string.menu_txt_exit));
 		menuItem.setId(R.id.menu_exit);
 		items.add(menuItem);
 
 		// This always passes 5, 5 instead of the menuWidth/menuHeight it received.
-		return super.buildMenuItems(items, 5, 5);
+		return super.buildMenu(items, 5, 5);
 	}
 
 	@Override
@@ -457,14 +457,14 @@ public class Xa_svr extends Xa implements LoginCallback,
 			AppConfig.openService(this, false);
 			break;
 		case R.id.menu_notice:
-			AppConfig.previousScreen = getClass();
-			openScreen(Xa_n.class);
+			AppConfig.returnActivity = getClass();
+			switchActivity(Xa_n.class);
 			break;
 		case R.id.menu_language:
 			AppConfig.showLanguageDialog(this);
 			break;
 		case R.id.menu_exit:
-			AppConfig.showExit(this, Xr_n.class,
+			AppConfig.confirmExit(this, Xr_n.class,
 					Xa_b.class);
 			break;
 		}
@@ -482,7 +482,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 	protected class ServerSelectView extends SceneLayer {
 		private Sprite infoBackground = null;
 
-		private ServerPager serverPager = null;
+		private PagerLayer serverPager = null;
 
 		private Bitmap frameBitmap = null;
 		private Bitmap fullBitmap = null;
@@ -496,14 +496,14 @@ public class Xa_svr extends Xa implements LoginCallback,
 		public ServerSelectView(Xa activity, Messenger messenger) {
 			super(activity, 1280, 720, messenger);
 			synchronized (sceneView) {
-				init();
+				buildScene();
 			}
 		}
 
 		@Override
 		public void draw(Canvas c) {
 			// tick advances scrolling before the frame is drawn.
-			serverPager.tick();
+			serverPager.advance();
 			serverPager.draw(c, viewWidth, viewHeight);
 		}
 
@@ -548,42 +548,42 @@ public class Xa_svr extends Xa implements LoginCallback,
 		}
 
 		@Override
-		protected void init() {
+		protected void buildScene() {
 			resourcePack = new ResourcePack();
-			resourcePack.setDrawableId(R.drawable.empty);
-			resourcePack.setPackageName("server.pkg");
+			resourcePack.setDefaultImage(R.drawable.empty);
+			resourcePack.open("server.pkg");
 			frameBitmap = resourcePack.loadBitmap("serverframe.png",
-					AppConfig.decodeOptions);
+					AppConfig.bitmapOptions);
 			fullBitmap = AppConfig.altLoader.loadBitmap("serverfull.png",
-					AppConfig.decodeOptions);
+					AppConfig.bitmapOptions);
 			infoBitmap = resourcePack.loadBitmap("serverinfo.png",
-					AppConfig.decodeOptions);
+					AppConfig.bitmapOptions);
 
 			rootLayer = new ImageLayer();
 			ImageLayer bg = new ImageLayer(
-					AppConfig.backgroundLoader
-							.loadBitmap("common.jpg", AppConfig.decodeOptions));
+					AppConfig.backgroundAssets
+							.loadBitmap("common.jpg", AppConfig.bitmapOptions));
 			// The scale reads outWidth/outHeight from the decode of common.jpg just above, so no
 			// other load may come between them. A 640x360 image gets a scale of 2.0 on both axes
 			// to fill 1280x720.
-			bg.setTransform(1280.0f
-					/ AppConfig.decodeOptions.outWidth,
+			bg.setScale(1280.0f
+					/ AppConfig.bitmapOptions.outWidth,
 					720.0f
-							/ AppConfig.decodeOptions.outHeight, 0, 0);
+							/ AppConfig.bitmapOptions.outHeight, 0, 0);
 			bg.setVisible(true);
-			bg.setOffset(0, 0);
+			bg.setPosition(0, 0);
 			rootLayer.addChild(bg);
 			infoBackground = new Sprite(AppConfig.imageLoader.loadBitmap("infobg.png",
-					AppConfig.decodeOptions));
-			infoBackground.setReady();
+					AppConfig.bitmapOptions));
+			infoBackground.update();
 			rootLayer.addChild(infoBackground);
 			ItemLayer il = null;
 			il = new SceneBase(
-					AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.decodeOptions),
-					AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.decodeOptions));
-			il.setOffset(0, 720);
+					AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions),
+					AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
+			il.setPosition(0, 720);
 			il.setAnchor(0.0f, 1.0f);
-			il.setPressDuration(900);
+			il.setId(900);
 			il.setClickListener(new ClickListener() {
 				@Override
 				public void onClick(TouchEvent e) {
@@ -592,51 +592,51 @@ public class Xa_svr extends Xa implements LoginCallback,
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							AppConfig.playClick();
-							setMenuVisible(true);
+							AppConfig.playClickSound();
+							showMenu(true);
 						}
 					});
 				}
 			});
 			rootLayer.addChild(il, 100);
-			addButton(il);
+			registerButton(il);
 			il = new BackButton(
-					AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.decodeOptions),
-					AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.decodeOptions));
-			il.setOffset(1280, 720);
+					AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.bitmapOptions),
+					AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
+			il.setPosition(1280, 720);
 			il.setAnchor(1.0f, 1.0f);
-			il.setPressDuration(901);
+			il.setId(901);
 			il.setClickListener(new ClickListener() {
 				@Override
 				public void onClick(TouchEvent e) {
-					AppConfig.playClick();
+					AppConfig.playClickSound();
 					sendMessage(901);
 				}
 			});
 			rootLayer.addChild(il, 100);
-			addButton(il);
+			registerButton(il);
 
 			indexNormalBitmap = AppConfig.imageLoader.loadBitmap("slidableviewindexnormal.png",
-					AppConfig.decodeOptions);
+					AppConfig.bitmapOptions);
 			indexCurrentBitmap = AppConfig.imageLoader.loadBitmap("slidableviewindexcurrent.png",
-					AppConfig.decodeOptions);
+					AppConfig.bitmapOptions);
 			// The pager reports a pick with what 1001. ServerHandler passes it to
 			// connectToServer(msg.arg1), which looks the entry up by server id, matching
 			// setServerIndex(server.id) in bindServer.
-			serverPager = new ServerPager(1280,
+			serverPager = new PagerLayer(1280,
 					720, Xa_svr.this.messenger, 1001);
 			// The Rect takes outWidth/outHeight from the last decode, which is
 			// slidableviewindexcurrent.png, so the two index bitmaps must stay loaded last before
 			// this call.
 			serverPager.configure(indexNormalBitmap, indexCurrentBitmap,
-					new Rect(0, 0, AppConfig.decodeOptions.outWidth,
-							AppConfig.decodeOptions.outHeight), 1, 600);
+					new Rect(0, 0, AppConfig.bitmapOptions.outWidth,
+							AppConfig.bitmapOptions.outHeight), 1, 600);
 			serverPager.setScrollDuration(400);
-			serverPager.setFriction(0.5f);
+			serverPager.setSpacing(0.5f);
 
-			AppConfig.attachList(rootLayer, AppConfig.listFrame, 8,
+			AppConfig.addBanner(rootLayer, AppConfig.bannerItems, 8,
 					new Rect(0, 110, 1280, 625), null);
-			super.init();
+			super.buildScene();
 		}
 
 		public void stopServerList() {
@@ -656,14 +656,14 @@ public class Xa_svr extends Xa implements LoginCallback,
 					Bitmap b = resourcePack.loadBitmap(
 							String.format(Locale.US, "%02d.png",
 									(server.iconNumber - 1)),
-							AppConfig.decodeOptions);
+							AppConfig.bitmapOptions);
 					if (b == null) {
 						b = resourcePack.loadBitmap("53.png",
-								AppConfig.decodeOptions);
+								AppConfig.bitmapOptions);
 					}
 					ServerItemRenderer r = new ServerItemRenderer();
 					r.bindServer(server, b);
-					serverPager.addItem(r);
+					serverPager.addPage(r);
 				}
 			}
 		}
@@ -704,7 +704,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 			}
 		}
 
-		class ServerItemRenderer extends ServerPager.Item {
+		class ServerItemRenderer extends PagerLayer.Page {
 
 			public ServerItemRenderer() {
 				container = new ItemLayer();
@@ -773,8 +773,8 @@ public class Xa_svr extends Xa implements LoginCallback,
 				final int fh = frameBitmap.getHeight();
 				ImageLayer iml = new ImageLayer(serverIcon);
 				iml.setAnchor(0.0f, 0.0f);
-				iml.setOffset(0, 0);
-				iml.setTransform(2.0f, 2.0f, 0, 0);
+				iml.setPosition(0, 0);
+				iml.setScale(2.0f, 2.0f, 0, 0);
 				iml.setVisible(true);
 				container.addChild(iml);
 				// The info layer is skipped only for an exact empty string. It is added hidden,
@@ -782,13 +782,13 @@ public class Xa_svr extends Xa implements LoginCallback,
 				if (!"".equals(server.extraText)) {
 					iml = new ImageLayer(infoBitmap);
 					iml.setAnchor(0.8f, 0.5f);
-					iml.setOffset(0, (h + fh) / 2);
+					iml.setPosition(0, (h + fh) / 2);
 					iml.setVisible(false);
 					iml.setScale(1.8f, 1.8f);
-					Bounds box = new Bounds(16, 15, 110, 110);
-					TextLayer tl = new TextLayer(server.extraText, box.getWidth());
+					LayoutRect box = new LayoutRect(16, 15, 110, 110);
+					TextLayer tl = new TextLayer(server.extraText, box.getBounds());
 					tl.setAnchor(0.0f, 0.5f);
-					tl.setOffset(16, box.getY());
+					tl.setPosition(16, box.getY());
 					tl.setTextSize(12);
 					iml.addChild(tl);
 					container.addChild(iml, 100);
@@ -829,12 +829,12 @@ public class Xa_svr extends Xa implements LoginCallback,
 					iml = new ImageLayer(fullBitmap);
 					iml.setAnchor(0.5f, 0.5f);
 					iml.setVisible(false);
-					iml.setOffset(container.getWidth() / 2, container.getHeight() / 2);
+					iml.setPosition(container.getWidth() / 2, container.getHeight() / 2);
 					container.addChild(iml);
 				}
 				// The index is the server id, not the list position, because connectToServer
 				// searches by id.
-				setServerIndex(server.id);
+				setId(server.id);
 			}
 		}
 	}
@@ -859,10 +859,10 @@ public class Xa_svr extends Xa implements LoginCallback,
 				case 901:
 				// The back button's 901 and what 0 both lead to Xa_s.
 				case 0:
-					activity.openScreen(Xa_s.class);
+					activity.switchActivity(Xa_s.class);
 					return;
 				case 900:
-					activity.setMenuVisible(true);
+					activity.showMenu(true);
 					return;
 				case 1001:
 					activity.connectToServer(msg.arg1);
