@@ -57,7 +57,7 @@ public class GameServer {
     private final ServerSocket server;
     private final List<Player> players = new CopyOnWriteArrayList<Player>();
     private final List<String> frames = new CopyOnWriteArrayList<String>();
-    public volatile String password = "", note = "";
+    private volatile String password = "", note = "";
 
     private static class Player {
         Socket socket;

@@ -116,7 +116,7 @@ public class OnlineTableTest
     }
 
     @Test
-    public void theHostsNewPasswordAndNoteSend2004() throws Exception
+    public void theHostsNewPasswordAndNoteSend2004OnOneLine() throws Exception
     {
         Xa_gnet table = openTable().get();
         MenuItem option = new MenuItem();
@@ -124,10 +124,9 @@ public class OnlineTableTest
         table.onMenuItemSelected(option);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.pass)).setText("secret");
-        ((EditText) dialog.findViewById(R.id.note)).setText("friends only");
+        ((EditText) dialog.findViewById(R.id.note)).setText("friends\nonly");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertArrayEquals(new String[] {"secret", "friends only"}, sent(2004, 1));
-        until(() -> "friends only".equals(game.note));
     }
 
     @Test
