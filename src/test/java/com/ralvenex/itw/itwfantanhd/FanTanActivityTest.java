@@ -16,16 +16,19 @@ import android.widget.Spinner;
 import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.game.GameState;
 
+import org.axmol.lib.natives.ShadowXml;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A.4, A.5, A.6: the single game. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowXml.class)
 public class FanTanActivityTest
 {
     private ActivityController<FanTanActivity> controller;
