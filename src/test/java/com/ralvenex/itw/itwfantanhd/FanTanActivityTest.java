@@ -37,7 +37,7 @@ public class FanTanActivityTest
     @Before
     public void setUp() throws Exception
     {
-        SingleApp.prefs().edit().putBoolean("NewProfile", true).putString("Record_Nickname", "Ann").apply();
+        SingleApp.player();
         SingleApp.boot();
         AppConfig.adFlags = 0;
         controller = Robolectric.buildActivity(FanTanActivity.class).setup();

@@ -30,8 +30,7 @@ public class FreePointActivity2Test
     @Test
     public void slotsComeFromTheSettingsAWatchedAdClaimsItsPointsAndWithNoSlotLeftTheScreenGoesBack() throws Exception
     {
-        SingleApp.prefs().edit().putBoolean("NewProfile", true).putString("Record_Nickname", "Ann")
-                .putString("Record_Point", "10000").apply();
+        SingleApp.player("Point", "10000");
         SingleApp.boot();
         Xa screen = Robolectric.buildActivity(FreePointActivity2.class).setup().get();
         SingleApp.next(screen);

@@ -51,6 +51,13 @@ final class SingleApp
         }
     }
 
+    /** Runs the main looper for ms milliseconds. */
+    static void runFor(long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        runUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** The screen that activity started last, null for none. */
     static Intent next(Activity activity)
     {
@@ -77,6 +84,15 @@ final class SingleApp
     static SharedPreferences prefs()
     {
         return RuntimeEnvironment.getApplication().getSharedPreferences(new AppTextStyles.PrefsNameBuilder().build(), 0);
+    }
+
+    /** A player named Ann, past the old-profile migration, with these records (name, value...). */
+    static void player(String... records)
+    {
+        SharedPreferences.Editor editor = prefs().edit().putBoolean("NewProfile", true).putString("Record_Nickname", "Ann");
+        for (int i = 0; i < records.length; i += 2)
+            editor.putString("Record_" + records[i], records[i + 1]);
+        editor.apply();
     }
 
     /** The text of the info line (id 4000) of a screen's scene. */

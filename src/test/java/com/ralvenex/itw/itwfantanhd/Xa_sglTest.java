@@ -40,7 +40,7 @@ public class Xa_sglTest
     public void setUp()
     {
         AppConfig.closeTime = "";
-        SingleApp.prefs().edit().putBoolean("NewProfile", true).putString("Record_Nickname", "Ann").apply();
+        SingleApp.player();
     }
 
     private static Xa lobby()
@@ -163,9 +163,7 @@ public class Xa_sglTest
 
         ServerApi.creditReward("ad_" + key, 4, 2);
         lobby();
-        SingleApp.runUntil(() -> true);
-        Thread.sleep(1500);
-        SingleApp.runUntil(() -> true);
+        SingleApp.runFor(1500);
         assertEquals(points, AppConfig.decodeLong(SingleApp.prefs().getString("Record_Point", "")));
     }
 }

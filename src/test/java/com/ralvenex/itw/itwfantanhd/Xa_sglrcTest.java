@@ -33,8 +33,7 @@ public class Xa_sglrcTest
     @Test
     public void pageShowsTheRecordsSavesThemUnderAKeyRestoresByItRefusesBadKeysAndResets() throws Exception
     {
-        SingleApp.prefs().edit().putBoolean("NewProfile", true).putString("Record_Nickname", "Ann")
-                .putString("Record_Point", "12345").putString("Record_PlayTime", "90061").apply();
+        SingleApp.player("Point", "12345", "PlayTime", "90061");
         SingleApp.boot();
         Xa page = Robolectric.buildActivity(Xa_sglrc.class).setup().get();
         WebView web = (WebView) page.rootLayout.getChildAt(1);
@@ -67,8 +66,7 @@ public class Xa_sglrcTest
             ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.code)).setText(bad);
             answer(DialogInterface.BUTTON_POSITIVE);
         }
-        Thread.sleep(500);
-        SingleApp.next(page);
+        SingleApp.runFor(500);
         assertEquals(toasts, ShadowToast.shownToastCount());
 
         client.shouldOverrideUrlLoading(web, "itwjs:reset");

@@ -24,8 +24,7 @@ public class Xa_sglrkTest
     @Test
     public void pageLoadsTheSignedUrlAndItsLinksWriteTheRecords() throws Exception
     {
-        SingleApp.prefs().edit().putBoolean("NewProfile", true).putString("Record_Nickname", "Ann")
-                .putString("Record_PlayCount", "7").putString("Record_Point", "12000").apply();
+        SingleApp.player("PlayCount", "7", "Point", "12000");
         SingleApp.boot();
         Xa page = Robolectric.buildActivity(Xa_sglrk.class).setup().get();
         WebView web = (WebView) page.rootLayout.getChildAt(1);
