@@ -15,8 +15,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.util.DisplayMetrics;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -112,7 +112,7 @@ public class AppConfig {
     public static int accountId, accountType;
     public static String accountToken = "", gameCode = "", rewardPrefix = "", rewardChannel = "";
     public static boolean hasAccount, accountLinked, guestLogin, accountEnabled, loggedOut;
-    public static String deviceId = "";
+    private static String deviceId = "";
 
     // Navigation
     public static Class<?> returnActivity;
