@@ -7,9 +7,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the web services of the single game, registered in WebServer's handlers: account
@@ -18,8 +20,9 @@ import java.util.Map;
  */
 public class SingleServices {
     static final Map<String, String[]> accounts = new HashMap<String, String[]>();
-    static final Map<String, Map<String, String>> synced = new HashMap<String, Map<String, String>>();
-    static final List<String> keepLocal = new ArrayList<String>();
+    static final Map<String, Map<String, String>> synced =
+            new HashMap<String, Map<String, String>>();
+    static final Set<String> keepLocal = new HashSet<String>();
     static final Map<String, String> saved = new HashMap<String, String>();
     static final Map<String, Long> pendingPoints = new HashMap<String, Long>();
     static final Map<String, long[]> ranking = new HashMap<String, long[]>();
@@ -61,11 +64,11 @@ public class SingleServices {
         }
         String[] known = accounts.get(account);
         if (known == null) {
-            known = new String[] { fields.get("password"), String.valueOf(nextId++),
+            known = new String[] { String.valueOf(fields.get("password")), String.valueOf(nextId++),
                     Long.toHexString(new SecureRandom().nextLong()) };
             accounts.put(account, known);
         }
-        if (!known[0].equals(fields.get("password"))) {
+        if (!known[0].equals(String.valueOf(fields.get("password")))) {
             return result("101", "Wrong password");
         }
         return result("100", "", "userid", known[1], "token", known[2]);
