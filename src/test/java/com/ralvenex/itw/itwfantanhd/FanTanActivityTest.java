@@ -17,6 +17,7 @@ import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.game.GameState;
 
 import org.axmol.lib.natives.ShadowXml;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,12 @@ public class FanTanActivityTest
         AppConfig.adFlags = 0;
         controller = Robolectric.buildActivity(FanTanActivity.class).setup();
         game = controller.get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        GameState.running = false;      // ends the game loops of this test's screens
     }
 
     @Test
