@@ -45,6 +45,12 @@ public class WebServer {
             }
         });
         PaymentSite.register(handlers);
+        handlers.put("ad", new Handler() {
+            public String answer(Map<String, String> fields) {
+                return "<!DOCTYPE html><html><head><title>Fan Tan</title></head><body>Ad "
+                        + escape(fields.get("id")) + "</body></html>";
+            }
+        });
     }
 
     /**

@@ -212,6 +212,16 @@ public class AppConfig {
         }
         appVersion = context.getString(R.string.versioncode);
         gameId = context.getResources().getInteger(R.integer.game_id);
+        adFlags = context.getResources().getInteger(R.integer.ad_flags);
+        adWeights = context.getString(R.string.ad_weights);
+        bannerInterval = bannerIntervalAfterClick = context.getResources().getInteger(R.integer.banner_interval);
+        interstitialInterval = interstitialIntervalAfterClick = context.getResources().getInteger(R.integer.interstitial_interval);
+        adMobBannerId = context.getString(R.string.admob_banner_id);
+        adMobInterstitialId = context.getString(R.string.admob_interstitial_id);
+        fbBannerId = context.getString(R.string.fb_banner_id);
+        fbInterstitialId = context.getString(R.string.fb_interstitial_id);
+        webAdUrl = webServerUrl + context.getString(R.string.web_ad_path);
+        adPageTitle = context.getString(R.string.ad_page_title);
         loadFreePointSlots(context);
 
         SharedPreferences sp = prefs(context);
