@@ -10,14 +10,12 @@ import android.util.Xml;
 import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 
-import org.axmol.lib.natives.ShadowXml;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +23,6 @@ import java.util.Map;
 import standin.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class SingleRequestsTest {
     private WebServer server;
 
