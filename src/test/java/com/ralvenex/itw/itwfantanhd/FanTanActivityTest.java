@@ -16,16 +16,20 @@ import android.widget.Spinner;
 import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.game.GameState;
 
+import org.axmol.lib.natives.ShadowXml;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A.4, A.5, A.6: the single game. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowXml.class)
 public class FanTanActivityTest
 {
     private ActivityController<FanTanActivity> controller;
@@ -34,11 +38,17 @@ public class FanTanActivityTest
     @Before
     public void setUp() throws Exception
     {
-        SingleApp.prefs().edit().putBoolean("NewProfile", true).putString("Record_Nickname", "Ann").apply();
+        SingleApp.player();
         SingleApp.boot();
         AppConfig.adFlags = 0;
         controller = Robolectric.buildActivity(FanTanActivity.class).setup();
         game = controller.get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        GameState.running = false;      // ends the game loops of this test's screens
     }
 
     @Test

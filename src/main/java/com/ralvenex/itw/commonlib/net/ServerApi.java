@@ -3,6 +3,8 @@ package com.ralvenex.itw.commonlib.net;
 import android.util.Xml;
 
 import com.ralvenex.itw.commonlib.AppConfig;
+import com.ralvenex.itw.commonlib.server.AccountInfo;
+import com.ralvenex.itw.commonlib.update.UpdateResult;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -202,5 +204,61 @@ public class ServerApi {
         catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The fields that name the logged-in account of this game, then the other fields.
+     */
+    private static Map<String, String> account(String... nameValues) {
+        Map<String, String> fields = fields(nameValues);
+        fields.put("userid", String.valueOf(AppConfig.userId));
+        fields.put("games", String.valueOf(AppConfig.gameId));
+        return fields;
+    }
+
+    /**
+     * Moves the account to region regionId; on code 100 it is the current region.
+     */
+    public static UpdateResult requestUpdate(int regionId) {
+        UpdateResult result = call("update", account("region", String.valueOf(regionId)),
+                new UpdateResult());
+        if (result != null && result.code.equals("100")) {
+            AppConfig.currentRegion = regionId;
+        }
+        return result;
+    }
+
+    /**
+     * Reports an event of the account: type 2 = purchase started, value = units of the product.
+     */
+    public static void report(int type, int value) {
+        post("event", account("type", String.valueOf(type), "value", String.valueOf(value)));
+    }
+
+    /**
+     * The account's point balance; null without a valid reply.
+     */
+    public static AccountInfo fetchAccountInfo() {
+        AccountInfo info = call("account", account(), new AccountInfo());
+        if (info == null || !info.code.equals("100")) {
+            return null;
+        }
+        info.balance = Integer.parseInt(info.values.get("balance"));
+        return info;
+    }
+
+    /**
+     * Reports what became of a reward slot (0 claimed, 1 ad watched to its end, 3 ad shown, 2
+     * failed). The request runs on a thread of its own, so any thread may call this.
+     */
+    public static void reportReward(int slot, int code) {
+        final Map<String, String> fields = account("slot", String.valueOf(slot), "code",
+                String.valueOf(code));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                post("report", fields);
+            }
+        }).start();
     }
 }
