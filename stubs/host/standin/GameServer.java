@@ -1,3 +1,11 @@
+// Stand-in for the game server (a game's server is not rebuilt): a socket server on 127.0.0.1
+// that speaks the client's frames (CommandCodec, one line each). It accepts a login (1000) whose
+// key the web stand-in's server list issued and refuses any other key with 11022. A join (2001)
+// seats the player at seat 0 of a table with three computer roles, sends the session (2002), the
+// players (2003) and the player's cards of a GameTable deal (3001). It keeps what the player
+// sends: away or back (3037, echoed), leaving the table (3005), the exit notices (1017) and, from
+// the host, the password and note (2004, echoed). A test makes it send a notice or drop the
+// connection. It also answers the web stand-in's "serverlist" request with the running servers.
 package standin;
 
 import com.ralvenex.itw.commonlib.protocol.command.CommandCodec;
@@ -10,47 +18,34 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the game server (a game's server is not rebuilt): a socket server on 127.0.0.1
- * that speaks the client's frames (CommandCodec, one line each). It accepts a login (1000) whose
- * key the web stand-in's server list issued and refuses any other key with 11022. A join (2001)
- * seats the player at seat 0 of a table with three computer roles, sends the session (2002), the
- * players (2003) and the player's cards of a GameTable deal (3001). It keeps what the player
- * sends: away or back (3037, echoed), leaving the table (3005), the exit notices (1017) and, from
- * the host, the password and note (2004, echoed). A test makes it send a notice or drop the
- * connection. It also answers the web stand-in's "serverlist" request with the running servers.
- */
 public class GameServer {
     private static final Set<String> keys = ConcurrentHashMap.newKeySet();
     private static final List<GameServer> running = new CopyOnWriteArrayList<GameServer>();
     private static final AtomicInteger issued = new AtomicInteger();
 
     static {
-        WebServer.handlers.put("serverlist", new WebServer.Handler() {
-            public String answer(Map<String, String> fields) {
-                String key = fields.get("userkey") + "#" + issued.incrementAndGet();
-                keys.add(key);
-                StringBuilder reply = new StringBuilder("<result code=\"100\" key=\""
-                        + WebServer.escape(key) + "\">");
-                for (GameServer server : running) {
-                    int id = running.indexOf(server) + 1;
-                    reply.append("<server id=\"" + id + "\" name=\"Stand-in " + id
-                            + "\" host=\"127.0.0.1\" port=\"" + server.port() + "\" zone=\"0\""
-                            + " currentCount=\"" + server.players.size() + "\" maxCount=\"100\""
-                            + " status=\"0\" weight=\"25\" iconNumber=\"" + id
-                            + "\" extraText=\"\"/>");
-                }
-                return reply + "</result>";
+        WebServer.handlers.put("serverlist", fields -> {
+            String key = fields.get("userkey") + "#" + issued.incrementAndGet();
+            keys.add(key);
+            StringBuilder reply = new StringBuilder("<result code=\"100\" key=\""
+                    + WebServer.escape(key) + "\">");
+            int id = 0;
+            for (GameServer server : running) {
+                id++;
+                reply.append("<server id=\"" + id + "\" name=\"Stand-in " + id
+                        + "\" host=\"127.0.0.1\" port=\"" + server.port() + "\" zone=\"0\""
+                        + " currentCount=\"" + server.players.size() + "\" maxCount=\"100\""
+                        + " status=\"0\" weight=\"25\" iconNumber=\"" + id
+                        + "\" extraText=\"\"/>");
             }
+            return reply + "</result>";
         });
     }
 
@@ -71,11 +66,7 @@ public class GameServer {
     public GameServer(int port) throws Exception {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         running.add(this);
-        new Thread(new Runnable() {
-            public void run() {
-                accept();
-            }
-        }, "GameServer").start();
+        new Thread(this::accept, "GameServer").start();
     }
 
     public int port() {
@@ -126,11 +117,7 @@ public class GameServer {
                 final Player p = new Player();
                 p.socket = server.accept();
                 p.out = new OutputStreamWriter(p.socket.getOutputStream(), "UTF-8");
-                new Thread(new Runnable() {
-                    public void run() {
-                        serve(p);
-                    }
-                }, "GamePlayer").start();
+                new Thread(() -> serve(p), "GamePlayer").start();
             }
             catch (Exception e) {
                 // closed

@@ -1,4 +1,10 @@
+// Stand-in for the member requests of the game's web server, registered in WebServer's handlers:
+// the info page, the region update, the account balance and the reward reports. An account is the
+// userid field; userid 0 is not logged in.
 package standin;
+
+import static standin.WebServer.page;
+import static standin.WebServer.result;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -6,11 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the member requests of the game's web server, registered in WebServer's handlers:
- * the info page, the region update, the account balance and the reward reports. An account is
- * the userid field; userid 0 is not logged in.
- */
 public class MemberServer {
     /** The regions that exist. */
     static final List<String> regions = Arrays.asList("1", "2", "4", "5", "6", "7", "8", "9", "10");
@@ -18,15 +19,14 @@ public class MemberServer {
     static final int POINTS_PER_AD = 100;
 
     public static final Map<String, Integer> balances = new HashMap<String, Integer>();
-    public static final Map<String, String> accountRegions = new HashMap<String, String>();
     /** Every reward report received, as "userid slot code". */
     public static final List<String> reports = new ArrayList<String>();
 
     static void register(Map<String, WebServer.Handler> handlers) {
         handlers.put("info", MemberServer::infoPage);
         handlers.put("update", MemberServer::update);
-        handlers.put("account", fields -> loggedIn(fields) ? SingleServices.result("100", "",
-                "balance", String.valueOf(balance(fields.get("userid")))) : SingleServices.result("-1", "Not logged in"));
+        handlers.put("account", fields -> loggedIn(fields) ? result("100", "",
+                "balance", String.valueOf(balance(fields.get("userid")))) : result("-1", "Not logged in"));
         handlers.put("report", MemberServer::report);
     }
 
@@ -48,23 +48,21 @@ public class MemberServer {
         String body = "1".equals(fields.get("logout")) ? "<p>You are logged out.</p>"
                 : "<h3>Member information</h3><p>Page size " + WebServer.escape(fields.get("w")) + " x "
                 + WebServer.escape(fields.get("h")) + "</p><a href=\"info?logout=1\">Log out</a>";
-        // XHTML, so that it shows as a page under the server's XML content type.
-        return "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>" + body + "</body></html>";
+        return page("Member", body);
     }
 
     /**
-     * A known region becomes the account's; an unknown one fails with code 2.
+     * A known region is taken; an unknown one fails with code 2.
      */
-    static synchronized String update(Map<String, String> fields) {
+    static String update(Map<String, String> fields) {
         String region = fields.get("region");
         if (!loggedIn(fields)) {
-            return SingleServices.result("-1", "Not logged in");
+            return result("-1", "Not logged in");
         }
         if (!regions.contains(region)) {
-            return SingleServices.result("2", "Unknown region " + region);
+            return result("2", "Unknown region " + region);
         }
-        accountRegions.put(fields.get("userid"), region);
-        return SingleServices.result("100", "", "region", region);
+        return result("100", "", "region", region);
     }
 
     /**
@@ -72,13 +70,13 @@ public class MemberServer {
      */
     static synchronized String report(Map<String, String> fields) {
         if (!loggedIn(fields)) {
-            return SingleServices.result("-1", "Not logged in");
+            return result("-1", "Not logged in");
         }
         String user = fields.get("userid");
         reports.add(user + " " + fields.get("slot") + " " + fields.get("code"));
         if ("1".equals(fields.get("code"))) {
             balances.put(user, balance(user) + POINTS_PER_AD);
         }
-        return SingleServices.result("100", "", "balance", String.valueOf(balance(user)));
+        return result("100", "", "balance", String.valueOf(balance(user)));
     }
 }

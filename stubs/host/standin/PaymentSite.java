@@ -1,13 +1,14 @@
+// Stand-in for the web payment site (MyCard) that AppConfig.paymentUrl points at, served by
+// WebServer at /payment. Its page offers to pay the cost; paying answers unpaid and leads back to
+// the page, unless a test has called setTestPaid(): that payment credits the account one point
+// per 50 of the cost and leads to the success page, whose address starts "?success=1".
 package standin;
+
+import static standin.WebServer.escape;
+import static standin.WebServer.page;
 
 import java.util.Map;
 
-/**
- * Stand-in for the web payment site (MyCard) that AppConfig.paymentUrl points at, served by
- * WebServer at /payment. Its page offers to pay the cost; paying answers unpaid and leads back to
- * the page, unless a test has called setTestPaid(): that payment credits the account one point
- * per 50 of the cost and leads to the success page, whose address starts "?success=1".
- */
 public class PaymentSite {
     private static boolean testPaid;
 
@@ -18,46 +19,34 @@ public class PaymentSite {
         testPaid = true;
     }
 
-    /**
-     * XHTML, so that it shows as a page under the server's XML content type.
-     */
-    private static String page(String body) {
-        return "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body style=\"text-align:center\">" + body
-                + "</body></html>";
-    }
-
     static void register(Map<String, WebServer.Handler> handlers) {
-        handlers.put("payment", new WebServer.Handler() {
-            public String answer(Map<String, String> f) {
-                String cost = WebServer.escape(f.get("cost"));
-                if (f.containsKey("success")) {
-                    return page("<h3>Payment complete</h3><p>" + cost + " paid.</p>");
-                }
-                return page("<h3>MyCard payment</h3>" + (f.containsKey("error") ? "<p>Not paid.</p>" : "")
-                        + "<form method=\"post\" action=\"/payment/pay\"><p>Amount: " + cost + "</p>"
-                        + "<input type=\"hidden\" name=\"userid\" value=\"" + WebServer.escape(f.get("userid")) + "\"/>"
-                        + "<input type=\"hidden\" name=\"games\" value=\"" + WebServer.escape(f.get("games")) + "\"/>"
-                        + "<input type=\"hidden\" name=\"cost\" value=\"" + cost + "\"/>"
-                        + "<button type=\"submit\">Pay</button></form>");
+        handlers.put("payment", f -> {
+            String cost = escape(f.get("cost"));
+            if (f.containsKey("success")) {
+                return page("MyCard", "<h3>Payment complete</h3><p>" + cost + " paid.</p>");
             }
+            return page("MyCard", "<h3>MyCard payment</h3>" + (f.containsKey("error") ? "<p>Not paid.</p>" : "")
+                    + "<form method=\"post\" action=\"/payment/pay\"><p>Amount: " + cost + "</p>"
+                    + "<input type=\"hidden\" name=\"userid\" value=\"" + escape(f.get("userid")) + "\"/>"
+                    + "<input type=\"hidden\" name=\"games\" value=\"" + escape(f.get("games")) + "\"/>"
+                    + "<input type=\"hidden\" name=\"cost\" value=\"" + cost + "\"/>"
+                    + "<button type=\"submit\">Pay</button></form>");
         });
-        handlers.put("payment/pay", new WebServer.Handler() {
-            public String answer(Map<String, String> f) {
-                int cost = Integer.parseInt(f.get("cost"));
-                String next;
-                if (testPaid) {
-                    testPaid = false;
-                    synchronized (MemberServer.class) {
-                        MemberServer.balances.merge(f.get("userid"), cost / 50, Integer::sum);
-                    }
-                    next = "/payment?success=1&cost=" + cost;
+        handlers.put("payment/pay", f -> {
+            int cost = Integer.parseInt(f.get("cost"));
+            String next;
+            if (testPaid) {
+                testPaid = false;
+                synchronized (MemberServer.class) {
+                    MemberServer.balances.merge(f.get("userid"), cost / 50, Integer::sum);
                 }
-                else {
-                    next = "/payment?userid=" + f.get("userid") + "&games=" + f.get("games") + "&cost=" + cost
-                            + "&error=unpaid";
-                }
-                return page("<meta http-equiv=\"refresh\" content=\"0;url=" + WebServer.escape(next) + "\"/>");
+                next = "/payment?success=1&cost=" + cost;
             }
+            else {
+                next = "/payment?userid=" + f.get("userid") + "&games=" + f.get("games") + "&cost=" + cost
+                        + "&error=unpaid";
+            }
+            return page("MyCard", "<meta http-equiv=\"refresh\" content=\"0;url=" + escape(next) + "\"/>");
         });
     }
 }

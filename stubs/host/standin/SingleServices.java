@@ -1,4 +1,10 @@
+// Stand-in for the web services of the single game, registered in WebServer's handlers: account
+// login, record sync, record save/restore by key, free points from rewarded ads, ad clicks and the
+// signed daily ranking page. All state is kept here, from what the requests brought.
 package standin;
+
+import static standin.WebServer.page;
+import static standin.WebServer.result;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -13,11 +19,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the web services of the single game, registered in WebServer's handlers: account
- * login, record sync, record save/restore by key, free points from rewarded ads, ad clicks and the
- * signed daily ranking page. All state is kept here, from what the requests brought.
- */
 public class SingleServices {
     static final Map<String, String[]> accounts = new HashMap<String, String[]>();
     static final Map<String, Map<String, String>> synced =
@@ -42,16 +43,6 @@ public class SingleServices {
         handlers.put("freepoint", SingleServices::freePoint);
         handlers.put("adclick", fields -> result("100", "", "count", String.valueOf(++adClicks)));
         handlers.put("record", SingleServices::rankingPage);
-    }
-
-    static String result(String code, String message, String... nameValues) {
-        StringBuilder xml = new StringBuilder("<result code=\"" + code + "\" message=\""
-                + WebServer.escape(message) + "\"");
-        for (int i = 0; i + 1 < nameValues.length; i += 2) {
-            xml.append(' ').append(nameValues[i]).append("=\"")
-                    .append(WebServer.escape(nameValues[i + 1])).append('"');
-        }
-        return xml.append("/>").toString();
     }
 
     /**
@@ -175,11 +166,6 @@ public class SingleServices {
     static synchronized String freePoint(Map<String, String> fields) {
         Long points = pendingPoints.remove(fields.get("key"));
         return result("100", "", "points", String.valueOf(points == null ? 0 : points));
-    }
-
-    static String page(String title, String body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
-                + "</title></head><body>" + body + "</body></html>";
     }
 
     /**

@@ -1,3 +1,6 @@
+// Stand-in for the game's web server (the address AppConfig.webServerUrl points at): an HTTP
+// server on 127.0.0.1 that answers each request path from the form fields it receives, through
+// the handler registered for that path. Unknown paths get 404.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,11 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the game's web server (the address AppConfig.webServerUrl points at): an HTTP
- * server on 127.0.0.1 that answers each request path from the form fields it receives, through
- * the handler registered for that path. Unknown paths get 404.
- */
 public class WebServer {
     /**
      * Answers one request: the form fields (query and body) in, the reply text out.
@@ -31,26 +29,12 @@ public class WebServer {
     public static final Map<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
 
     static {
-        handlers.put("battery", new Handler() {
-            public String answer(Map<String, String> fields) {
-                return "<result code=\"100\" value=\"" + escape(fields.get("value")) + "\"/>";
-            }
-        });
+        handlers.put("battery", fields -> result("100", "", "value", fields.get("value")));
         SingleServices.register(handlers);
         MemberServer.register(handlers);
-        handlers.put("event", new Handler() {
-            public String answer(Map<String, String> fields) {
-                return "<result code=\"100\" type=\"" + escape(fields.get("type")) + "\" value=\""
-                        + escape(fields.get("value")) + "\"/>";
-            }
-        });
+        handlers.put("event", fields -> result("100", "", "type", fields.get("type"), "value", fields.get("value")));
         PaymentSite.register(handlers);
-        handlers.put("ad", new Handler() {
-            public String answer(Map<String, String> fields) {
-                return "<!DOCTYPE html><html><head><title>Fan Tan</title></head><body>Ad "
-                        + escape(fields.get("id")) + "</body></html>";
-            }
-        });
+        handlers.put("ad", fields -> page("Fan Tan", "Ad " + escape(fields.get("id"))));
     }
 
     /**
@@ -59,6 +43,27 @@ public class WebServer {
     public static String escape(String text) {
         return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;")
                 .replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * A reply: the result code, its message and the given attribute names and values.
+     */
+    static String result(String code, String message, String... nameValues) {
+        StringBuilder xml = new StringBuilder("<result code=\"" + code + "\" message=\""
+                + escape(message) + "\"");
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            xml.append(' ').append(nameValues[i]).append("=\"").append(escape(nameValues[i + 1]))
+                    .append('"');
+        }
+        return xml.append("/>").toString();
+    }
+
+    /**
+     * A web page (served as text/html) of the title and the body's markup.
+     */
+    static String page(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+                + "</title></head><body>" + body + "</body></html>";
     }
 
     private final HttpServer server;
@@ -130,13 +135,5 @@ public class WebServer {
             fields.put(URLDecoder.decode(kv[0], "UTF-8"),
                     kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
-    }
-
-    /**
-     * Runs the stand-in alone: port from the first argument (default 8080, the res default).
-     */
-    public static void main(String[] args) throws Exception {
-        WebServer server = new WebServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("web stand-in at " + server.url());
     }
 }

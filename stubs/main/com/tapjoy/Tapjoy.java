@@ -1,5 +1,6 @@
 // Stand-in for the Tapjoy offer-wall SDK (com.tapjoy.Tapjoy): there is no offer wall to reach, so a
-// connect only checks that an SDK key was given and answers on the main looper.
+// connect only checks that an SDK key was given and answers on the main looper. It logs nothing, so
+// debug output has nothing to turn on.
 package com.tapjoy;
 
 import android.content.Context;
@@ -9,10 +10,7 @@ import android.os.Looper;
 import java.util.Hashtable;
 
 public class Tapjoy {
-    private static boolean sDebugEnabled;
-
     public static void setDebugEnabled(boolean enabled) {
-        sDebugEnabled = enabled;
     }
 
     public static void connect(Context context, String sdkKey, Hashtable<String, Object> flags,

@@ -1,17 +1,13 @@
-// Stand-in for Facebook Audience Network's AdError (com.facebook.ads.AdError): why an ad failed.
+// Stand-in for Facebook Audience Network's AdError (com.facebook.ads.AdError): an ad failed. The
+// stand-in's only failure is a load without a placement id, and its callers read nothing more.
 package com.facebook.ads;
 
 public class AdError {
-    private final int mErrorCode;
-    private final String mErrorMessage;
-
-    public AdError(int errorCode, String errorMessage) {
-        mErrorCode = errorCode;
-        mErrorMessage = errorMessage;
+    private AdError() {
     }
 
-    /** The error of an ad asked for without a placement id. */
-    static AdError noPlacement() {
-        return new AdError(1002, "No placement id");
+    /** The error of a load of this placement id: none when an id is given. */
+    static AdError forPlacement(String placementId) {
+        return placementId == null || placementId.isEmpty() ? new AdError() : null;
     }
 }

@@ -24,9 +24,10 @@ public class AdView extends FrameLayout implements Ad {
     }
 
     public void loadAd() {
+        AdError error = AdError.forPlacement(mPlacementId);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (mAdListener == null) return;
-            if (mPlacementId == null || mPlacementId.isEmpty()) mAdListener.onError(this, AdError.noPlacement());
+            if (error != null) mAdListener.onError(this, error);
             else mAdListener.onAdLoaded(this);
         });
     }

@@ -21,11 +21,12 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd() {
+        AdError error = AdError.forPlacement(mPlacementId);
         new Handler(Looper.getMainLooper()).post(() -> {
-            mLoaded = mPlacementId != null && !mPlacementId.isEmpty();
+            mLoaded = error == null;
             if (mAdListener == null) return;
             if (mLoaded) mAdListener.onAdLoaded(this);
-            else mAdListener.onError(this, AdError.noPlacement());
+            else mAdListener.onError(this, error);
         });
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for IronSource's ISBannerSize (com.ironsource.mediationsdk.ISBannerSize): a banner
-// description and its size in dp.
+// Stand-in for IronSource's ISBannerSize (com.ironsource.mediationsdk.ISBannerSize): a banner size
+// in dp (its description names it for the caller only).
 package com.ironsource.mediationsdk;
 
 public class ISBannerSize {
@@ -7,12 +7,10 @@ public class ISBannerSize {
     public static final ISBannerSize LARGE = new ISBannerSize("LARGE", 320, 90);
     public static final ISBannerSize RECTANGLE = new ISBannerSize("RECTANGLE", 300, 250);
 
-    private final String mDescription;
     private final int mWidth;
     private final int mHeight;
 
     public ISBannerSize(String description, int width, int height) {
-        mDescription = description;
         mWidth = width;
         mHeight = height;
     }

@@ -34,11 +34,6 @@ public class ShadowIronSourceHelper {
     }
 
     @Implementation
-    protected static void nativeRewardReadyCallback(boolean ready) {
-        NativeLog.record("nativeRewardReadyCallback", ready);
-    }
-
-    @Implementation
     protected static void nativeRewardSuccessCallback(String reward_name, int reward_amount) {
         NativeLog.record("nativeRewardSuccessCallback", reward_name, reward_amount);
     }

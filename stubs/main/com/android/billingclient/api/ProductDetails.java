@@ -1,5 +1,5 @@
 // Stand-in for Play Billing's ProductDetails (com.android.billingclient.api): a one-time product.
-// With no Play Console behind the stand-in, its price is not known and formats as "".
+// With no Play Console behind the stand-in, its price is the one a test set, else "".
 package com.android.billingclient.api;
 
 public class ProductDetails {

@@ -1,23 +1,18 @@
-// Stand-in for the Facebook SDK's ShareHashtag (com.facebook.share.model).
+// Stand-in for the Facebook SDK's ShareHashtag (com.facebook.share.model): the stand-in share screen
+// reads no content, so the hashtag is not kept.
 package com.facebook.share.model;
 
 public class ShareHashtag {
-    private final String mHashtag;
-
-    private ShareHashtag(String hashtag) {
-        mHashtag = hashtag;
+    private ShareHashtag() {
     }
 
     public static class Builder {
-        private String mHashtag;
-
         public Builder setHashtag(String hashtag) {
-            mHashtag = hashtag;
             return this;
         }
 
         public ShareHashtag build() {
-            return new ShareHashtag(mHashtag);
+            return new ShareHashtag();
         }
     }
 }

@@ -1,25 +1,20 @@
-// Stand-in for the Facebook SDK's ShareLinkContent (com.facebook.share.model): a link to share.
+// Stand-in for the Facebook SDK's ShareLinkContent (com.facebook.share.model): a link to share; the
+// stand-in share screen reads no content, so the link is not kept.
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public class ShareLinkContent {
-    private final Uri mContentUrl;
-
-    private ShareLinkContent(Uri contentUrl) {
-        mContentUrl = contentUrl;
+    private ShareLinkContent() {
     }
 
     public static class Builder {
-        private Uri mContentUrl;
-
         public Builder setContentUrl(Uri contentUrl) {
-            mContentUrl = contentUrl;
             return this;
         }
 
         public ShareLinkContent build() {
-            return new ShareLinkContent(mContentUrl);
+            return new ShareLinkContent();
         }
     }
 }

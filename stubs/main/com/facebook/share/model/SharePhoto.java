@@ -1,25 +1,20 @@
-// Stand-in for the Facebook SDK's SharePhoto (com.facebook.share.model): one picture to share.
+// Stand-in for the Facebook SDK's SharePhoto (com.facebook.share.model): one picture to share; the
+// stand-in share screen reads no content, so the picture is not kept.
 package com.facebook.share.model;
 
 import android.graphics.Bitmap;
 
 public class SharePhoto {
-    private final Bitmap mBitmap;
-
-    private SharePhoto(Bitmap bitmap) {
-        mBitmap = bitmap;
+    private SharePhoto() {
     }
 
     public static class Builder {
-        private Bitmap mBitmap;
-
         public Builder setBitmap(Bitmap bitmap) {
-            mBitmap = bitmap;
             return this;
         }
 
         public SharePhoto build() {
-            return new SharePhoto(mBitmap);
+            return new SharePhoto();
         }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's ShareDialog (com.facebook.share.widget.ShareDialog): links and
-// photos can be shared; showing the dialog opens the stand-in share screen (FacebookActivity), and
-// its answer reaches the registered callback: posted, or cancelled.
+// photos can be shared; showing the dialog opens the stand-in share screen (FacebookActivity), which
+// posts nowhere and reads no content, and its answer reaches the registered callback: posted, or
+// cancelled.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.model.SharePhotoContent;
 
 public class ShareDialog {
     private static final int REQUEST_CODE = 0xface + 1;
@@ -22,7 +25,7 @@ public class ShareDialog {
     }
 
     public static boolean canShow(Class<?> contentType) {
-        return true;
+        return contentType == ShareLinkContent.class || contentType == SharePhotoContent.class;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {

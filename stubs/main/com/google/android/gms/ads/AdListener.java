@@ -27,4 +27,14 @@ public abstract class AdListener {
 
     public void onAdOpened() {
     }
+
+    /** Answers a load: loaded, or failed with the error in the new and the old API's form. */
+    void answerLoad(LoadAdError error) {
+        if (error == null) {
+            onAdLoaded();
+        } else {
+            onAdFailedToLoad(error);
+            onAdFailedToLoad(error.getCode());
+        }
+    }
 }

@@ -36,12 +36,7 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest adRequest) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (mAdListener == null) return;
-            if (mAdUnitId == null || mAdUnitId.isEmpty()) {
-                mAdListener.onAdFailedToLoad(LoadAdError.invalidRequest());
-                mAdListener.onAdFailedToLoad(LoadAdError.invalidRequest().getCode());
-            }
-            else mAdListener.onAdLoaded();
+            if (mAdListener != null) mAdListener.answerLoad(LoadAdError.forAdUnit(mAdUnitId));
         });
     }
 

@@ -29,13 +29,9 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest adRequest) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            mLoaded = mAdUnitId != null && !mAdUnitId.isEmpty();
-            if (mAdListener == null) return;
-            if (mLoaded) mAdListener.onAdLoaded();
-            else {
-                mAdListener.onAdFailedToLoad(LoadAdError.invalidRequest());
-                mAdListener.onAdFailedToLoad(LoadAdError.invalidRequest().getCode());
-            }
+            LoadAdError error = LoadAdError.forAdUnit(mAdUnitId);
+            mLoaded = error == null;
+            if (mAdListener != null) mAdListener.answerLoad(error);
         });
     }
 

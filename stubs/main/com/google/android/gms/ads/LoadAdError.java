@@ -1,21 +1,19 @@
 // Stand-in for Google Mobile Ads' LoadAdError (com.google.android.gms.ads.LoadAdError): an AdError
-// of a failed load, with the response info when an ad server answered (none here).
+// of a failed load. The stand-in's only failure is an invalid request (code 1), a load without an ad
+// unit id, which no ad server saw, so there is no response info.
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-    private final ResponseInfo mResponseInfo;
-
-    public LoadAdError(int code, String message, AdError cause, ResponseInfo responseInfo) {
-        super(code, message, cause);
-        mResponseInfo = responseInfo;
+    private LoadAdError() {
+        super(1);
     }
 
     public ResponseInfo getResponseInfo() {
-        return mResponseInfo;
+        return null;
     }
 
-    /** The load error of an ad unit id that is missing: nothing can be asked for. */
-    public static LoadAdError invalidRequest() {
-        return new LoadAdError(1, "Invalid request: the ad unit ID is empty.", null, null);
+    /** The error of a load of this ad unit id: none when an id is given. */
+    public static LoadAdError forAdUnit(String adUnitId) {
+        return adUnitId == null || adUnitId.isEmpty() ? new LoadAdError() : null;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' MobileAds (com.google.android.gms.ads.MobileAds): initialisation
-// has no adapters to start; it reports itself ready on the main looper. Mute and volume are kept.
+// has no adapters to start; it reports itself ready on the main looper. No ad plays sound, so mute
+// and volume have nothing to act on.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,9 +14,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import java.util.Collections;
 
 public final class MobileAds {
-    private static boolean sAppMuted;
-    private static float sAppVolume = 1.0f;
-
     private MobileAds() {
     }
 
@@ -26,10 +24,8 @@ public final class MobileAds {
     }
 
     public static void setAppMuted(boolean muted) {
-        sAppMuted = muted;
     }
 
     public static void setAppVolume(float volume) {
-        sAppVolume = volume;
     }
 }

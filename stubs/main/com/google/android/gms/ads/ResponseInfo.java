@@ -12,9 +12,4 @@ public class ResponseInfo {
     public String getMediationAdapterClassName() {
         return mAdapterClassName;
     }
-
-    @Override
-    public String toString() {
-        return "{ \"Mediation Adapter Class Name\": \"" + mAdapterClassName + "\" }";
-    }
 }

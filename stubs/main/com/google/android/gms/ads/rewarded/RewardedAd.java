@@ -22,8 +22,9 @@ public class RewardedAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, RewardedAdLoadCallback callback) {
+        LoadAdError error = LoadAdError.forAdUnit(adUnitId);
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (adUnitId == null || adUnitId.isEmpty()) callback.onAdFailedToLoad(LoadAdError.invalidRequest());
+            if (error != null) callback.onAdFailedToLoad(error);
             else callback.onAdLoaded(new RewardedAd());
         });
     }
