@@ -971,14 +971,7 @@ public class Xa_sgl extends Xa
                     Map.Entry<String, String> entry = it.next();
                     String value = entry.getValue();
 
-                    // The nickname is stored as text, as everywhere else.
-                    if (entry.getKey().equals("Nickname"))
-                    {
-                        editor.putString("Record_Nickname", value);
-                        continue;
-                    }
-
-                    editor.putString("Record_" + entry.getKey(), AppConfig.encodeLong(Long.valueOf(value)));
+                    editor.putString("Record_" + entry.getKey(), entry.getKey().equals("Nickname") ? value : AppConfig.encodeLong(Long.valueOf(value)));
                 }
 
                 editor.apply();
