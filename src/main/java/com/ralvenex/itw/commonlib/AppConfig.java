@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -235,7 +234,7 @@ public class AppConfig {
     }
 
     public static void attach(Activity activity) {
-        activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        // Xa.onCreate has already given the volume keys to the music stream.
     }
 
     public static void saveState(Context context) {
@@ -303,6 +302,9 @@ public class AppConfig {
     }
 
     private static void createMusicPlayer(Context context) {
+        if (musicPlayer != null) {
+            return;
+        }
         try {
             musicPlayer = MediaPlayer.create(context, CommonResources.raws.scene);
             if (musicPlayer != null) {
@@ -692,7 +694,7 @@ public class AppConfig {
     /**
      * Offers the slots whose entry in the free-point settings has a daily limit.
      */
-    static void loadFreePointSlots(Context context) {
+    private static void loadFreePointSlots(Context context) {
         slot1Enabled = dailyLimit(context, 1) > 0;
         slot3Enabled = dailyLimit(context, 3) > 0;
         slot4Enabled = dailyLimit(context, 4) > 0;
@@ -726,9 +728,6 @@ public class AppConfig {
      */
     public static void addBanner(ItemLayer parent, List<Bitmap> items, int z, Rect area,
             ClickListener listener) {
-        if (items == null) {
-            return;
-        }
         for (int i = 0; i < items.size(); i++) {
             ImageLayer layer = new ImageLayer(items.get(i));
             layer.setAnchor(0.5f, 0.5f);

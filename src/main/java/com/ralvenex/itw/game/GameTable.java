@@ -11,7 +11,6 @@ import java.util.Random;
 public class GameTable {
 	public static final int ROLE_COUNT = 8;
 	
-	public int gameType;
 	public int playerCount;
 	public int gameId;
 	public int mode = 0;
@@ -42,7 +41,6 @@ public class GameTable {
 	private int sevens = 0;
 	
 	public GameTable(int gameType, int playerCount) {
-		this.gameType = gameType;
 		this.playerCount = playerCount;
 		this.roleIds = new int[playerCount];
 		this.playerIds = new int[playerCount];

@@ -493,6 +493,11 @@ public class GameView extends View {
 	}
 	
 	private int localSeat() {
+		// at a network table the server names the seat
+		if ( !singleGame ) {
+			return GameState.seat;
+		}
+		
 		for ( int i=0; i<GameState.table.playerCount; i++ ) {
 			if ( GameState.isLocalPlayer(GameState.table.getPlayerId(i)) )
 				return i;
@@ -513,12 +518,7 @@ public class GameView extends View {
 	}
 	
 	private void send(int what, int arg1, int arg2) {
-		try {
-			messenger.send(Message.obtain(null, what, arg1, arg2));
-		}
-		catch ( Exception e ) {
-			DebugLog.log(e);
-		}
+		DebugLog.sendMessage(messenger, what, arg1, arg2);
 	}
 	
 	private void playSound(long key) {

@@ -4,9 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
-import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -66,16 +64,8 @@ public class SceneLayer extends View
 
     public void sendMessage(long what)
     {
-        if (messenger == null)
-            return;
-        try
-        {
-            messenger.send(Message.obtain(null, (int) what));
-        }
-        catch (RemoteException e)
-        {
-            DebugLog.log(e);
-        }
+        if (messenger != null)
+            DebugLog.sendMessage(messenger, (int) what, 0, 0);
     }
 
     public Point toScenePoint(float x, float y)

@@ -85,10 +85,8 @@ public class ServerApi {
      * fields of AppConfig.ServerEntry.
      */
     public static ServerResponse requestServerList() throws Exception {
-        Map<String, String> fields = new HashMap<String, String>();
-        fields.put("games", Integer.toString(AppConfig.gameId));
-        fields.put("userkey", AppConfig.userKey);
-        ServerResponse reply = call("serverlist", fields, new ServerResponse());
+        ServerResponse reply = call("serverlist", fields("games", Integer.toString(AppConfig.gameId),
+                "userkey", AppConfig.userKey), new ServerResponse());
         if (reply != null && reply.code.equals("100")) {
             AppConfig.serverList.clear();
             for (Map<String, String> item : reply.items) {

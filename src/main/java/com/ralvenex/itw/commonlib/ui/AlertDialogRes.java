@@ -38,12 +38,11 @@ public class AlertDialogRes {
         return dialog;
     }
 
-    public static Button setButton(Dialog dialog, int buttonId, CharSequence text,
+    public static void setButton(Dialog dialog, int buttonId, CharSequence text,
             View.OnClickListener listener) {
         Button button = (Button) dialog.findViewById(buttonId);
         button.setText(text);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(listener);
-        return button;
     }
 }

@@ -13,9 +13,6 @@ public class ResourcePack {
     private String packName = null;
     private int defaultImage = 0;
 
-    public ResourcePack() {
-    }
-
     public void open(String pkgFileName) {
         packName = pkgFileName;
     }
