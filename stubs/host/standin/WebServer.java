@@ -35,6 +35,7 @@ public class WebServer {
         handlers.put("event", fields -> result("100", "", "type", fields.get("type"), "value", fields.get("value")));
         PaymentSite.register(handlers);
         handlers.put("ad", fields -> page("Fan Tan", "Ad " + escape(fields.get("id"))));
+        handlers.put("page", fields -> page("Fan Tan", "Page " + escape(fields.get("page"))));
     }
 
     /**
