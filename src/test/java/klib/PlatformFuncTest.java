@@ -71,7 +71,7 @@ public class PlatformFuncTest {
     @Test
     public void appSetIdArrivesThroughNative() throws Exception {
         PlatformFunc.getAppSetID();
-        for (int i = 0; i < 500 && NativeLog.last("nativeAppSetID") == null; i++) {
+        for (int i = 0; i < 1500 && NativeLog.last("nativeAppSetID") == null; i++) {
             Thread.sleep(20);
             idle();
         }

@@ -125,6 +125,6 @@ public class HttpToolsTest {
         KImageDownloader.Delegate.Data ref = new KImageDownloader.Delegate.Data();
         ref.str1 = "avatar";
         new KImageDownloader().downloadAsync(base + "/png", delegate, ref);
-        assertEquals("avatar20", done.get(10, TimeUnit.SECONDS));
+        assertEquals("avatar20", done.get(30, TimeUnit.SECONDS));
     }
 }

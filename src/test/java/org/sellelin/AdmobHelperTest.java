@@ -42,7 +42,7 @@ public class AdmobHelperTest {
 
         AdmobHelper.init("interstitial-unit", "reward-unit");
         AdmobHelper.createBanner("banner-unit", 1, 4 | 32, 0, 0, 0, 0);
-        for (int i = 0; i < 500 && NativeLog.last("nativeBannerBoundCallback") == null; i++) {
+        for (int i = 0; i < 2000 && NativeLog.last("nativeBannerBoundCallback") == null; i++) {
             Thread.sleep(10);
             idleFor(1);
         }

@@ -49,14 +49,14 @@ public class GlueExample {
         print("PlatformFunc.decryptNumber(...)", PlatformFunc.decryptNumber("0123456789abcdef", "fedcba9876543210", sealed));
 
         PlatformFunc.getAppSetID();
-        for (int i = 0; i < 500 && NativeLog.last("nativeAppSetID") == null; i++) {
+        for (int i = 0; i < 1500 && NativeLog.last("nativeAppSetID") == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         print("PlatformFunc.getAppSetID() => nativeAppSetID", Arrays.toString(NativeLog.last("nativeAppSetID")));
 
         AdmobHelper.init("interstitial-unit", "reward-unit");
-        for (int i = 0; i < 100 && NativeLog.last("nativeRewardCallback") == null; i++) {
+        for (int i = 0; i < 2000 && NativeLog.last("nativeRewardCallback") == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         }

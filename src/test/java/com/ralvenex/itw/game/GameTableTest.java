@@ -74,16 +74,20 @@ public class GameTableTest {
 		}
 	}
 	
-	@Test
-	public void aPlayerWithNothingToPlayMustCover() {
-		// seat 0: A, 2, 3 of every suit and 4 of spades; the rest round the other seats
+	// seat 0: A, 2, 3 of every suit and 4 of spades, nothing to play; the rest round the other seats
+	public static int[][] stuckHands() {
 		int[][] hands = new int[4][13];
 		int[] n = new int[4];
 		for ( int card=0; card<52; card++ ) {
 			int seat = GameTable.rankOf(card) <= 3 || card == 3 ? 0 : 1 + (card % 3);
 			hands[seat][n[seat]++] = card;
 		}
-		GameTable t = table(0, 0, hands);
+		return hands;
+	}
+	
+	@Test
+	public void aPlayerWithNothingToPlayMustCover() {
+		GameTable t = table(0, 0, stuckHands());
 		
 		assertEquals(0, t.getPlayableCards(0).length);
 		assertFalse(t.play(0, 3));

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A.4, A.5, A.6: the single game. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,7 @@ public class FanTanActivityTest
         long points = AppConfig.decodeLong(SingleApp.prefs().getString("Record_Point", ""));
         assertEquals(GameState.session.points[0], points);
 
-        Xa lobby = Robolectric.buildActivity(Xa_sgl.class).setup().get();
+        Xa lobby = SingleApp.open(Xa_sgl.class);
         assertEquals("Ann\nPoints: " + points, SingleApp.infoText(lobby));
     }
 
@@ -88,7 +87,7 @@ public class FanTanActivityTest
         game.handler.sendEmptyMessage(10004);
         SingleApp.next(game);
         SingleApp.choose(3);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = SingleApp.alert();
         ((Spinner) dialog.findViewById(R.id.mode)).setSelection(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SingleApp.next(game);
@@ -103,8 +102,8 @@ public class FanTanActivityTest
         controller.resume();
 
         game.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Xa_sgl.class.getName(), SingleApp.waitForNext(game).getComponent().getClassName());
+        SingleApp.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Xa_sgl.class.getName(), SingleApp.nextScreen(game));
     }
 
     @Test
@@ -117,7 +116,7 @@ public class FanTanActivityTest
         AppConfig.webAdUrl = AppConfig.webServerUrl + "ad";
         AppConfig.bannerInterval = 2;
         AppConfig.interstitialInterval = 2;
-        game = Robolectric.buildActivity(FanTanActivity.class).setup().get();
+        game = SingleApp.open(FanTanActivity.class);
 
         Object[][] picks = {{"0,0,1", com.facebook.ads.AdView.class}, {"0,1", com.google.android.gms.ads.AdView.class}, {"1,0", WebView.class}};
         for (Object[] pick : picks)

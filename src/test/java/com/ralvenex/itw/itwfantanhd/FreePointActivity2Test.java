@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
-import com.ralvenex.itw.commonlib.CommonResources;
 import com.ralvenex.itw.commonlib.graphics.scene.ItemLayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,7 +27,7 @@ public class FreePointActivity2Test
     {
         SingleApp.player("Point", "10000");
         SingleApp.boot();
-        Xa screen = Robolectric.buildActivity(FreePointActivity2.class).setup().get();
+        Xa screen = SingleApp.open(FreePointActivity2.class);
         SingleApp.next(screen);
         ItemLayer root = screen.sceneView.rootLayer;
         for (int slot = 3; slot <= 7; slot++)
@@ -42,7 +37,7 @@ public class FreePointActivity2Test
 
         screen.handler.sendEmptyMessage(1004);
         SingleApp.next(screen);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SingleApp.answer(DialogInterface.BUTTON_POSITIVE);
         SingleApp.runUntil(() -> SingleApp.prefs().getInt("Record_Free", -1) == 0);
         assertEquals("10100", SingleApp.prefs().getString("Record_Point", ""));
         assertEquals("Ann\nPoints: 10100", SingleApp.infoText(screen));
@@ -53,9 +48,8 @@ public class FreePointActivity2Test
         for (int slot = 3; slot <= 7; slot++)
             usedUp.putString("FreePointDay" + slot, today).putInt("FreePointClaims" + slot, 9);
         usedUp.apply();
-        screen = Robolectric.buildActivity(FreePointActivity2.class).setup().get();
-        assertEquals(Xa_sgl.class.getName(), SingleApp.next(screen).getComponent().getClassName());
-        TextView toast = ShadowToast.getLatestToast().getView().findViewById(CommonResources.ids.message);
-        assertEquals(screen.getString(R.string.no_rewardvideo), toast.getText().toString());
+        screen = SingleApp.open(FreePointActivity2.class);
+        assertEquals(Xa_sgl.class.getName(), SingleApp.nextScreen(screen));
+        assertEquals(screen.getString(R.string.no_rewardvideo), SingleApp.toast());
     }
 }

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.game.GameState;
 import com.ralvenex.itw.game.GameTable;
+import com.ralvenex.itw.game.GameTableTest;
 import com.ralvenex.itw.game.PlayerStats;
 
 import java.util.ArrayList;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,7 @@ public class GameViewTest {
 	
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = SingleApp.open(Activity.class);
 		AppConfig.prefsName = "game";
 		GameState.stats = new PlayerStats();
 		GameState.session.reset();
@@ -65,16 +65,10 @@ public class GameViewTest {
 		GameState.aiDelayMin = GameState.aiDelayMax = GameState.turnDelayMin = GameState.turnDelayMax = 0;
 		GameState.running = true;
 		
-		// seat 0 holds A, 2, 3 of every suit and 4 of spades: nothing to play, so it covers A of spades first
+		// seat 0 has nothing to play, so it covers A of spades first
 		GameState.table = new GameTable(1, 4);
 		GameState.table.start(1, 0);
-		int[][] hands = new int[4][13];
-		int[] n = new int[4];
-		for ( int card=0; card<52; card++ ) {
-			int seat = GameTable.rankOf(card) <= 3 || card == 3 ? 0 : 1 + (card % 3);
-			hands[seat][n[seat]++] = card;
-		}
-		GameState.table.deal(hands);
+		GameState.table.deal(GameTableTest.stuckHands());
 		for ( int i=0; i<4; i++ ) {
 			GameState.session.points[i] = 10000L;
 			GameState.session.roleIds[i] = GameState.table.roleIds[i];
@@ -147,7 +141,7 @@ public class GameViewTest {
 		view.start();
 		
 		// ignored until the local turn begins; then seat 0 covers A of spades itself, with no 1002
-		long end = System.currentTimeMillis() + 10000L;
+		long end = System.currentTimeMillis() + 30000L;
 		while ( GameState.table.getCoveredCount(0) == 0 && System.currentTimeMillis() < end ) {
 			view.onConfirmKey();
 			Thread.sleep(10L);

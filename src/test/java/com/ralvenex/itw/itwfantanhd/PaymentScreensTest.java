@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,16 +14,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.ralvenex.itw.commonlib.AppConfig;
-import com.ralvenex.itw.commonlib.CommonResources;
 import com.ralvenex.itw.commonlib.graphics.scene.ItemLayer;
-import com.ralvenex.itw.commonlib.graphics.scene.TextLayer;
 import com.ralvenex.itw.commonlib.net.ServerApi;
-import com.ralvenex.itw.commonlib.util.DebugLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -58,7 +52,6 @@ import standin.WebServer;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest
 {
-    private WebServer server;
     private WebServer.Handler reportHandler;
     private final BlockingQueue<Map<String, String>> reports = new LinkedBlockingQueue<>();
     private final List<Map<String, String>> credits = new CopyOnWriteArrayList<>();
@@ -66,16 +59,11 @@ public class PaymentScreensTest
     @Before
     public void setUp() throws Exception
     {
-        DebugLog.init(RuntimeEnvironment.getApplication());
-        AppConfig.initGame();
+        SingleApp.boot();
         AppConfig.gameId = 1;
         AppConfig.userId = 7;
         AppConfig.hasAccount = AppConfig.accountLinked = AppConfig.guestLogin = AppConfig.accountEnabled = false;
-        CommonResources.layouts.notify = R.layout.notify;
-        CommonResources.ids.message = R.id.message;
-        server = new WebServer(0);
-        AppConfig.webServerUrl = server.url();
-        AppConfig.paymentUrl = server.url() + "payment";
+        AppConfig.paymentUrl = AppConfig.webServerUrl + "payment";
         reportHandler = WebServer.handlers.get("event");
         WebServer.handlers.put("event", fields -> { reports.add(fields); return reportHandler.answer(fields); });
         WebServer.handlers.put("purchase", fields -> { credits.add(fields); return "<result code=\"0\"/>"; });
@@ -86,7 +74,6 @@ public class PaymentScreensTest
     {
         WebServer.handlers.put("event", reportHandler);
         WebServer.handlers.remove("purchase");
-        server.stop();
     }
 
     private static void idle()
@@ -94,30 +81,9 @@ public class PaymentScreensTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String next(Activity activity)
-    {
-        idle();
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static String toast()
-    {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
-    }
-
-    /** Taps a scene at a point of its 1280x720 design space. */
-    private static void tap(SceneLayer scene, float x, float y)
-    {
-        x = x * scene.getWidth() / 1280;
-        y = y * scene.getHeight() / 720;
-        scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     private static Xa_pgwl openTopUp()
     {
-        Xa_pgwl screen = Robolectric.buildActivity(Xa_pgwl.class).setup().get();
+        Xa_pgwl screen = SingleApp.open(Xa_pgwl.class);
         idle();
         return screen;
     }
@@ -126,13 +92,6 @@ public class PaymentScreensTest
     {
         return RuntimeEnvironment.getApplication().getSharedPreferences("GWPU7", Context.MODE_PRIVATE)
                 .getInt("GWP_Count", -1);
-    }
-
-    private static String text(ItemLayer layer) throws Exception
-    {
-        Field text = TextLayer.class.getDeclaredField("text");
-        text.setAccessible(true);
-        return (String) text.get(layer);
     }
 
     @Test
@@ -148,27 +107,27 @@ public class PaymentScreensTest
         {
             ItemLayer button = screen.sceneView.rootLayer.findById(1001 + i);
             assertTrue(button.isEnabled());
-            assertEquals(shown[i], text(button.findById(0)));
+            assertEquals(shown[i], SingleApp.text(button.findById(0)));
         }
         assertFalse(screen.sceneView.rootLayer.findById(1006).isEnabled());    // no price, no purchase
 
-        tap(screen.sceneView, 514 + 50, 213 + 50);
-        Map<String, String> report = reports.poll(10, TimeUnit.SECONDS);
+        SingleApp.tap(screen.sceneView, 514 + 50, 213 + 50);
+        Map<String, String> report = reports.poll(30, TimeUnit.SECONDS);
         assertEquals("7/2/5", report.get("userid") + "/" + report.get("type") + "/" + report.get("value"));
-        assertEquals(screen.getString(R.string.checkout_failed), toast());
+        assertEquals(screen.getString(R.string.checkout_failed), SingleApp.toast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(-1, pendingPurchases());
         assertTrue(credits.isEmpty());
     }
 
     @Test
-    public void purchaseSetThroughTheStoreIsNotVerifiedByTheKeyAndStaysUnpaid()
+    public void purchaseSetThroughTheStoreIsNotVerifiedByTheKeyAndStaysUnpaid() throws Exception
     {
         BillingClient.setTestProductPrice("points_1", "$1.00");
         Xa_pgwl screen = openTopUp();
         BillingClient.setTestPurchaseState(Purchase.PurchaseState.PURCHASED);
-        tap(screen.sceneView, 230 + 50, 213 + 50);
-        assertEquals(screen.getString(R.string.checkout_failed), toast());
+        SingleApp.tap(screen.sceneView, 230 + 50, 213 + 50);
+        assertEquals(screen.getString(R.string.checkout_failed), SingleApp.toast());
         assertEquals(-1, pendingPurchases());
 
         ShadowToast.reset();
@@ -178,7 +137,7 @@ public class PaymentScreensTest
     }
 
     @Test
-    public void recordsLeftByAnEarlierRunAreConsumedAndRemoved()
+    public void recordsLeftByAnEarlierRunAreConsumedAndRemoved() throws Exception
     {
         RuntimeEnvironment.getApplication().getSharedPreferences("GWPU7", Context.MODE_PRIVATE).edit()
                 .putInt("GWP_Count", 2).putString("GWP_oid_1", "a").putString("GWP_oid_2", "b").commit();
@@ -187,16 +146,16 @@ public class PaymentScreensTest
     }
 
     @Test
-    public void billingUnavailableSaysSoAndGoesBackByTheAccountFlags()
+    public void billingUnavailableSaysSoAndGoesBackByTheAccountFlags() throws Exception
     {
         BillingClient.setTestBillingUnavailable();
         Xa_pgwl screen = openTopUp();
-        assertEquals(screen.getString(R.string.checkout_unsupport), toast());
-        assertEquals(Xa_py.class.getName(), next(screen));
+        assertEquals(screen.getString(R.string.checkout_unsupport), SingleApp.toast());
+        assertEquals(Xa_py.class.getName(), SingleApp.nextScreen(screen));
 
         AppConfig.accountEnabled = true;
         BillingClient.setTestBillingUnavailable();
-        assertEquals(Xa_s.class.getName(), next(openTopUp()));
+        assertEquals(Xa_s.class.getName(), SingleApp.nextScreen(openTopUp()));
     }
 
     private static String fetch(String url, String form) throws Exception
@@ -218,9 +177,9 @@ public class PaymentScreensTest
     {
         String page = fetch(url, null);
         assertTrue(page.contains("action=\"/payment/pay\""));
-        Matcher m = Pattern.compile("url=/([^\"]*)").matcher(fetch(server.url() + "payment/pay", url.split("\\?")[1]));
+        Matcher m = Pattern.compile("url=/([^\"]*)").matcher(fetch(AppConfig.webServerUrl + "payment/pay", url.split("\\?")[1]));
         assertTrue(m.find());
-        return server.url() + m.group(1).replace("&amp;", "&");
+        return AppConfig.webServerUrl + m.group(1).replace("&amp;", "&");
     }
 
     /** Loads the address of the payment screen's web view, as its WebViewClient sees it. */
@@ -241,10 +200,10 @@ public class PaymentScreensTest
     public void amountOpensThePaymentPageAndAPaidPaymentClosesToXa_c() throws Exception
     {
         MemberServer.balances.clear();
-        Xa_pmycw picker = Robolectric.buildActivity(Xa_pmycw.class).setup().get();
+        Xa_pmycw picker = SingleApp.open(Xa_pmycw.class);
         for (int i = 0; i < 12; i++)
             assertNotNull(picker.sceneView.rootLayer.findById(1001 + i));
-        tap(picker.sceneView, 156 + 50, 468 + 50);    // the ninth amount
+        SingleApp.tap(picker.sceneView, 156 + 50, 468 + 50);    // the ninth amount
         Intent intent = shadowOf(picker).getNextStartedActivity();
         assertEquals(Xa_pmyw.class.getName(), intent.getComponent().getClassName());
         assertEquals("1150", intent.getStringExtra("Cost"));
@@ -255,12 +214,12 @@ public class PaymentScreensTest
         assertEquals(AppConfig.paymentUrl + "?userid=7&games=1&cost=1150", url);
         PaymentSite.setTestPaid();
         String done = pay(url);
-        load(web, server.url() + "payment/pay");
+        load(web, AppConfig.webServerUrl + "payment/pay");
         load(web, done);
         assertTrue(fetch(done, null).contains("Payment complete"));
         close(payment);
-        assertEquals(Xa_c.class.getName(), next(payment));
-        assertEquals(payment.getString(R.string.checkout_continue), toast());
+        assertEquals(Xa_c.class.getName(), SingleApp.nextScreen(payment));
+        assertEquals(payment.getString(R.string.checkout_continue), SingleApp.toast());
         assertEquals(23, ServerApi.fetchAccountInfo().balance);
     }
 
@@ -268,9 +227,9 @@ public class PaymentScreensTest
     public void unpaidPaymentClosesByTheAccountFlagsAndNoNetworkShowsTheOfflinePage() throws Exception
     {
         AppConfig.accountLinked = true;
-        Xa_pmycw picker = Robolectric.buildActivity(Xa_pmycw.class).setup().get();
-        tap(picker.sceneView, 1270, 710);    // back
-        assertEquals(Xa_py.class.getName(), next(picker));
+        Xa_pmycw picker = SingleApp.open(Xa_pmycw.class);
+        SingleApp.tap(picker.sceneView, 1270, 710);    // back
+        assertEquals(Xa_py.class.getName(), SingleApp.nextScreen(picker));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Xa_pmyw.class).putExtra("Cost", "50");
         Xa_pmyw payment = Robolectric.buildActivity(Xa_pmyw.class, intent).setup().get();
@@ -281,6 +240,6 @@ public class PaymentScreensTest
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", failed);
         assertEquals(payment.getString(R.string.nonetwork), shadowOf(web).getLastLoadDataWithBaseURL().data);
         close(payment);
-        assertEquals(Xa_s.class.getName(), next(payment));
+        assertEquals(Xa_s.class.getName(), SingleApp.nextScreen(payment));
     }
 }

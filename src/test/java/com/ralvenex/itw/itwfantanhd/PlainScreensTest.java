@@ -1,21 +1,15 @@
 package com.ralvenex.itw.itwfantanhd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 
 import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.commonlib.util.DebugLog;
@@ -43,35 +37,14 @@ public class PlainScreensTest
         AppConfig.returnActivity = null;
     }
 
-    private static Xa open(Class<? extends Xa> screen)
-    {
-        return Robolectric.buildActivity(screen).setup().get();
-    }
-
-    private static String next(Activity activity)
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    /** Clicks a cell of the open menu. */
-    private static void chooseMenuItem(int index)
-    {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        ViewGroup row = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0);
-        row.getChildAt(index).performClick();
-        assertFalse(popup.isShowing());
-    }
-
     @Test
-    public void eachScreenDrawsItsSceneOpensItsMenuAndGoesBack()
+    public void eachScreenDrawsItsSceneOpensItsMenuAndGoesBack() throws Exception
     {
         Object[][] routes = {{Xa_w.class, Xa_b.class}, {Xa_m.class, Xa_w.class}, {Xa_s.class, Xa_w.class},
                 {Xa_py.class, Xa_w.class}, {Xa_c.class, Xa_w.class}};
         for (Object[] route : routes)
         {
-            Xa screen = open((Class<? extends Xa>) route[0]);
+            Xa screen = SingleApp.open((Class<? extends Xa>) route[0]);
             Bitmap shot = Bitmap.createBitmap(screen.rootLayout.getWidth(), screen.rootLayout.getHeight(), Bitmap.Config.ARGB_8888);
             screen.rootLayout.draw(new Canvas(shot));
             int background = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
@@ -83,34 +56,31 @@ public class PlainScreensTest
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
             screen.showMenu(false);
             screen.onBackPressed();
-            assertEquals(((Class<?>) route[1]).getName(), next(screen));
+            assertEquals(((Class<?>) route[1]).getName(), SingleApp.nextScreen(screen));
         }
     }
 
     @Test
-    public void noticeScreenReturnsToTheScreenThatOpenedIt()
+    public void noticeScreenReturnsToTheScreenThatOpenedIt() throws Exception
     {
-        Xa hub = open(Xa_m.class);
+        Xa hub = SingleApp.open(Xa_m.class);
         hub.showMenu(true);
-        chooseMenuItem(2);
-        assertEquals(Xa_n.class.getName(), next(hub));
+        SingleApp.choose(2);
+        assertEquals(Xa_n.class.getName(), SingleApp.nextScreen(hub));
 
-        Xa notice = open(Xa_n.class);
-        SceneLayer scene = notice.sceneView;
-        float x = scene.getWidth() - 4, y = scene.getHeight() - 4;     // the back button
-        scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        assertEquals(Xa_m.class.getName(), next(notice));
+        Xa notice = SingleApp.open(Xa_n.class);
+        SingleApp.tap(notice.sceneView, 1278, 718);     // the back button
+        assertEquals(Xa_m.class.getName(), SingleApp.nextScreen(notice));
     }
 
     @Test
     public void musicItemTogglesMusicAndTheStoredSetting()
     {
-        Xa screen = open(Xa_w.class);
+        Xa screen = SingleApp.open(Xa_w.class);
         for (boolean expected : new boolean[] {false, true})
         {
             screen.showMenu(true);
-            chooseMenuItem(0);
+            SingleApp.choose(0);
             assertEquals(expected, AppConfig.musicEnabled);
             assertEquals(expected, screen.getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
                     .getBoolean("Music", !expected));
@@ -118,16 +88,16 @@ public class PlainScreensTest
     }
 
     @Test
-    public void screenOpenedBeforeInitOrRestoredGoesBackToTheStart()
+    public void screenOpenedBeforeInitOrRestoredGoesBackToTheStart() throws Exception
     {
         AppConfig.gameId = 0;
-        Xa screen = open(Xa_s.class);
-        assertEquals("com.ralvenex.itw.itwfantanhd.SplashActivity", next(screen));
+        Xa screen = SingleApp.open(Xa_s.class);
+        assertEquals(SplashActivity.class.getName(), SingleApp.nextScreen(screen));
         assertTrue(screen.isFinishing());
         assertNull(screen.sceneView);
 
         AppConfig.gameId = 1;
         screen = Robolectric.buildActivity(Xa_c.class).setup(new Bundle()).get();
-        assertEquals("com.ralvenex.itw.itwfantanhd.SplashActivity", next(screen));
+        assertEquals(SplashActivity.class.getName(), SingleApp.nextScreen(screen));
     }
 }

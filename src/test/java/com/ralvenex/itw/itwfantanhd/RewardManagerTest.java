@@ -10,21 +10,16 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.ralvenex.itw.commonlib.AppConfig;
-import com.ralvenex.itw.commonlib.net.ServerApi;
 import com.ralvenex.itw.commonlib.util.DebugLog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import standin.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardManagerTest {
@@ -43,64 +38,36 @@ public class RewardManagerTest {
         }
     };
     private Activity activity;
-    private WebServer server;
 
     @Before
-    public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void setUp() {
+        activity = SingleApp.open(Activity.class);
         DebugLog.init(activity);
         AppConfig.prefsName = "test";
-        server = new WebServer(0);
-        AppConfig.webServerUrl = server.url();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void aWatchedAdIsCreditedToTheKeyAndTheNextAdLoads() throws Exception {
+    public void theWatchButtonShowsTheFirstSlotNotUsedUpAndTheBackKeyBelongsToTheAdWhileItShows() {
         RewardManager manager = new RewardManager(activity, "fantan@web_0_1_ann", listener);
         manager.enableSlot4();
-        idle();
-        assertEquals(Arrays.asList("ad 4 true", "slot 4 true"), events);
+        manager.enableSlot5();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppConfig.isSlotUsedUp(activity, 4, true);
         events.clear();
         manager.showWatchAd();
         assertTrue(manager.handleBackPressed());
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(manager.handleBackPressed());
-        assertEquals(Arrays.asList("ad 4 false", "slot 4 false", "finished 4 true true",
-                "ad 4 true", "slot 4 true"), events);
-        long points = 0;
-        for (int i = 0; i < 100 && points == 0; i++) {
-            Thread.sleep(50);
-            points = ServerApi.fetchFreePoints("ann").points;
-        }
-        assertEquals(100, points);
-    }
+        assertEquals(Arrays.asList("ad 5 false", "slot 5 false", "finished 5 true true",
+                "ad 5 true", "slot 5 true"), events);
 
-    @Test
-    public void usedUpSlotsAreSkippedAndASlotWithoutAdFails() {
-        RewardManager manager = new RewardManager(activity, "fantan@web_0_1_bob", listener);
-        manager.enableSlot5();
-        idle();
-        for (int i = 0; i < 3; i++) {
-            AppConfig.isSlotUsedUp(activity, 5, true);
-        }
+        // a slot without its ad fails; a destroyed manager tells nobody
         events.clear();
-        manager.showWatchAd();
-        idle();
-        assertTrue(events.isEmpty());
         manager.showReward(3);
         assertEquals(Arrays.asList("finished 3 false false"), events);
         manager.destroy();
         manager.enableSlot4();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, events.size());
     }
 

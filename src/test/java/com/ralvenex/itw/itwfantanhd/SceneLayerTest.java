@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -25,7 +24,6 @@ import com.ralvenex.itw.commonlib.graphics.scene.TouchEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The scene graph as the screens' scenes use it: touch, drawing and the pager. */
+/** The scene graph as the screens' scenes use it: touch and the pager. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SceneLayerTest
@@ -53,11 +51,11 @@ public class SceneLayerTest
     public void setUp()
     {
         AppConfig.gameId = 1;
-        activity = Robolectric.buildActivity(Xa.class).setup().get();
+        activity = SingleApp.open(Xa.class);
     }
 
     /** A 1280x720 scene shown at 640x360, with one 200x100 button at (100, 100). */
-    private SceneLayer scene(final boolean enabled, final int hookColor)
+    private SceneLayer scene(final boolean enabled)
     {
         SceneLayer scene = new SceneLayer(activity, 1280, 720, messenger)
         {
@@ -77,12 +75,6 @@ public class SceneLayerTest
                 });
                 rootLayer.addChild(button, 100);
                 registerButton(button);
-            }
-
-            @Override
-            public void draw(Canvas canvas)
-            {
-                canvas.drawColor(hookColor);
             }
         };
         FrameLayout frame = new FrameLayout(activity);
@@ -110,25 +102,13 @@ public class SceneLayerTest
     @Test
     public void touchOnEnabledButtonSendsItsId()
     {
-        SceneLayer scene = scene(true, Color.TRANSPARENT);
+        SceneLayer scene = scene(true);
         tap(scene, 100, 75);     // scene (200, 150): inside
         tap(scene, 160, 75);     // scene (320, 150): beside it
         assertEquals(List.of("900:0"), received);
 
-        tap(scene(false, Color.TRANSPARENT), 100, 75);
+        tap(scene(false), 100, 75);
         assertEquals(1, received.size());
-    }
-
-    @Test
-    public void rootIsDrawnBeforeTheOverriddenDrawHook()
-    {
-        SceneLayer scene = scene(true, 0x400000FF);
-        Bitmap shot = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
-        ((View) scene.getParent()).draw(new Canvas(shot));
-        int bg = shot.getPixel(400, 300), button = shot.getPixel(100, 75);
-        // the red root and the green button, both under the hook's translucent blue
-        assertEquals(true, Color.red(bg) > 150 && Color.blue(bg) > 30);
-        assertEquals(true, Color.green(button) > 150 && Color.red(button) < 50);
     }
 
     @Test

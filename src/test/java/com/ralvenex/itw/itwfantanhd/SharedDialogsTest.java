@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -16,9 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralvenex.itw.commonlib.AppConfig;
-import com.ralvenex.itw.commonlib.CommonResources;
 import com.ralvenex.itw.commonlib.ui.AlertDialogRes;
-import com.ralvenex.itw.commonlib.util.DebugLog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,53 +29,17 @@ import java.time.Duration;
 import java.util.Locale;
 
 /**
- * The shared dialogs (JOBS A.21), with the resources registered as the splash screen does.
+ * The shared dialogs (JOBS A.21), with the resources registered by the boot; the nickname dialog
+ * is tested through the lobby's first start (Xa_sglTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedDialogsTest {
     private Activity activity;
-    private final boolean[] changed = new boolean[1];
 
     @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DebugLog.init(activity);
-        AppConfig.prefsName = "test";
-        AppConfig.gameId = 6;
-        CommonResources.strings.alertOk = R.string.alert_dlg_ok;
-        CommonResources.strings.alertCancel = R.string.alert_dlg_cancel;
-        CommonResources.strings.alertExitTitle = R.string.alert_dlg_exittitle;
-        CommonResources.strings.alertExitAppMsg = R.string.alert_dlg_exitappmsg;
-        CommonResources.strings.alertChangeLanguage = R.string.alert_dlg_changelanguage;
-        CommonResources.strings.sayThank = R.string.say_thank;
-        CommonResources.strings.titleLanguage = R.string.title_language;
-        CommonResources.strings.titleService = R.string.title_service;
-        CommonResources.strings.tipsService = R.string.tips_service;
-        CommonResources.strings.tipsNickname = R.string.tips_nickname;
-        CommonResources.strings.errorService1 = R.string.error_service1;
-        CommonResources.drawables.iconHappy = R.drawable.icon_happy;
-        CommonResources.drawables.iconNeutral = R.drawable.icon_neutral;
-        CommonResources.drawables.iconSad = R.drawable.icon_sad;
-        CommonResources.layouts.language = R.layout.language;
-        CommonResources.layouts.nickname = R.layout.nickname;
-        CommonResources.layouts.service = R.layout.service;
-        CommonResources.layouts.notify = R.layout.notify;
-        CommonResources.ids.language = R.id.language;
-        CommonResources.ids.nickname = R.id.nickname;
-        CommonResources.ids.contact = R.id.contact;
-        CommonResources.ids.service = R.id.service;
-        CommonResources.ids.message = R.id.message;
-        CommonResources.arrays.languageArray = R.array.language;
-        CommonResources.arrays.serviceArray = R.array.service;
-        AlertDialogRes.layout = R.layout.alertdialog;
-        AlertDialogRes.title = R.id.title;
-        AlertDialogRes.icon = R.id.icon;
-        AlertDialogRes.message = R.id.message;
-        AlertDialogRes.body = R.id.body;
-        AlertDialogRes.positive = R.id.positive;
-        AlertDialogRes.negative = R.id.negative;
-        AlertDialogRes.neutral = R.id.neutral;
-        AlertDialogRes.animationStyle = R.style.PauseDialogAnimation;
+    public void setUp() throws Exception {
+        SingleApp.boot();
+        activity = SingleApp.open(Activity.class);
     }
 
     private static Dialog click(int buttonId) {
@@ -95,12 +56,11 @@ public class SharedDialogsTest {
     }
 
     @Test
-    public void exitConfirmationCancelReturnsAndOkEndsTheApp() {
+    public void exitConfirmationCancelReturnsAndOkEndsTheApp() throws Exception {
         Xa_b confirm = openConfirmation();
         assertTrue(activity.isFinishing());
         click(AlertDialogRes.negative);
-        assertEquals(Activity.class.getName(),
-                shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Activity.class.getName(), SingleApp.nextScreen(confirm));
 
         confirm = openConfirmation();
         click(AlertDialogRes.positive);
@@ -113,35 +73,13 @@ public class SharedDialogsTest {
     }
 
     @Test
-    public void nicknameIsStoredAndAnEmptyOneRefused() {
-        AppConfig.nickname = "";
-        AppConfig.showNicknameDialog(activity, true, new AppConfig.NicknameListener() {
-            @Override
-            public void onNicknameSet(boolean c) {
-                changed[0] = c;
-            }
-        });
-        assertTrue(click(AlertDialogRes.positive).isShowing());
-        assertEquals("", AppConfig.nickname);
-
-        EditText edit = ShadowDialog.getLatestDialog().findViewById(R.id.nickname);
-        edit.setText(" Ann ");
-        assertFalse(click(AlertDialogRes.positive).isShowing());
-        assertEquals("Ann", AppConfig.nickname);
-        assertTrue(changed[0]);
-        assertEquals("Ann", activity.getSharedPreferences("test", Context.MODE_PRIVATE)
-                .getString("Record_Nickname", ""));
-    }
-
-    @Test
     public void languageChoiceIsStored() {
         Locale before = Locale.getDefault();
         AppConfig.showLanguageDialog(activity);
         ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.language)).setSelection(1);
         click(AlertDialogRes.positive);
         Locale.setDefault(before);
-        assertEquals("zh-TW", activity.getSharedPreferences("test", Context.MODE_PRIVATE)
-                .getString("Language", ""));
+        assertEquals("zh-TW", SingleApp.prefs().getString("Language", ""));
     }
 
     @Test
@@ -159,11 +97,11 @@ public class SharedDialogsTest {
 
     @Test
     public void toastAndAlertShowTheirText() {
+        ShadowToast.reset();
         AppConfig.showToast(activity, "");
         assertEquals(0, ShadowToast.shownToastCount());
         AppConfig.showToast(activity, "hello");
-        assertEquals("hello", ((TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(R.id.message)).getText().toString());
+        assertEquals("hello", SingleApp.toast());
 
         AppConfig.showAlert(activity, "Title", "Body");
         Dialog alert = ShadowDialog.getLatestDialog();

@@ -3,18 +3,26 @@ package com.ralvenex.itw.itwfantanhd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ralvenex.itw.commonlib.AppConfig;
+import com.ralvenex.itw.commonlib.graphics.scene.ItemLayer;
 import com.ralvenex.itw.commonlib.graphics.scene.TextLayer;
 import com.ralvenex.itw.commonlib.ui.AppTextStyles;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -51,13 +59,6 @@ final class SingleApp
         }
     }
 
-    /** Runs the main looper for ms milliseconds. */
-    static void runFor(long ms) throws Exception
-    {
-        long end = System.currentTimeMillis() + ms;
-        runUntil(() -> System.currentTimeMillis() > end);
-    }
-
     /** The screen that activity started last, null for none. */
     static Intent next(Activity activity)
     {
@@ -69,7 +70,7 @@ final class SingleApp
     static Intent boot() throws Exception
     {
         serve();
-        return waitForNext(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        return waitForNext(open(SplashActivity.class));
     }
 
     /** Runs the looper until the screen opens another one. */
@@ -78,6 +79,17 @@ final class SingleApp
         final Intent[] next = new Intent[1];
         runUntil(() -> (next[0] = next(screen)) != null);
         return next[0];
+    }
+
+    /** The class name of the screen that this one opens, once it does. */
+    static String nextScreen(Activity screen) throws Exception
+    {
+        return waitForNext(screen).getComponent().getClassName();
+    }
+
+    static <T extends Activity> T open(Class<T> screen)
+    {
+        return Robolectric.buildActivity(screen).setup().get();
     }
 
     /** The app's preferences, as the splash names them. */
@@ -95,12 +107,52 @@ final class SingleApp
         editor.apply();
     }
 
-    /** The text of the info line (id 4000) of a screen's scene. */
-    static String infoText(Xa screen) throws Exception
+    /** The text a text layer shows. */
+    static String text(ItemLayer layer) throws Exception
     {
         Field text = TextLayer.class.getDeclaredField("text");
         text.setAccessible(true);
-        return (String) text.get(screen.sceneView.rootLayer.findById(4000));
+        return (String) text.get(layer);
+    }
+
+    /** The text of the info line (id 4000) of a screen's scene. */
+    static String infoText(Xa screen) throws Exception
+    {
+        return text(screen.sceneView.rootLayer.findById(4000));
+    }
+
+    /** The text of the latest toast. */
+    static String toast()
+    {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    /** Waits for a dialog that asks or tells (not a progress one) to show. */
+    static AlertDialog alert() throws Exception
+    {
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for that dialog and answers it with the button. */
+    static AlertDialog answer(int button) throws Exception
+    {
+        AlertDialog dialog = alert();
+        dialog.getButton(button).performClick();
+        return dialog;
+    }
+
+    /** Taps a scene at a point of its design space. */
+    static void tap(SceneLayer scene, float x, float y)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        x = x * scene.getWidth() / scene.sceneWidth;
+        y = y * scene.getHeight() / scene.sceneHeight;
+        long now = SystemClock.uptimeMillis();
+        scene.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        scene.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps item index of the open menu. */

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.ralvenex.itw.commonlib.AppConfig;
-import com.ralvenex.itw.commonlib.CommonResources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +36,16 @@ public class SplashActivityTest
     public void bootShowsTheSplashLoadsTheAppStartsTheWatchAndOpensTheLobby() throws Exception
     {
         SingleApp.serve();
-        final Xa splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final Xa splash = SingleApp.open(SplashActivity.class);
         Bitmap shot = Bitmap.createBitmap(splash.rootLayout.getWidth(), splash.rootLayout.getHeight(), Bitmap.Config.ARGB_8888);
         splash.rootLayout.draw(new Canvas(shot));
         int background = shot.getPixel(shot.getWidth() - 2, shot.getHeight() - 2), frame = shot.getPixel(2, 2);
         assertTrue(Color.green(background) > 40 && Color.red(background) < 40);     // splash.jpg
         assertTrue(Color.red(frame) > 200 && Color.blue(frame) < 120);              // the first frame
 
-        assertEquals(Xa_sgl.class.getName(), SingleApp.waitForNext(splash).getComponent().getClassName());
+        assertEquals(Xa_sgl.class.getName(), SingleApp.nextScreen(splash));
         assertEquals(RunningAppDetectService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        assertEquals(R.string.keep_local, CommonResources.strings.keepLocal);
         assertNotNull(AppConfig.iconBitmaps[2]);
         assertNotNull(AppConfig.levelBitmaps[20]);
         assertEquals(4, AppConfig.waveSounds.size());

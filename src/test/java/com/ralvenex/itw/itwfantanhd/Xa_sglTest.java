@@ -3,10 +3,12 @@ package com.ralvenex.itw.itwfantanhd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.util.Xml;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,12 +24,12 @@ import org.axmol.lib.natives.ShadowXml;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,16 +43,6 @@ public class Xa_sglTest
     {
         AppConfig.closeTime = "";
         SingleApp.player();
-    }
-
-    private static Xa lobby()
-    {
-        return Robolectric.buildActivity(Xa_sgl.class).setup().get();
-    }
-
-    private static String next(Xa screen)
-    {
-        return SingleApp.next(screen).getComponent().getClassName();
     }
 
     /** Gives the stand-in server a player with these games and points; returns its key. */
@@ -75,7 +67,7 @@ public class Xa_sglTest
         dialog.findViewById(AlertDialogRes.positive).performClick();
         assertTrue(dialog.isShowing());
 
-        ((EditText) dialog.findViewById(CommonResources.ids.nickname)).setText("Bo");
+        ((EditText) dialog.findViewById(CommonResources.ids.nickname)).setText(" Bo ");
         dialog.findViewById(AlertDialogRes.positive).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("Bo\nPoints: 10000", SingleApp.infoText(lobby));
@@ -95,11 +87,10 @@ public class Xa_sglTest
 
         AppConfig.closeTime = "29991231T235959";
         lobby.handler.sendEmptyMessage(1001);
-        SingleApp.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = SingleApp.alert();
         ((Spinner) dialog.findViewById(R.id.mode)).setSelection(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(FanTanActivity.class.getName(), next(lobby));
+        assertEquals(FanTanActivity.class.getName(), SingleApp.nextScreen(lobby));
         assertEquals(2, GameState.mode);
         assertEquals(2, SingleApp.prefs().getLong("SingleFanTanMode", 0));
     }
@@ -111,17 +102,17 @@ public class Xa_sglTest
         Object[][] routes = {{0, Xa_w.class}, {1002, Xa_sglrc.class}, {1003, Xa_sglrk.class}, {1006, FreePointActivity2.class}};
         for (Object[] route : routes)
         {
-            Xa lobby = lobby();
+            Xa lobby = SingleApp.open(Xa_sgl.class);
             lobby.handler.sendEmptyMessage((Integer) route[0]);
-            assertEquals(((Class<?>) route[1]).getName(), next(lobby));
+            assertEquals(((Class<?>) route[1]).getName(), SingleApp.nextScreen(lobby));
         }
-        Xa lobby = lobby();
+        Xa lobby = SingleApp.open(Xa_sgl.class);
         lobby.handler.sendEmptyMessage(1004);
         assertTrue(SingleApp.next(lobby).getDataString().contains("page=1"));
         lobby.handler.sendEmptyMessage(900);
         SingleApp.next(lobby);
         SingleApp.choose(4);
-        assertEquals(Xa_b.class.getName(), next(lobby));
+        assertEquals(Xa_b.class.getName(), SingleApp.nextScreen(lobby));
     }
 
     @Test
@@ -130,18 +121,15 @@ public class Xa_sglTest
         String key = serverPlayer(9, 20000);
         SingleApp.prefs().edit().putString("UserKey", key).putString("Record_PlayCount", "2").apply();
         Xa lobby = (Xa) SingleApp.start();
-        SingleApp.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SingleApp.answer(DialogInterface.BUTTON_POSITIVE);
         SingleApp.runUntil(() -> "9".equals(SingleApp.prefs().getString("Record_PlayCount", "")));
         assertEquals("Ann\nPoints: 20000", SingleApp.infoText(lobby));
 
         // another device with fewer games keeps its own: the server then takes them without asking
         key = serverPlayer(9, 20000);
         SingleApp.prefs().edit().putString("UserKey", key).putString("Record_PlayCount", "1").remove("SingleRecord_Check").apply();
-        ShadowAlertDialog.reset();
         SingleApp.start();
-        SingleApp.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        SingleApp.answer(DialogInterface.BUTTON_NEGATIVE);
         final String held = key;
         final Map<String, String> fewer = new HashMap<>();
         fewer.put("PlayCount", "0");
@@ -161,9 +149,11 @@ public class Xa_sglTest
         assertTrue(points > 10000);
         assertEquals("Ann\nPoints: " + points, SingleApp.infoText(lobby));
 
+        // with the grant cleared, a new lobby asks no more: its tasks run in place here
         ServerApi.creditReward("ad_" + key, 4, 2);
-        lobby();
-        SingleApp.runFor(1500);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SingleApp.open(Xa_sgl.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(points, AppConfig.decodeLong(SingleApp.prefs().getString("Record_Point", "")));
     }
 }

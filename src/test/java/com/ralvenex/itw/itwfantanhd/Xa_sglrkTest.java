@@ -11,7 +11,6 @@ import com.ralvenex.itw.commonlib.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
@@ -26,7 +25,7 @@ public class Xa_sglrkTest
     {
         SingleApp.player("PlayCount", "7", "Point", "12000");
         SingleApp.boot();
-        Xa page = Robolectric.buildActivity(Xa_sglrk.class).setup().get();
+        Xa page = SingleApp.open(Xa_sglrk.class);
         WebView web = (WebView) page.rootLayout.getChildAt(1);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url.startsWith(AppConfig.webServerUrl + "record?"));
