@@ -126,7 +126,7 @@ public class PlatformFunc {
             intent.putExtra("notification_color", tag);
             intent.putExtra("notification_request_code", request_code);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE;
+                pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, request_code, intent, pendingIntentFlag);
                 // Cancelling first drops any alarm already set with this request_code, so each
@@ -138,7 +138,7 @@ public class PlatformFunc {
                         System.currentTimeMillis() + trigger_time * 1000L, pendingIntent);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    pendingIntentFlag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+                    pendingIntentFlag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, request_code, intent, pendingIntentFlag);
                     alarm.cancel(pendingIntent);
                     alarm.set(AlarmManager.RTC_WAKEUP,

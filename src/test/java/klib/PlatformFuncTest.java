@@ -105,7 +105,8 @@ public class PlatformFuncTest {
 
     @Test
     public void notificationAlarmPostsNotification() {
-        PlatformFunc.setNotification("Fan Tan", "Your table is ready", 0xff0000ff, 3600, 7);
+        PlatformFunc.setNotification("Fan Tan", "Collect 500 free chips", 0, 60, 7);
+        PlatformFunc.setNotification("Fan Tan", "Your table is ready", 0xff0000ff, 3600, 7);   // the latest stands
         AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarm).peekNextScheduledAlarm();
         assertEquals(ShadowSystem.currentTimeMillis() + 3600 * 1000L, scheduled.getTriggerAtMs());

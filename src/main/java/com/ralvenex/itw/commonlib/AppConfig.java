@@ -108,8 +108,7 @@ public class AppConfig {
     public static String nickname = "";
     public static String userKey = "";
     public static int userId;
-    public static int accountId, accountType;
-    public static String accountToken = "", gameCode = "", rewardPrefix = "", rewardChannel = "";
+    public static String gameCode = "", rewardPrefix = "", rewardChannel = "";
     public static boolean hasAccount, accountLinked, guestLogin, accountEnabled, loggedOut;
     private static String deviceId = "";
 
@@ -281,7 +280,6 @@ public class AppConfig {
             throw new IOException("login refused: " + (reply == null ? "no reply" : reply.message));
         }
         userId = Integer.parseInt(reply.values.get("userid"));
-        accountToken = reply.values.get("token");
         hasAccount = true;
         if (remember) {
             prefs(context).edit().putString("Login_Account", account).apply();

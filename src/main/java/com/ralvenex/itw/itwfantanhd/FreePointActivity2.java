@@ -108,7 +108,7 @@ public class FreePointActivity2 extends Xa {
         pageConfig = AppConfig.freePointSceneType;
         super.onCreate(savedInstanceState);
         // The scene, the reward manager and the images are only built on a first start with a
-        // non-zero accountId. After a restore, none of them are created, and the null checks in
+        // non-zero gameId. After a restore, none of them are created, and the null checks in
         // the other lifecycle methods cover that case.
         if (AppConfig.gameId != 0 && savedInstanceState == null) {
             // 初始化图片
@@ -146,7 +146,7 @@ public class FreePointActivity2 extends Xa {
             startScene();
             // 初始化收益
             String rewardKey = String.format(Locale.US, "%s@%s_0_%d_%s", AppConfig.rewardPrefix, AppConfig.rewardChannel,
-                    AppConfig.accountId, AppConfig.accountToken);
+                    AppConfig.gameId, AppConfig.userKey);
             rewardManager = new RewardManager(this, rewardKey, rewardListener);
             if (AppConfig.slot3Enabled) {
                 rewardManager.enableSlot3();
@@ -273,7 +273,7 @@ public class FreePointActivity2 extends Xa {
                         protected FreePointInfo fetchInfo(Void... params) {
                             FreePointInfo info = null;
                             try {
-                                info = ServerApi.fetchFreePoints(AppConfig.accountToken);
+                                info = ServerApi.fetchFreePoints(AppConfig.userKey);
                             } catch (Exception e) {
                                 DebugLog.log(e);
                             }

@@ -81,8 +81,8 @@ public class Xa_mfp extends Xa {
 	    	rootLayout.addView(sceneView, 0);
 	    	startScene();
 
-            // The manager key has the form gameCode_accountId_accountType.
-            rewardManager = new RewardManager(this, String.format(Locale.US, "%s_%d_%d", AppConfig.gameCode, AppConfig.accountId, AppConfig.accountType), rewardListener);
+            // The manager key has the form gameCode_userId_gameId.
+            rewardManager = new RewardManager(this, String.format(Locale.US, "%s_%d_%d", AppConfig.gameCode, AppConfig.userId, AppConfig.gameId), rewardListener);
 
             if(AppConfig.slot3Enabled) {
                 rewardManager.enableSlot3();

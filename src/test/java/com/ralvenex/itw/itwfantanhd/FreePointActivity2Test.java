@@ -26,7 +26,8 @@ public class FreePointActivity2Test
     public void slotsComeFromTheSettingsAWatchedAdClaimsItsPointsAndWithNoSlotLeftTheScreenGoesBack() throws Exception
     {
         SingleApp.player("Point", "10000");
-        SingleApp.boot();
+        SingleApp.start();      // the lobby gets this device its key, under which the ads pay
+        SingleApp.runUntil(() -> !SingleApp.prefs().getString("UserKey", "").isEmpty());
         Xa screen = SingleApp.open(FreePointActivity2.class);
         SingleApp.next(screen);
         ItemLayer root = screen.sceneView.rootLayer;
@@ -42,6 +43,13 @@ public class FreePointActivity2Test
         assertEquals("10100", SingleApp.prefs().getString("Record_Point", ""));
         assertEquals("Ann\nPoints: 10100", SingleApp.infoText(screen));
         assertFalse(root.findById(1004).isEnabled());       // slot 4 allows one a day
+
+        screen.handler.sendEmptyMessage(1003);              // an ad whose points the lobby collects
+        SingleApp.next(screen);
+        SingleApp.answer(DialogInterface.BUTTON_POSITIVE);
+        SingleApp.runUntil(() -> SingleApp.prefs().getInt("Record_Free", 0) == 1);
+        Xa lobby = SingleApp.open(Xa_sgl.class);
+        SingleApp.runUntil(() -> SingleApp.infoText(lobby).equals("Ann\nPoints: 10200"));
 
         SharedPreferences.Editor usedUp = SingleApp.prefs().edit();
         String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
