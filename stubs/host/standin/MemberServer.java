@@ -41,14 +41,19 @@ public class MemberServer {
     }
 
     /**
-     * The member's page at the size asked for, with a link that logs out; the logout page only
-     * confirms.
+     * The account's page at the size asked for, with its balance and a link that logs out; the
+     * logout page only confirms.
      */
     static String infoPage(Map<String, String> fields) {
-        String body = "1".equals(fields.get("logout")) ? "<p>You are logged out.</p>"
-                : "<h3>Member information</h3><p>Page size " + WebServer.escape(fields.get("w")) + " x "
-                + WebServer.escape(fields.get("h")) + "</p><a href=\"info?logout=1\">Log out</a>";
-        return page("Member", body);
+        if ("1".equals(fields.get("logout"))) {
+            return page("Member", "<p>You are logged out.</p>");
+        }
+        if (!loggedIn(fields)) {
+            return result("-1", "Not logged in");
+        }
+        return page("Member", "<h3>Member " + WebServer.escape(fields.get("userid")) + "</h3><p>Balance "
+                + balance(fields.get("userid")) + "</p><p>Page size " + WebServer.escape(fields.get("w"))
+                + " x " + WebServer.escape(fields.get("h")) + "</p><a href=\"info?logout=1\">Log out</a>");
     }
 
     /**

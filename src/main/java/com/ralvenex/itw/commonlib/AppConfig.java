@@ -566,13 +566,13 @@ public class AppConfig {
     }
 
     /**
-     * The page url with the standard query: mode, view size in pixels and language, then
-     * extraQuery.
+     * The page url with the standard query: mode, view size in pixels, language and the
+     * logged-in account (0 for none), then extraQuery.
      */
     public static String buildWebUrl(String url, int mode, int widthPx, int heightPx,
             String extraQuery) {
-        String query = String.format(Locale.US, "mode=%d&w=%d&h=%d&lang=%s", mode, widthPx,
-                heightPx, Locale.getDefault().toLanguageTag());
+        String query = String.format(Locale.US, "mode=%d&w=%d&h=%d&lang=%s&userid=%d", mode,
+                widthPx, heightPx, Locale.getDefault().toLanguageTag(), userId);
         if (extraQuery.length() > 0) {
             query += extraQuery.startsWith("&") ? extraQuery : "&" + extraQuery;
         }

@@ -64,8 +64,14 @@ public class MemberScreensTest
         assertEquals(592, box.height);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppConfig.webServerUrl + "info?mode=0&w=1620&h=592"));
-
+        MemberServer.balances.put("42", 300);
+        MemberServer.balances.put("43", 700);
         String page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(page, page.contains("Balance 300"));
+        AppConfig.userId = 43;      // another account sees its own page
+        String other = shadowOf((WebView) SingleApp.open(Xa_mrc.class).rootLayout.getChildAt(1)).getLastLoadedUrl();
+        assertTrue(new Scanner(new URL(other).openStream(), "UTF-8").useDelimiter("\\A").next().contains("Balance 700"));
+
         Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(page);
         assertTrue(page, link.find());
         shadowOf(web).getWebViewClient().onPageStarted(web, new URL(new URL(url), link.group(1)).toString(), null);
