@@ -140,7 +140,7 @@ public class AppConfig {
     public static int defaultRolePoint = 10000;
     public static long recordCheckInterval = 3600000L;
 
-    // Network state
+    // Network state: 1 while the device is online, as the screens saw it on their last resume
     public static int networkState;
     public static boolean networkRequired;
 
@@ -210,6 +210,9 @@ public class AppConfig {
         }
         appVersion = context.getString(R.string.versioncode);
         gameId = context.getResources().getInteger(R.integer.game_id);
+        networkRequired = context.getResources().getBoolean(R.bool.network_required);
+        closeTime = context.getString(R.string.close_time);
+        isClosed = context.getResources().getBoolean(R.bool.closed);
         adFlags = context.getResources().getInteger(R.integer.ad_flags);
         adWeights = context.getString(R.string.ad_weights);
         bannerInterval = bannerIntervalAfterClick = context.getResources().getInteger(R.integer.banner_interval);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -184,6 +186,8 @@ public class Xa extends Activity implements MenuPopup.MenuListener
     protected void onResume()
     {
         super.onResume();
+        NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        AppConfig.networkState = network != null && network.isConnected() ? 1 : 0;
         if (AppConfig.musicEnabled && AppConfig.musicPlayer != null)
             AppConfig.musicPlayer.start();
         if (sceneView != null)

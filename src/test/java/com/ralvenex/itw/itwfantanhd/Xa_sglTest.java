@@ -2,22 +2,29 @@ package com.ralvenex.itw.itwfantanhd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Xml;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.ralvenex.itw.commonlib.AppConfig;
 import com.ralvenex.itw.commonlib.CommonResources;
 import com.ralvenex.itw.commonlib.net.RecordResponse;
 import com.ralvenex.itw.commonlib.net.ServerApi;
 import com.ralvenex.itw.commonlib.ui.AlertDialogRes;
+import com.ralvenex.itw.commonlib.util.DebugLog;
 import com.ralvenex.itw.game.GameState;
 
 import org.axmol.lib.natives.ShadowXml;
@@ -41,7 +48,6 @@ public class Xa_sglTest
     @Before
     public void setUp()
     {
-        AppConfig.closeTime = "";
         SingleApp.player();
     }
 
@@ -77,15 +83,30 @@ public class Xa_sglTest
         assertEquals("10000", SingleApp.prefs().getString("Record_Point", ""));
     }
 
+    /** Runs initGame again, as the splash does, with this setting in place of the shipped one. */
+    private static void setting(final int id, final Object value)
+    {
+        final Resources shipped = DebugLog.context.getResources();
+        final Resources changed = new Resources(shipped.getAssets(), shipped.getDisplayMetrics(), shipped.getConfiguration())
+        {
+            @Override
+            public boolean getBoolean(int res) { return res == id ? (Boolean) value : super.getBoolean(res); }
+
+            @Override
+            public String getString(int res) { return res == id ? (String) value : super.getString(res); }
+        };
+        DebugLog.context = new ContextWrapper(DebugLog.context)
+        {
+            @Override
+            public Resources getResources() { return changed; }
+        };
+        AppConfig.initGame();
+    }
+
     @Test
-    public void startRefusesAfterTheClosingTimeElseAsksTheModeAndStartsTheGame() throws Exception
+    public void startAsksTheModeAndStartsTheGameUnlessOfflineWhereRequiredOrPastTheClosingTime() throws Exception
     {
         Xa lobby = (Xa) SingleApp.start();
-        AppConfig.closeTime = "20000101T000000";
-        lobby.handler.sendEmptyMessage(1001);
-        assertTrue(SingleApp.next(lobby).getDataString().contains("page=13"));
-
-        AppConfig.closeTime = "29991231T235959";
         lobby.handler.sendEmptyMessage(1001);
         AlertDialog dialog = SingleApp.alert();
         ((Spinner) dialog.findViewById(R.id.mode)).setSelection(2);
@@ -93,6 +114,19 @@ public class Xa_sglTest
         assertEquals(FanTanActivity.class.getName(), SingleApp.nextScreen(lobby));
         assertEquals(2, GameState.mode);
         assertEquals(2, SingleApp.prefs().getLong("SingleFanTanMode", 0));
+
+        setting(R.bool.network_required, true);
+        shadowOf((ConnectivityManager) lobby.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        lobby = SingleApp.open(Xa_sgl.class);
+        lobby.handler.sendEmptyMessage(1001);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(lobby.getString(R.string.neednetwork), ((TextView) alert.findViewById(AlertDialogRes.message)).getText().toString());
+        assertNull(SingleApp.next(lobby));
+
+        setting(R.string.close_time, "20000101T000000");
+        lobby.handler.sendEmptyMessage(1001);
+        assertTrue(SingleApp.next(lobby).getDataString().contains("page=13"));
     }
 
     @Test
