@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 /**
  * Plays the engine: starts AppActivity and calls the glue's entry points as native code would,
- * printing what comes back. Run: mvn -B -o test -Dtest=GlueExample -Dsurefire.failIfNoSpecifiedTests=false
+ * printing what comes back. Run: mvn -B test -Dtest=GlueExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPlatformFunc.class, ShadowAdmobHelper.class})

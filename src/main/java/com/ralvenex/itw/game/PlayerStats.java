@@ -110,10 +110,6 @@ public class PlayerStats {
 		return records[PLAY_COUNT];
 	}
 	
-	public long getRecord(String name) {
-		return records[java.util.Arrays.asList(RECORD_NAMES).indexOf(name)];
-	}
-	
 	/**
 	 * Adds a finished round of the given seat to the counters: net is its settlement result,
 	 * seconds the round's length. The play count is not raised here (each game start counts it).

@@ -40,7 +40,7 @@ public class Xa_mrc extends Xa
         pageConfig = AppConfig.menuPageConfig;
 
         super.onCreate(savedInstanceState);
-        // With userId 0 or a recreated instance, the method returns here, so no handler,
+        // With gameId 0 or a recreated instance, the method returns here, so no handler,
         // messenger, web view or menu scene is built; later code that uses messageHandler or
         // messenger assumes this path ran.
         if (AppConfig.gameId == 0 || savedInstanceState != null)

@@ -961,9 +961,9 @@ public class Xa_sgl extends Xa
 
                 AppConfig.nickname = data.records.get("Nickname");
 
-                // Every value in data.records goes through Long.valueOf. One that does not parse
-                // as a long jumps to the catch before apply, so none of the edits in this pass is
-                // stored.
+                // The nickname is kept as text; every other value goes through Long.valueOf. One
+                // that does not parse as a long jumps to the catch before apply, so none of the
+                // edits in this pass is stored.
                 Iterator<Map.Entry<String, String>> it = data.records.entrySet().iterator();
 
                 while (it.hasNext())

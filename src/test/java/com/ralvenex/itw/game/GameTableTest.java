@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 
 public class GameTableTest {
@@ -128,12 +134,24 @@ public class GameTableTest {
 		local.addRound(t, 0, net[0], 95L);
 		PlayerStats other = new PlayerStats();
 		other.addRound(t, 3, net[3], 95L);
-		// in RECORD_NAMES order: TotalWinPoint, TotalLosePoint, CWinRounds ... PlayTime, PlayCount
+		// as saved, in RECORD_NAMES order: TotalWinPoint, TotalLosePoint, CWinRounds ... PlayTime, PlayCount
+		Map<String, Object> localSaved = saved(local), otherSaved = saved(other);
 		for ( int i=0; i<PlayerStats.RECORD_NAMES.length; i++ ) {
-			String name = PlayerStats.RECORD_NAMES[i];
-			assertEquals(name, new long[] { 0, 10000, 0, 1, 12, 84, 0, 0, 1, 0, 1, 0, 95, 0 }[i], local.getRecord(name));
-			assertEquals(name, new long[] { 1600, 0, 1, 0, 0, 0, 0, 1, 0, 1, 0, 0, 95, 0 }[i], other.getRecord(name));
+			String name = "Record_" + PlayerStats.RECORD_NAMES[i];
+			assertEquals(name, String.valueOf(new long[] { 0, 10000, 0, 1, 12, 84, 0, 0, 1, 0, 1, 0, 95, 0 }[i]), localSaved.get(name));
+			assertEquals(name, String.valueOf(new long[] { 1600, 0, 1, 0, 0, 0, 0, 1, 0, 1, 0, 0, 95, 0 }[i]), otherSaved.get(name));
 		}
+	}
+	
+	// what the stats write to the preferences, by name
+	private static Map<String, Object> saved(PlayerStats stats) {
+		final Map<String, Object> values = new HashMap<String, Object>();
+		stats.save((SharedPreferences.Editor) Proxy.newProxyInstance(PlayerStats.class.getClassLoader(),
+				new Class<?>[] { SharedPreferences.Editor.class }, (editor, method, args) -> {
+					values.put((String) args[0], args[1]);
+					return editor;
+				}));
+		return values;
 	}
 	
 	@Test

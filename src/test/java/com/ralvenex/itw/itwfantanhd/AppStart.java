@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
  * The start: boots the app from its launcher screen as a user would, with Robolectric as the
  * device (a 1280x720 landscape screen) and the stand-in web server on 127.0.0.1, prints the screen
  * the start ends on and saves what it shows as target/start.png. Run it by name:
- * mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

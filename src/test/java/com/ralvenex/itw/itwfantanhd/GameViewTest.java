@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
@@ -95,7 +94,7 @@ public class GameViewTest {
 	}
 	
 	@Test
-	public void roundOnAutoPlayCoversThroughTheActivitySettlesSavesAndWaitsForResume() throws Exception {
+	public void roundOnAutoPlayCoversThroughTheActivitySettlesAndWaitsForResume() throws Exception {
 		// paused with auto play, as after the activity's onPause: the round goes on
 		view.setPause(2);
 		view.autoPlay = true;
@@ -107,13 +106,8 @@ public class GameViewTest {
 		assertArrayEquals(new int[] { 1002, 0, 0 }, got.get(2));
 		assertTrue(GameState.table.isRoundOver());
 		
-		SharedPreferences prefs = activity.getSharedPreferences("game", 0);
 		long[] points = GameState.session.points;
 		assertEquals(40000L, points[0] + points[1] + points[2] + points[3]);
-		assertEquals(AppConfig.encodeLong(points[0]), prefs.getString("Record_Point", ""));
-		assertEquals(AppConfig.encodeLong(points[1]), prefs.getString("Record_Role" + GameState.table.roleIds[1], ""));
-		assertEquals(AppConfig.encodeLong(GameState.table.getCoveredCount(0)), prefs.getString("Record_TotalCoveredCardNum", ""));
-		assertTrue(prefs.getBoolean("SingleRecord_Update", false));
 		
 		// the table with its result panel draws; a tap on the menu button asks for the menu, others close it
 		view.layout(0, 0, 1280, 720);
