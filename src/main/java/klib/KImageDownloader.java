@@ -24,6 +24,9 @@ public class KImageDownloader {
      */
     private BitmapFactory.Options m_BmpOpt = new BitmapFactory.Options();
 
+    private static final int CONNECT_TIMEOUT = 10 * 1000;
+    private static final int READ_TIMEOUT = 30 * 1000;
+
     public KImageDownloader() {
         // do nothing
     }
@@ -44,6 +47,8 @@ public class KImageDownloader {
                     try {
                         URL aURL = new URL(url);
                         URLConnection conn = aURL.openConnection();
+                        conn.setConnectTimeout(CONNECT_TIMEOUT);
+                        conn.setReadTimeout(READ_TIMEOUT);
                         conn.connect();
                         InputStream is = null;
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -54,9 +59,9 @@ public class KImageDownloader {
                             while ((read = is.read(buffer)) > 0)
                                 baos.write(buffer, 0, read);
                         } catch (IOException e) {
-                            // A read error keeps the bytes received so far, and they are still
-                            // passed to the decoders.
+                            // A read error drops the bytes received so far: no image is returned.
                             e.printStackTrace();
+                            throw e;
                         } finally {
                             if (is != null)
                                 is.close();
@@ -66,12 +71,15 @@ public class KImageDownloader {
                         // at full size.
                         var movie = Movie.decodeByteArray(imageData, 0, imageData.length);
                         if (movie != null) {
-                            getBmpOpt().inScaled = false;
-                            // A bounds-only decode fills outWidth and outHeight without allocating
-                            // pixels; with inScaled off they are the raw size.
-                            getBmpOpt().inJustDecodeBounds = true;
-                            BitmapFactory.decodeByteArray(imageData, 0, imageData.length, getBmpOpt());
-                            var bitmap = Bitmap.createBitmap(getBmpOpt().outWidth, getBmpOpt().outHeight, Bitmap.Config.ARGB_8888);
+                            Bitmap bitmap;
+                            synchronized (getBmpOpt()) {
+                                getBmpOpt().inScaled = false;
+                                // A bounds-only decode fills outWidth and outHeight without allocating
+                                // pixels; with inScaled off they are the raw size.
+                                getBmpOpt().inJustDecodeBounds = true;
+                                BitmapFactory.decodeByteArray(imageData, 0, imageData.length, getBmpOpt());
+                                bitmap = Bitmap.createBitmap(getBmpOpt().outWidth, getBmpOpt().outHeight, Bitmap.Config.ARGB_8888);
+                            }
                             var canvas = new Canvas(bitmap);
                             movie.draw(canvas, 0, 0);
                             value[0] = bitmap;
@@ -90,6 +98,7 @@ public class KImageDownloader {
                 tDownloader.join();
             } catch (Exception e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             return value[0];
         } catch (Exception e) {
@@ -131,6 +140,8 @@ public class KImageDownloader {
                 try {
                     URL aURL = new URL(url);
                     URLConnection conn = aURL.openConnection();
+                    conn.setConnectTimeout(CONNECT_TIMEOUT);
+                    conn.setReadTimeout(READ_TIMEOUT);
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is, 256 * 1024);

@@ -462,12 +462,13 @@ public class PlatformFunc {
         // Array so the receiver can read the id that is assigned only after it is registered.
         final long downloadID[] = new long[1];
         // Registered before enqueue so a fast completion cannot be missed; it hears every download
-        // completion and filters by id.
+        // completion and answers only the one with this id.
         activity.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
+                        && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadID[0]) {
 
                     Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadID[0]));
                     if (cursor != null && cursor.moveToFirst()) {
@@ -488,6 +489,7 @@ public class PlatformFunc {
                         // Unregisters only once the row for this id is found.
                         activity.unregisterReceiver(this);
                     }
+                    if (cursor != null) cursor.close();
                 }
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

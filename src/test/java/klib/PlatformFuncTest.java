@@ -95,8 +95,12 @@ public class PlatformFuncTest {
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(0));
         assertEquals("http://127.0.0.1/get?", request.getUri().toString());
+        // another download ends first: this one is still pending
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 5L));
+        idle();
+        assertNull(NativeLog.last("nativeDownloadFileComplete"));
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         idle();
         Object[] res = NativeLog.last("nativeDownloadFileComplete");
         assertEquals(true, res[0]);

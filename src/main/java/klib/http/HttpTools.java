@@ -16,6 +16,7 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -26,6 +27,8 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import klib.other.CryptText;
 import klib.util.KUtil;
@@ -281,6 +284,7 @@ public class HttpTools
         // Each URL is tried in turn until one returns a usable result
         for(String strRequestURL : aryRequestURL) {
             try {
+                if(parser != null) parser.m_strMessage = "";
                 URL url = new URL(strRequestURL);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -322,7 +326,7 @@ public class HttpTools
                     }
                     if(s_isLogging){
                         Log.i("", connection.getURL().toString());
-                        Log.i("", strQueryString);
+                        Log.i("", String.valueOf(strQueryString));
                         Log.i("", strXML);
                     }
                     if(nStart >= 0)
@@ -442,6 +446,7 @@ public class HttpTools
             BufferedInputStream bis = null;
             for(String strRequestURL : astrRequestURL) {
                 try {
+                    if(parser != null) parser.m_strMessage = "";
                     URL url = new URL(strRequestURL);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -462,7 +467,11 @@ public class HttpTools
                     request.close();
 
                     if (connection.getResponseCode() == 200) {
-                        bis = new BufferedInputStream(connection.getInputStream());
+                        // the gzip/deflate asked for above arrive compressed: inflate them here
+                        InputStream in = connection.getInputStream();
+                        if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) in = new GZIPInputStream(in);
+                        else if ("deflate".equalsIgnoreCase(connection.getContentEncoding())) in = new InflaterInputStream(in);
+                        bis = new BufferedInputStream(in);
                         bos = new ByteArrayOutputStream();
                         int size = 1024;
                         byte[] buf = new byte[size];

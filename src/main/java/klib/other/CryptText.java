@@ -70,10 +70,10 @@ public class CryptText {
 
     @NonNull
     private static String padString(@NonNull String source){
-        // pad to a whole block of encoded bytes, not characters
+        // pad with zero bytes, the ones decrypt trims, to a whole block of encoded bytes
         int paddingCount = 16 - source.getBytes().length % 16;
         for (int i = 0; i < paddingCount; i++){
-            source += " ";
+            source += "\0";
         }
 
         return source;

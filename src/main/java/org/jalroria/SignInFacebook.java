@@ -279,7 +279,7 @@ public class SignInFacebook implements PreferenceManager.OnActivityResultListene
 
                     @Override
                     public void onCancel() {
-                        sendPostResult(RESULT_SUCCESS);
+                        sendPostResult(RESULT_CANCELED);
                     }
 
                     @Override

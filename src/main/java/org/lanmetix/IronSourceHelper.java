@@ -110,9 +110,9 @@ public class IronSourceHelper {
      * or is reloaded. While it is true, further createBanner calls are rejected with BANNER_ERROR
      * detail 3.
      */
-    private static boolean m_bRequestBanner = false;
+    private static volatile boolean m_bRequestBanner = false;
     private static final Object m_SyncBanner = new Object();
-    private static IronSourceBannerLayout m_ironSourceBanner = null;
+    private static volatile IronSourceBannerLayout m_ironSourceBanner = null;
     private static View.OnLayoutChangeListener m_BannerLayoutChangeLinstener = null;
 
     /**
@@ -789,7 +789,8 @@ public class IronSourceHelper {
 
             case 7:
             case 8:
-                bannerWidth = screenSize[0];
+                // the screen's pixels in dp, turned back into pixels below
+                bannerWidth = (int)(screenSize[0] / density);
                 bannerHeight = 50;
                 banner_type = new ISBannerSize("SMART", bannerWidth, bannerHeight);
                 break;

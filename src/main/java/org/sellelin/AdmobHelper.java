@@ -238,6 +238,7 @@ public class AdmobHelper {
                     if (layout != null) {
                         layout.removeView(m_admobBanner);
                     }
+                    m_admobBanner.destroy();
                 }
                 m_admobBanner = null;
             }
@@ -281,6 +282,7 @@ public class AdmobHelper {
                     if (layout != null) {
                         layout.removeView(m_admobBanner);
                     }
+                    if (m_admobBanner != null) m_admobBanner.destroy();
                     m_admobBanner = null;
                 }
 
@@ -614,8 +616,8 @@ public class AdmobHelper {
 		m_strInterstitialID = intID;
 		m_strRewardID = rewardID;
 
-		new RequestConfiguration.Builder()
-				.setTestDeviceIds(Collections.singletonList("EA935B7985C06E69958138327F5CBA78"));
+		MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()
+				.setTestDeviceIds(Collections.singletonList("EA935B7985C06E69958138327F5CBA78")).build());
 
 		// Initialization runs off the main thread. Its completion is posted back, so m_isInit and
 		// the first reloads happen on the main looper.

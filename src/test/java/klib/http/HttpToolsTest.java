@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXml.class)
@@ -37,7 +38,7 @@ public class HttpToolsTest {
     private String base, dead;
     private final byte[] png = makePng();
 
-    // answers /echo with what it received, inside <result>/<msg>
+    // answers /echo with what it received, inside <result>/<msg>, gzipped when the client asks so
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -47,6 +48,14 @@ public class HttpToolsTest {
             byte[] out = path.equals("/png") ? png : path.equals("/echo")
                     ? ("<?xml version=\"1.0\"?>\n<result code=\"100\"><msg>" + body.replace("&", "&amp;").replace("<", "&lt;") + "</msg></result>").getBytes(StandardCharsets.UTF_8)
                     : "no result here".getBytes(StandardCharsets.UTF_8);
+            if (String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
+                    gz.write(out);
+                }
+                out = zipped.toByteArray();
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
             ex.sendResponseHeaders(path.equals("/missing") ? 404 : 200, out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);
@@ -126,5 +135,11 @@ public class HttpToolsTest {
         ref.str1 = "avatar";
         new KImageDownloader().downloadAsync(base + "/png", delegate, ref);
         assertEquals("avatar20", done.get(30, TimeUnit.SECONDS));
+
+        // a server that takes the connection and sends nothing: the download gives up
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/png";
+            assertNull(CompletableFuture.supplyAsync(() -> new KImageDownloader().download(url)).get(90, TimeUnit.SECONDS));
+        }
     }
 }

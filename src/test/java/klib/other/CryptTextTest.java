@@ -35,8 +35,8 @@ public class CryptTextTest {
         CryptText crypt = new CryptText();
         String hex = crypt.encrypt("7 of hearts");
         assertEquals(32, hex.length());
-        // text is padded with spaces to whole blocks, and only zero bytes are trimmed
-        assertEquals("7 of hearts     ", crypt.decrypt(hex));
+        // the padding of whole blocks is trimmed again
+        assertEquals("7 of hearts", crypt.decrypt(hex));
         byte[] data = {1, 2, 3, 0, 4};
         assertArrayEquals(data, crypt.decrypt(crypt.encrypt(data)));
         assertEquals(null, crypt.decrypt("00ff"));

@@ -63,5 +63,9 @@ public class SignInFacebookTest {
         SignInFacebook.logout();
         idle();
         assertFalse(SignInFacebook.isLogin());
+        // signed out, the share screen is cancelled
+        SignInFacebook.postLink("https://example.com/fantan");
+        SignInGoogleTest.answerNextScreen(activity);
+        assertArrayEquals(new Object[] {0}, NativeLog.last("nativePostResult"));
     }
 }

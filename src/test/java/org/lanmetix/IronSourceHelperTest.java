@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowIronSourceHelper.class)
+@Config(shadows = ShadowIronSourceHelper.class, qualifiers = "xhdpi")
 public class IronSourceHelperTest {
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -41,6 +41,10 @@ public class IronSourceHelperTest {
         assertArrayEquals(new Object[] {3, 0}, NativeLog.last("nativeBannerCallback"));
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(50 * density), NativeLog.last("nativeBannerBoundCallback")[3]);
+        // a smart banner spans the screen
+        int[] screen = new int[2];
+        ((AppActivity) activity).getSurfaceViewResolution(screen);
+        assertEquals(screen[0] + ",100", IronSourceHelper.getBannerSize(7));
         assertTrue(IronSourceHelper.isBannerShowed());
         IronSourceHelper.closeBanner();
         idleFor(0);

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' MobileAds (com.google.android.gms.ads.MobileAds): initialisation
-// has no adapters to start; it reports itself ready on the main looper. No ad plays sound, so mute
-// and volume have nothing to act on.
+// has no adapters to start; it reports itself ready on the main looper. No ad plays sound and no
+// device gets test ads, so mute, volume and the request configuration have nothing to act on.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -21,6 +21,9 @@ public final class MobileAds {
         InitializationStatus status = new InitializationStatus(
                 Collections.singletonMap(MobileAds.class.getName(), new AdapterStatus("READY")));
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(status));
+    }
+
+    public static void setRequestConfiguration(RequestConfiguration configuration) {
     }
 
     public static void setAppMuted(boolean muted) {
