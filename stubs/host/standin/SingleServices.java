@@ -107,7 +107,7 @@ public class SingleServices {
             return result("100", "");
         }
         if (held == null) {
-            key = String.valueOf(nextId++);
+            key = "K" + nextId++;
             fields.put("UserKey", key);
             synced.put(key, fields);
             return records("101", 3, "", fields);

@@ -414,7 +414,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			}
 		}
 		
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 	
 	protected void showToast(String message) {
@@ -702,9 +702,9 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 							handle = true;
 						}
 						
-						// A link is sent to an outside activity only when it contains both
-						// "?stay=1" and "&stay=1".
-						if ( url.contains("?stay=1") && url.contains("&stay=1") ) {
+						// A link is sent to an outside activity when it contains "?stay=1" or
+						// "&stay=1".
+						if ( url.contains("?stay=1") || url.contains("&stay=1") ) {
 							Intent intent = new Intent(Intent.ACTION_VIEW,
 										   			   Uri.parse(url));
 							try {
@@ -1157,7 +1157,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 		
 		try {
 			if ( fbInterstitial != null && fbInterstitial.isAdLoaded() ) {
-				adState = 1;
+				adState = 2;
 			}
 			else {
 				// The previous instance is released before it is replaced.

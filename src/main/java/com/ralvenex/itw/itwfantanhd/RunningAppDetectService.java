@@ -24,9 +24,12 @@ public class RunningAppDetectService extends Service
             {
                 ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
-                // getRunningAppProcesses may return null; this run then ends without rescheduling.
+                // getRunningAppProcesses may return null; this run then ends, checking again later.
                 if (runningApps == null)
+                {
+                    handler.postDelayed(this, 2000);
                     return;
+                }
 
                 for (ActivityManager.RunningAppProcessInfo processInfo : runningApps)
                 {

@@ -529,7 +529,7 @@ public class SplashActivity extends Xa {
     /**
      * Set on the UI thread by the profile task and polled by the loading thread.
      */
-    private boolean loaded = false;
+    private volatile boolean loaded = false;
     /**
      * Holds the start timestamp during loading, then the elapsed milliseconds.
      */

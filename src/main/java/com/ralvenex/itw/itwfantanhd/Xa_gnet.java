@@ -130,6 +130,11 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
 						    }
             				return null;
         			    }
+
+    				    @Override
+    				    protected void onPostExecute(Void v) {
+    				        batteryTaskRunning=false;
+    				    }
     				}.execute();	
     			}
             }
@@ -325,7 +330,7 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
 	        	e=true;
 	            break;
 	        default:
-	            e = super.onKeyDown(keyCode, event);
+	            e = super.onKeyUp(keyCode, event);
 	    }
         return e;
     }
@@ -740,7 +745,7 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
                         EditText et = (EditText)view.findViewById(R.id.note);
                         note = et.getText().toString().trim();
                     }else{
-                        note = "";
+                        note = GameState.note;
                     }
 
                     String pass;
@@ -748,7 +753,7 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
                         EditText et = (EditText)view.findViewById(R.id.pass);
                         pass = et.getText().toString().trim();
                     }else{
-                        pass = "";
+                        pass = GameState.password;
                     }
                     if(GameState.password.compareTo(pass)!=0 || GameState.note.compareTo(note)!=0){
                         StringBuilder scmd = new  StringBuilder(128);

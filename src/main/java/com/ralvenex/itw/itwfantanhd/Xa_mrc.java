@@ -87,9 +87,10 @@ public class Xa_mrc extends Xa
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
             {
                 String url = request.getUrl().toString();
-                // The API 23 overload forwards to the older one so both paths share the
-                // offline-page handling.
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), url);
+                // The API 23 overload forwards the page's own errors to the older one so both
+                // paths share the offline-page handling.
+                if (request.isForMainFrame())
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), url);
             }
 
             @Override

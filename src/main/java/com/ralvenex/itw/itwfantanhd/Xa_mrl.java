@@ -64,7 +64,7 @@ public class Xa_mrl extends Xa {
 	}
 	
 	private void startUpdate(final int updateType) {
-		// A second request is ignored while this flag is set.
+		// A second request is ignored while this flag is set, until the first one has finished.
 		if (!updating) {
 			updating = true;
 
@@ -102,6 +102,7 @@ public class Xa_mrl extends Xa {
 				}
 
 				protected void onUpdateFinished(UpdateResult result) {
+					updating = false;
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;

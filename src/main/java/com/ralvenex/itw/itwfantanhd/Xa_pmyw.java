@@ -165,8 +165,10 @@ public class Xa_pmyw extends Xa {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError ree) {
 
-				// Routes the newer callback into the older one so both share the same handling.
-				onReceivedError(view, ree.getErrorCode(), ree.getDescription().toString(), req.getUrl().toString());
+				// Routes the newer callback into the older one so both share the same handling; an
+				// image or script of the page that fails leaves the page.
+				if (req.isForMainFrame())
+					onReceivedError(view, ree.getErrorCode(), ree.getDescription().toString(), req.getUrl().toString());
 
 			}
 

@@ -961,9 +961,9 @@ public class Xa_sgl extends Xa
 
                 AppConfig.nickname = data.records.get("Nickname");
 
-                // The nickname is kept as text; every other value goes through Long.valueOf. One
-                // that does not parse as a long jumps to the catch before apply, so none of the
-                // edits in this pass is stored.
+                // The nickname and the key are kept as text; every other value goes through
+                // Long.valueOf. One that does not parse as a long jumps to the catch before apply,
+                // so none of the edits in this pass is stored.
                 Iterator<Map.Entry<String, String>> it = data.records.entrySet().iterator();
 
                 while (it.hasNext())
@@ -971,7 +971,7 @@ public class Xa_sgl extends Xa
                     Map.Entry<String, String> entry = it.next();
                     String value = entry.getValue();
 
-                    editor.putString("Record_" + entry.getKey(), entry.getKey().equals("Nickname") ? value : AppConfig.encodeLong(Long.valueOf(value)));
+                    editor.putString("Record_" + entry.getKey(), entry.getKey().equals("Nickname") || entry.getKey().equals("UserKey") ? value : AppConfig.encodeLong(Long.valueOf(value)));
                 }
 
                 editor.apply();

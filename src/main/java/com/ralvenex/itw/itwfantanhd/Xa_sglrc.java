@@ -103,10 +103,11 @@ public class Xa_sglrc extends Xa
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error)
             {
-                // The API 23+ callback forwards to the older overload so both paths share one
-                // handling rule.
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(),
-                        request.getUrl().toString());
+                // The API 23+ callback forwards the page's own errors to the older overload so
+                // both paths share one handling rule.
+                if (request.isForMainFrame())
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(),
+                            request.getUrl().toString());
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -482,7 +483,7 @@ public class Xa_sglrc extends Xa
 
                                                 Intent intent =
                                                         new Intent(android.content.Intent.ACTION_SEND);
-                                                intent.setType("plain/text");
+                                                intent.setType("text/plain");
                                                 // A single empty address leaves the recipient for
                                                 // the user to fill in.
                                                 intent.putExtra(android.content.Intent.EXTRA_EMAIL,

@@ -96,7 +96,9 @@ public class Xa_sglrk extends Xa
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 			{
-				onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+				// an image or script of the page that fails leaves the page
+				if (request.isForMainFrame())
+					onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
 			}
 
 			@Override

@@ -250,8 +250,10 @@ public class Xa_svr extends Xa implements LoginCallback,
 								AppConfig.selectedServerHost,
 								AppConfig.selectedServerPort,
 								GameState.loginKey)) {
-							hideProgress();
-							loginInProgress = false;
+							runOnUiThread(() -> {
+								hideProgress();
+								loginInProgress = false;
+							});
 							// connection failed
 							AppConfig.loginErrorCode = 11001;
 							handler.postDelayed(loginErrorRunnable, 300);

@@ -143,6 +143,8 @@ public class MemberScreensTest
     {
         Xa_mrl screen = SingleApp.open(Xa_mrl.class);
         screen.handler.sendMessage(Message.obtain(null, 1001, 3, 0));
+        SingleApp.alert().cancel();       // back: the screen stays and takes the next pick
+        screen.handler.sendMessage(Message.obtain(null, 1001, 3, 0));
         AlertDialog dialog = SingleApp.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Unknown region 3", message(dialog));
         assertEquals(Xa_m.class.getName(), SingleApp.nextScreen(screen));

@@ -108,6 +108,13 @@ public class OnlineTableTest
         ((EditText) dialog.findViewById(R.id.note)).setText("friends\nonly");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertArrayEquals(new String[] {"secret", "friends only"}, sent(2004, 1));
+
+        GameState.passwordLocked = true;     // a locked password goes out as it stands
+        table.onMenuItemSelected(option);
+        dialog = SingleApp.alert();
+        ((EditText) dialog.findViewById(R.id.note)).setText("all welcome");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(new String[] {"secret", "all welcome"}, sent(2004, 2));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ralvenex.itw.itwfantanhd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +238,8 @@ public class PaymentScreensTest
         String failed = pay(shadowOf(web).getLastLoadedUrl());
         load(web, failed);
         assertTrue(fetch(failed, null).contains("Not paid."));
+        SingleApp.failSubResource(web, AppConfig.webServerUrl + "logo.png");
+        assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", failed);
         assertEquals(payment.getString(R.string.nonetwork), shadowOf(web).getLastLoadDataWithBaseURL().data);
         close(payment);

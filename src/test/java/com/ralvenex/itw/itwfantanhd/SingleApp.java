@@ -7,10 +7,15 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -141,6 +147,19 @@ final class SingleApp
         AlertDialog dialog = alert();
         dialog.getButton(button).performClick();
         return dialog;
+    }
+
+    /** Reports a failed host lookup of an image or script of the page, as WebViewClient's newer call does. */
+    static void failSubResource(WebView web, final String url)
+    {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : false);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError()
+        {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+
+            public CharSequence getDescription() { return "no host"; }
+        });
     }
 
     /** Taps a scene at a point of its design space. */

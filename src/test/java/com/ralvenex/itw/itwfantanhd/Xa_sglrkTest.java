@@ -1,6 +1,7 @@
 package com.ralvenex.itw.itwfantanhd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ public class Xa_sglrkTest
             assertTrue(page1.useDelimiter("\\A").next().contains("<td>Ann</td><td>12000</td>"));
         }
 
+        SingleApp.failSubResource(web, url + "/logo.png");
+        assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageFinished(web, AppConfig.webServerUrl + "record?rr3=12&rr14=5");
         assertEquals("12", SingleApp.prefs().getString("Record_CLoseRounds", ""));
