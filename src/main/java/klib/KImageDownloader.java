@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import klib.http.HttpTools;
+
 /**
  * This helper class downloads images from the Internet.
  * <p>
@@ -23,9 +25,6 @@ public class KImageDownloader {
      * Shared by every download on this instance; fields set below persist between calls.
      */
     private BitmapFactory.Options m_BmpOpt = new BitmapFactory.Options();
-
-    private static final int CONNECT_TIMEOUT = 10 * 1000;
-    private static final int READ_TIMEOUT = 30 * 1000;
 
     public KImageDownloader() {
         // do nothing
@@ -47,8 +46,8 @@ public class KImageDownloader {
                     try {
                         URL aURL = new URL(url);
                         URLConnection conn = aURL.openConnection();
-                        conn.setConnectTimeout(CONNECT_TIMEOUT);
-                        conn.setReadTimeout(READ_TIMEOUT);
+                        conn.setConnectTimeout(HttpTools.CONNECT_TIMEOUT);
+                        conn.setReadTimeout(HttpTools.READ_TIMEOUT);
                         conn.connect();
                         InputStream is = null;
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -140,8 +139,8 @@ public class KImageDownloader {
                 try {
                     URL aURL = new URL(url);
                     URLConnection conn = aURL.openConnection();
-                    conn.setConnectTimeout(CONNECT_TIMEOUT);
-                    conn.setReadTimeout(READ_TIMEOUT);
+                    conn.setConnectTimeout(HttpTools.CONNECT_TIMEOUT);
+                    conn.setReadTimeout(HttpTools.READ_TIMEOUT);
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is, 256 * 1024);

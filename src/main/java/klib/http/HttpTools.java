@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 public class HttpTools
 {
-    private static final int CONNECT_TIMEOUT = 10 * 1000;
-    private static final int READ_TIMEOUT = 30 * 1000;
+    public static final int CONNECT_TIMEOUT = 10 * 1000;
+    public static final int READ_TIMEOUT = 30 * 1000;
 
     public static final int RESPONSE_OK = 100;
     public static final int ERROR_TIMEOUT = 1001;
