@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** A.4, A.5, A.6: the single game. */
+/** The single game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXml.class)
 public class FanTanActivityTest

@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** A.11: the single free points. */
+/** The single free points. */
 @RunWith(RobolectricTestRunner.class)
 public class FreePointActivity2Test
 {

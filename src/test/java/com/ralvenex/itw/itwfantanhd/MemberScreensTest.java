@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 import standin.MemberServer;
 
-/** A.12 Xa_mfp (free points), A.13 Xa_mrc (info page) and A.14 Xa_mrl (region update) against the stand-in web server. */
+/** Xa_mfp (free points), Xa_mrc (info page) and Xa_mrl (region update) against the stand-in web server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MemberScreensTest

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
 
-/** A.18 and the lobby: the online table over a live connection to the game stand-in. */
+/** The lobby and the online table over a live connection to the game stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTableTest
 {

@@ -49,7 +49,7 @@ import standin.MemberServer;
 import standin.PaymentSite;
 import standin.WebServer;
 
-/** A.15 Google Play top-up over the store stand-in; A.16 MyCard amounts and the web payment page. */
+/** Google Play top-up over the store stand-in; MyCard amounts and the web payment page. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest
 {

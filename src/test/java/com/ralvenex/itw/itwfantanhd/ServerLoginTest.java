@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.GameServer;
 
-/** A.17: the server list from the web stand-in, the login to the game stand-in, its errors. */
+/** The server list from the web stand-in, the login to the game stand-in, its errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLoginTest
 {

@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.Locale;
 
 /**
- * The shared dialogs (JOBS A.21), with the resources registered by the boot; the nickname dialog
+ * The shared dialogs, with the resources registered by the boot; the nickname dialog
  * is tested through the lobby's first start (Xa_sglTest).
  */
 @RunWith(RobolectricTestRunner.class)

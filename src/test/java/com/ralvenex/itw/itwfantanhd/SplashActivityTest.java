@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.Collections;
 
-/** A.1 the boot, A.20 the running-app watch and the Facebook call results. */
+/** The boot, the running-app watch and the Facebook call results. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplashActivityTest

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A.2, A.3, A.7, A.8: the single-player lobby. */
+/** The single-player lobby. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXml.class)
 public class Xa_sglTest

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** A.9: the personal record page. */
+/** The personal record page. */
 @RunWith(RobolectricTestRunner.class)
 public class Xa_sglrcTest
 {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URL;
 import java.util.Scanner;
 
-/** A.10: the daily ranking page. */
+/** The daily ranking page. */
 @RunWith(RobolectricTestRunner.class)
 public class Xa_sglrkTest
 {
