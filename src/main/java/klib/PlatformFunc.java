@@ -526,14 +526,14 @@ public class PlatformFunc {
      * also the target of mergeProfileFrom. A value stored under the key with another type throws,
      * and the default is returned.
      */
-    public static int getProfileInt(String charset, int default_val){
+    public static int getProfileInt(String key, int default_val){
         Context context = AxmolEngine.getActivity();
         if(context == null) return default_val;
 
         int res = default_val;
         try{
             SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-            res = sharedPref.getInt(charset, default_val);
+            res = sharedPref.getInt(key, default_val);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -541,14 +541,14 @@ public class PlatformFunc {
         return res;
     }
 
-    public static void setProfileInt(String charset, int value){
+    public static void setProfileInt(String key, int value){
         Context context = AxmolEngine.getActivity();
         if(context == null) return;
 
         try{
             SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putInt(charset, value);
+            editor.putInt(key, value);
             // apply writes asynchronously; the in-memory value is visible at once.
             editor.apply();
         }catch (Exception e){
@@ -556,14 +556,14 @@ public class PlatformFunc {
         }
     }
 
-    public static boolean getProfileBool(String charset, boolean default_val){
+    public static boolean getProfileBool(String key, boolean default_val){
         Context context = AxmolEngine.getActivity();
         if(context == null) return default_val;
 
         boolean res = default_val;
         try{
             SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-            res = sharedPref.getBoolean(charset, default_val);
+            res = sharedPref.getBoolean(key, default_val);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -571,28 +571,28 @@ public class PlatformFunc {
         return res;
     }
 
-    public static void setProfileBool(String charset, boolean value){
+    public static void setProfileBool(String key, boolean value){
         Context context = AxmolEngine.getActivity();
         if(context == null) return;
 
         try{
             SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putBoolean(charset, value);
+            editor.putBoolean(key, value);
             editor.apply();
         }catch (Exception e){
             e.printStackTrace();
         }
     }
 
-    public static String getProfileString(String charset, String default_val){
+    public static String getProfileString(String key, String default_val){
         Context context = AxmolEngine.getActivity();
         if(context == null) return default_val;
 
         String res = default_val;
         try{
             SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-            res = sharedPref.getString(charset, default_val);
+            res = sharedPref.getString(key, default_val);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -600,14 +600,14 @@ public class PlatformFunc {
         return res;
     }
 
-    public static void setProfileString(String charset, String value){
+    public static void setProfileString(String key, String value){
         Context context = AxmolEngine.getActivity();
         if(context == null) return;
 
         try{
             SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString(charset, value);
+            editor.putString(key, value);
             editor.apply();
         }catch (Exception e){
             e.printStackTrace();
