@@ -80,7 +80,6 @@ public class PlatformFunc {
             // Builds the same intent and, per SDK branch, the same flags as setNotification so the
             // PendingIntent resolves to the scheduled alarm; extras are not part of that match and
             // are not needed here.
-            int defaultCode = BaseBroadcastReceiver.DEFAULT_CODE;
             Intent intent = new Intent(activity, BaseBroadcastReceiver.class);
             // Android 12 and later require an explicit mutability flag on every PendingIntent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -118,7 +117,6 @@ public class PlatformFunc {
             if(alarm == null) return;
             int pendingIntentFlag;
 
-            int defaultCode = BaseBroadcastReceiver.DEFAULT_CODE;
             Intent intent = new Intent(activity, BaseBroadcastReceiver.class);
             intent.putExtra("notification_title", title);
             intent.putExtra("notification_text", text);
@@ -331,8 +329,7 @@ public class PlatformFunc {
     public static String getUniqueID(){
         // The build fingerprint identifies the system build, so devices running the same build
         // return the same value.
-        String uuid = Build.FINGERPRINT;
-        return uuid;
+        return Build.FINGERPRINT;
     }
 
     public static String getBundleID(){
@@ -394,7 +391,7 @@ public class PlatformFunc {
                 density = 0;
         }
         else{
-            WindowManager manager = (WindowManager) activity.getWindowManager();
+            WindowManager manager = activity.getWindowManager();
             Display display = manager.getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
@@ -417,7 +414,7 @@ public class PlatformFunc {
             return wm.getBounds().width() - measuredInsets.left - measuredInsets.right;
         }
         else{
-            WindowManager manager = (WindowManager) activity.getWindowManager();
+            WindowManager manager = activity.getWindowManager();
             Display display = manager.getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
