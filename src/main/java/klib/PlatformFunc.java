@@ -379,8 +379,8 @@ public class PlatformFunc {
         final Activity activity = AxmolEngine.getActivity();
         float density;
 
-        // 30 is Android 11; on that path, 0 is returned when the activity has no display.
-        if (Build.VERSION.SDK_INT >= 30) {
+        // R is Android 11; on that path, 0 is returned when the activity has no display.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             DisplayMetrics metrics = new DisplayMetrics();
             Display display = activity.getDisplay();
             if(display != null) {

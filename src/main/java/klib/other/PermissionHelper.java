@@ -49,10 +49,10 @@ public class PermissionHelper {
     }
 
     public static boolean isPermissionGranted(String targetPermission) {
-        if ("android.permission.READ_EXTERNAL_STORAGE".equals(targetPermission) && Build.VERSION.SDK_INT >= 33)
+        if ("android.permission.READ_EXTERNAL_STORAGE".equals(targetPermission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return true;
 
-        if ("android.permission.READ_MEDIA_IMAGES".equals(targetPermission) && Build.VERSION.SDK_INT < 33)
+        if ("android.permission.READ_MEDIA_IMAGES".equals(targetPermission) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return true;
 
         return (ContextCompat.checkSelfPermission(AxmolEngine.getActivity(), targetPermission) != PackageManager.PERMISSION_GRANTED) ? false : true;
