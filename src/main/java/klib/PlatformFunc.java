@@ -632,12 +632,12 @@ public class PlatformFunc {
      * Returns 0 for empty input, a null result, or a failed decryption or parse. Otherwise it
      * returns the hex prefix; for example, "1f_x" gives 31.
      */
-    public static int decryptNumber(String md5_pass, String filepath, String input_text){
+    public static int decryptNumber(String md5_pass, String sec_key, String input_text){
         if(input_text == null || input_text.length() == 0) return 0;
 
         try {
             // init runs before the instance is created, on every call.
-            CryptText.init(md5_pass, filepath);
+            CryptText.init(md5_pass, sec_key);
             CryptText cryptText = new CryptText();
             String res = cryptText.decrypt(input_text);
             if(res != null) {
