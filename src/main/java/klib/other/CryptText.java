@@ -80,15 +80,15 @@ public class CryptText {
     }
 
     @Nullable
-    public String decrypt(@Nullable String context) {
-        if ((context == null) || (context.length() == 0))
+    public String decrypt(@Nullable String text) {
+        if ((text == null) || (text.length() == 0))
             return null;
 
         try {
             m_Cipher.init(Cipher.DECRYPT_MODE, m_KeySpec, m_IvSpec);
 
             //Decrypt
-            byte[] decrypted = hexToBytes(context);
+            byte[] decrypted = hexToBytes(text);
             decrypted = m_Cipher.doFinal(decrypted);
 
             if (decrypted.length > 0) {
@@ -116,13 +116,13 @@ public class CryptText {
     }
 
     @Nullable
-    public String encrypt(@Nullable String context) {
-        if ((context == null) || (context.length() == 0))
+    public String encrypt(@Nullable String text) {
+        if ((text == null) || (text.length() == 0))
             return null;
 
         try {
             m_Cipher.init(Cipher.ENCRYPT_MODE, m_KeySpec, m_IvSpec);
-            byte[] encrypted = m_Cipher.doFinal(padString(context).getBytes());
+            byte[] encrypted = m_Cipher.doFinal(padString(text).getBytes());
 
             return KUtil.bytesToHex(encrypted);
         } catch (Exception e) {
@@ -138,9 +138,7 @@ public class CryptText {
 
             try {
                 m_Cipher.init(Cipher.ENCRYPT_MODE, m_KeySpec, m_IvSpec);
-                byte[] encrypted = m_Cipher.doFinal(padByte(data));
-
-                return encrypted;
+                return m_Cipher.doFinal(padByte(data));
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
