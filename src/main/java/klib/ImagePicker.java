@@ -223,10 +223,10 @@ public class ImagePicker implements PreferenceManager.OnActivityResultListener {
                     if (singleUri != null) {
                         uris.add(singleUri);
                     } else {
-                        ClipData clipUri = data.getClipData();
-                        if (clipUri != null) {
-                            for (int i = 0; i < clipUri.getItemCount(); i++) {
-                                uris.add(clipUri.getItemAt(i).getUri());
+                        ClipData clipData = data.getClipData();
+                        if (clipData != null) {
+                            for (int i = 0; i < clipData.getItemCount(); i++) {
+                                uris.add(clipData.getItemAt(i).getUri());
                             }
                         }
                     }
