@@ -24,7 +24,7 @@ public class WebServer {
     }
 
     /**
-     * Request path (without the leading '/') to its handler; each issue adds its requests here.
+     * Request path (without the leading '/') to its handler.
      */
     public static final Map<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
 
