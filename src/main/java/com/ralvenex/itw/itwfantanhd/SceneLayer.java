@@ -44,7 +44,7 @@ public class SceneLayer extends View
         this.messenger = messenger;
         setWillNotDraw(true);
         setFocusable(false);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             setDefaultFocusHighlightEnabled(false);
     }
 
