@@ -563,9 +563,9 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 		boolean hasinfo = false;
 		// The first ad setting carrying the banner bit 0x08000 supplies the weights. Without one,
 		// the global adFlags must carry that bit or no banner is shown.
-		for ( AppConfig.AdSetting aGametips : AppConfig.adSettings ) {
-			if ( (aGametips.flags & 0x08000) > 0 ) {
-				ad = aGametips.weights;
+		for ( AppConfig.AdSetting adSetting : AppConfig.adSettings ) {
+			if ( (adSetting.flags & 0x08000) > 0 ) {
+				ad = adSetting.weights;
 				hasinfo = true;
 				break;
 			}
@@ -935,9 +935,9 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 		boolean hasinfo = false;
 		// The first ad setting carrying bit 0x010000 supplies the weights. Without one, adFlags
 		// must carry that bit or nothing is loaded.
-		for ( AppConfig.AdSetting aGametips : AppConfig.adSettings ) {
-			if ( (aGametips.flags & 0x010000) > 0 ) {
-				ad = aGametips.weights;
+		for ( AppConfig.AdSetting adSetting : AppConfig.adSettings ) {
+			if ( (adSetting.flags & 0x010000) > 0 ) {
+				ad = adSetting.weights;
 				hasinfo = true;
 				break;
 			}
