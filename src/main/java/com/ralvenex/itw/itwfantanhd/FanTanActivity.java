@@ -1362,10 +1362,10 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
 				// This value comes from EXTRA_STATUS.
-				int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+				int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 
-				if ( chargePlug == BatteryManager.BATTERY_STATUS_CHARGING
-						|| chargePlug == BatteryManager.BATTERY_STATUS_FULL ) {
+				if ( status == BatteryManager.BATTERY_STATUS_CHARGING
+						|| status == BatteryManager.BATTERY_STATUS_FULL ) {
 					// 充电状态
 					gameView.batteryState = 5;
 				}
