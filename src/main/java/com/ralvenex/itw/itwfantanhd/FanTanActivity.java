@@ -1572,15 +1572,15 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 				getString(R.string.option_txt_circular), getString(R.string.option_txt_break)};
 				
 		// 作为显示光标的列表
-		Spinner levelSpinner = ((Spinner)optionsView.findViewById(R.id.mode));
-		ArrayAdapter<String> levelAdapter = new ArrayAdapter<String>(this,
+		Spinner modeSpinner = ((Spinner)optionsView.findViewById(R.id.mode));
+		ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item,
 				mode);
-		levelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		levelSpinner.setAdapter(levelAdapter);
+		modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		modeSpinner.setAdapter(modeAdapter);
 		
 		// 设置光标的初始位置
-		levelSpinner.setSelection((int)GameState.mode);
+		modeSpinner.setSelection((int)GameState.mode);
 		
 		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setIcon(R.drawable.icon_happy);
@@ -1590,8 +1590,8 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 		alertDialog.setPositiveButton(R.string.alert_dlg_ok,
 									  new DialogInterface.OnClickListener() {
 										  public void onClick(DialogInterface dialog, int whichButton) {
-											  Spinner levelSpinner = ((Spinner)optionsView.findViewById(R.id.mode));
-											  int index = levelSpinner.getSelectedItemPosition();
+											  Spinner modeSpinner = ((Spinner)optionsView.findViewById(R.id.mode));
+											  int index = modeSpinner.getSelectedItemPosition();
 	
 											  long lastMode = GameState.mode;
 											  GameState.mode = index;
