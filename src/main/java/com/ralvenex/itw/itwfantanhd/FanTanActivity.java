@@ -779,13 +779,11 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 				adView.setAdUnitId(AppConfig.adMobBannerId);
 				adView.setAdSize(adSize);
 				
-				final AdView adView2 = adView;
-				
 				adView.setAdListener(new AdListener() {
 					public void onAdLoaded() {
-			            adView2.requestLayout();
-			            adView2.bringToFront();
-			            adView2.invalidate();
+			            adView.requestLayout();
+			            adView.bringToFront();
+			            adView.invalidate();
 			        }
 			
 			        public void onAdFailedToLoad(int errorCode) {
@@ -799,7 +797,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			        }
 
 			        public void onAdClosed() {
-			            adView2.setVisibility(View.INVISIBLE);
+			            adView.setVisibility(View.INVISIBLE);
 						
 						removeAd();
 			        }
@@ -807,7 +805,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			        // Leaving the app counts as a click: the banner is hidden, the countdown
 			        // restarts from the after-click interval, and the click is recorded.
 			        public void onAdLeftApplication() {
-			        	adView2.setVisibility(View.INVISIBLE);
+			        	adView.setVisibility(View.INVISIBLE);
 						
 						bannerCountdown = AppConfig.bannerIntervalAfterClick;
 						
@@ -829,7 +827,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 					public void run() {
 				        try {
 							AdRequest adRequest = new AdRequest.Builder().build();
-							adView2.loadAd(adRequest);
+							adView.loadAd(adRequest);
 				        }
 				        catch ( Exception e ) {
 				        	DebugLog.log(e);
@@ -875,7 +873,6 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 			com.facebook.ads.AdView adView = new com.facebook.ads.AdView(this, AppConfig.fbBannerId, fbAdSize);
 			adView.setId(R.id.ADBANNERID);
 			
-			final com.facebook.ads.AdView adView2 = adView;
 			adView.setAdListener(new com.facebook.ads.AdListener() {
 				
 				@Override
@@ -885,14 +882,14 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 				
 				@Override
 				public void onAdLoaded(Ad ad) {
-		            adView2.requestLayout();
-		            adView2.bringToFront();
-		            adView2.invalidate();
+		            adView.requestLayout();
+		            adView.bringToFront();
+		            adView.invalidate();
 				}
 				
 				@Override
 				public void onAdClicked(Ad ad) {
-		        	adView2.setVisibility(View.INVISIBLE);
+		        	adView.setVisibility(View.INVISIBLE);
 					
 					bannerCountdown = AppConfig.bannerIntervalAfterClick;
 					
