@@ -462,7 +462,7 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 										  new DialogInterface.OnClickListener() {
 											  public void onClick(DialogInterface dialog, int whichButton) {
 												  // canExit stops a second tap from starting
-												  // ErrorActivity twice.
+												  // Xa_sgl twice.
 												  if ( canExit ) {
 													  canExit = false;
 													  leaving = true;
