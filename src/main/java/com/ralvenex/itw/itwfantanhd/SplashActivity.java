@@ -284,7 +284,7 @@ public class SplashActivity extends Xa {
                 }
                 finally {
                     long endTime = System.currentTimeMillis();
-                    long spendTime = startTime;
+                    long loadStartTime = startTime;
                     // From here on startTime holds the elapsed load time in milliseconds, not a
                     // timestamp.
                     startTime = endTime - startTime;
@@ -304,10 +304,10 @@ public class SplashActivity extends Xa {
                         }
                     }
 
-                    // This equals the load duration, since spendTime kept the start timestamp;
+                    // This equals the load duration, since loadStartTime kept the start timestamp;
                     // after a 800 ms load the splash waits out the profile task and then sleeps
                     // another 800 ms.
-                    long waitTime = endTime - spendTime;
+                    long waitTime = endTime - loadStartTime;
                     if (waitTime > 0) {
                         try {
                             Thread.sleep(waitTime);
@@ -484,7 +484,7 @@ public class SplashActivity extends Xa {
         protected void buildScene() {
             rootLayer = new ImageLayer(AppConfig.fantanPackage.loadBitmap("splash.jpg",
                     AppConfig.bitmapOptions));
-            // Reads the sizes that the splash.jpg decode just left in the shared decodeOptions;
+            // Reads the sizes that the splash.jpg decode just left in the shared bitmapOptions;
             // any other decode with the same options in between would change them. A 640x360 image
             // gives a scale of 2.0 on both axes.
             rootLayer.setScale(1280f / AppConfig.bitmapOptions.outWidth,
