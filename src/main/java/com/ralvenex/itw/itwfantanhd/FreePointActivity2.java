@@ -37,7 +37,7 @@ public class FreePointActivity2 extends Xa {
     private Messenger messenger;// 消息传递器
     private int selectedFlags = 0;// 广告选择标志
     private RewardManager rewardManager = null;// 奖励管理
-    private boolean[] claimedSlots = new boolean[13];// 是否可以领取
+    private boolean[] claimableSlots = new boolean[13];// 是否可以领取
     private Bitmap[] pointImages = new Bitmap[4];// 图片
     private String[] pointNames = null;// 奖励项名称
     private RewardManager.RewardListener rewardListener = new RewardManager.RewardListener() {
@@ -62,11 +62,11 @@ public class FreePointActivity2 extends Xa {
         public void onSlotAvailabilityChanged(int flag, boolean locked) {
             // Flags outside 0 to 12 are ignored. The button stays enabled only while the slot can
             // still be claimed and the manager reports it as locked.
-            if (sceneView != null && flag < claimedSlots.length) {
+            if (sceneView != null && flag < claimableSlots.length) {
                 // 设置按钮状态
-                claimedSlots[flag] = !AppConfig.isSlotUsedUp(FreePointActivity2.this, flag, false);
+                claimableSlots[flag] = !AppConfig.isSlotUsedUp(FreePointActivity2.this, flag, false);
                 // 设置奖励按钮是否可用
-                ((FreePointScene) sceneView).setItemEnabled(flag + 1000, claimedSlots[flag] && locked);
+                ((FreePointScene) sceneView).setItemEnabled(flag + 1000, claimableSlots[flag] && locked);
             }
         }
 
@@ -74,14 +74,14 @@ public class FreePointActivity2 extends Xa {
         @Override
         public void onAdFinished(int flag, boolean success, boolean complete) {
             if (messenger != null) {
-                if (flag < claimedSlots.length) {
+                if (flag < claimableSlots.length) {
                     if (success) {
                         // After a successful send, the claim state is checked again with the last
                         // argument true. If the slot is now exhausted, its button (flag + 1000) is
                         // disabled below.
-                        claimedSlots[flag] = !AppConfig.isSlotUsedUp(FreePointActivity2.this, flag, true);// 领取后更新可领取标记
+                        claimableSlots[flag] = !AppConfig.isSlotUsedUp(FreePointActivity2.this, flag, true);// 领取后更新可领取标记
                     }
-                    if (!claimedSlots[flag]) {
+                    if (!claimableSlots[flag]) {
                         // 设置按钮不可使用
                         ((FreePointScene) sceneView).setItemEnabled(flag + 1000, false);
                     }
@@ -131,12 +131,12 @@ public class FreePointActivity2 extends Xa {
             }
             // A slot can only be claimed when it is enabled and not exhausted. Index 0 and the
             // other unlisted indices keep their default of false.
-            claimedSlots[12] = AppConfig.slot12Enabled && !AppConfig.isSlotUsedUp(this, 12, false);// 领取设置
-            claimedSlots[4] = AppConfig.slot4Enabled && !AppConfig.isSlotUsedUp(this, 4, false);// 领取设置
-            claimedSlots[6] = AppConfig.slot6Enabled && !AppConfig.isSlotUsedUp(this, 6, false);// 领取设置
-            claimedSlots[7] = AppConfig.slot7Enabled && !AppConfig.isSlotUsedUp(this, 7, false);// 领取设置
-            claimedSlots[5] = AppConfig.slot5Enabled && !AppConfig.isSlotUsedUp(this, 5, false);// 领取设置
-            claimedSlots[3] = AppConfig.slot3Enabled && !AppConfig.isSlotUsedUp(this, 3, false);// 领取设置
+            claimableSlots[12] = AppConfig.slot12Enabled && !AppConfig.isSlotUsedUp(this, 12, false);// 领取设置
+            claimableSlots[4] = AppConfig.slot4Enabled && !AppConfig.isSlotUsedUp(this, 4, false);// 领取设置
+            claimableSlots[6] = AppConfig.slot6Enabled && !AppConfig.isSlotUsedUp(this, 6, false);// 领取设置
+            claimableSlots[7] = AppConfig.slot7Enabled && !AppConfig.isSlotUsedUp(this, 7, false);// 领取设置
+            claimableSlots[5] = AppConfig.slot5Enabled && !AppConfig.isSlotUsedUp(this, 5, false);// 领取设置
+            claimableSlots[3] = AppConfig.slot3Enabled && !AppConfig.isSlotUsedUp(this, 3, false);// 领取设置
             // 初始化消息处理器
             handler = new MessageHandler(this);
             messenger = new Messenger(handler);
@@ -170,10 +170,10 @@ public class FreePointActivity2 extends Xa {
             int index = 1;
             // Any claimable slot from 1 to 12 shows the task hint. If there is none, message 901
             // is sent, which opens SingleActivity just like the back button.
-            while (index < claimedSlots.length && !claimedSlots[index]) {
+            while (index < claimableSlots.length && !claimableSlots[index]) {
                 index++;
             }
-            if (index < claimedSlots.length) {
+            if (index < claimableSlots.length) {
                 AppConfig.showToast(this, getString(R.string.freepoint));
             } else {
                 AppConfig.showToast(this, getString(R.string.no_rewardvideo));
@@ -384,11 +384,11 @@ public class FreePointActivity2 extends Xa {
     }
 
     private void showRewardDialog(final int slot) {
-        // Only slots 1 to 12 are accepted, which matches the size of claimedSlots.
-        if (slot >= 1 && slot < claimedSlots.length) {
+        // Only slots 1 to 12 are accepted, which matches the size of claimableSlots.
+        if (slot >= 1 && slot < claimableSlots.length) {
             // 设置奖励按钮状态
-            claimedSlots[slot] = !AppConfig.isSlotUsedUp(this, slot, false);
-            if (!claimedSlots[slot]) {
+            claimableSlots[slot] = !AppConfig.isSlotUsedUp(this, slot, false);
+            if (!claimableSlots[slot]) {
                 ((FreePointScene) sceneView).setItemEnabled(slot + 1000, false);// 不能点击
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
