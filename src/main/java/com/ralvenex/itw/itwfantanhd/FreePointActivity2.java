@@ -228,7 +228,7 @@ public class FreePointActivity2 extends Xa {
     }
 
     // 观看广告按钮的处理
-    protected void stopRewards() {
+    protected void showWatchAd() {
         if (rewardManager != null) {
             rewardManager.showWatchAd();
         }
@@ -455,7 +455,7 @@ public class FreePointActivity2 extends Xa {
                         activity.showRewardDialog(msg.what - 1000);
                         break;
                     case 1101:
-                        activity.stopRewards();
+                        activity.showWatchAd();
                         return;
                     case 1102:
                         activity.onRewardResult(msg.arg1 > 0, msg.arg2 > 0);
