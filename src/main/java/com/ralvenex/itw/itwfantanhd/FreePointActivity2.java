@@ -795,8 +795,8 @@ public class FreePointActivity2 extends Xa {
                 }
             }
             synchronized (sceneView) {
-                // 4000L is the same id as infoId, which was given to the text layer in buildScene.
-                TextLayer info = (TextLayer) rootLayer.findById(4000L);
+                // infoId is the id given to the text layer in buildScene.
+                TextLayer info = (TextLayer) rootLayer.findById(infoId);
                 if (info != null) {
                     info.setText(String.format(Locale.US, activity.getString(R.string.singleplayinfo), AppConfig.nickname, record));
                 }
