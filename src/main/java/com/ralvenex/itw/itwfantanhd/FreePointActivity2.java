@@ -169,7 +169,7 @@ public class FreePointActivity2 extends Xa {
             // 显示任务提示
             int index = 1;
             // Any claimable slot from 1 to 12 shows the task hint. If there is none, message 901
-            // is sent, which opens SingleActivity just like the back button.
+            // is sent, which opens Xa_sgl just like the back button.
             while (index < claimableSlots.length && !claimableSlots[index]) {
                 index++;
             }
@@ -369,7 +369,7 @@ public class FreePointActivity2 extends Xa {
                 AppConfig.showLanguageDialog(this);
                 break;
             case R.id.menu_notice:
-                // The current class is recorded before NoticeActivity opens.
+                // The current class is recorded before Xa_n opens.
                 AppConfig.returnActivity = getClass();
                 switchActivity(Xa_n.class);
                 break;
@@ -431,7 +431,7 @@ public class FreePointActivity2 extends Xa {
             if (activity != null) {
                 switch (msg.what) {
                     case 0:
-                    // Both 0 and 901 (the back button) open SingleActivity.
+                    // Both 0 and 901 (the back button) open Xa_sgl.
                     case 901:
                         activity.switchActivity(Xa_sgl.class);
                         return;
@@ -476,7 +476,7 @@ public class FreePointActivity2 extends Xa {
 
         public FreePointScene(Xa activity, Messenger messenger) {
             super(activity, 1280, 720, messenger);
-            // Building the scene holds the gameView lock, the same lock the enable and update
+            // Building the scene holds the sceneView lock, the same lock the enable and update
             // methods take.
             synchronized (sceneView) {
                 buildScene();
