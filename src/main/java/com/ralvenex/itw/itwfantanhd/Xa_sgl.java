@@ -242,17 +242,17 @@ public class Xa_sgl extends Xa
         }
 
         // 顯示個人資訊
-        public void setPointDisplay(long cv)
+        public void setPointDisplay(long point)
         {
             // A negative value means re-read the stored points, which default to 10000 when
             // missing. If reading fails, the negative value is shown as is.
-            if(cv < 0)
+            if(point < 0)
             {
                 try
                 {
                     SharedPreferences prefs = getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE);
 
-                    cv = AppConfig.decodeLong(prefs.getString("Record_Point", AppConfig.encodeLong(10000L)));
+                    point = AppConfig.decodeLong(prefs.getString("Record_Point", AppConfig.encodeLong(10000L)));
                 }
                 catch(Exception e)
                 {
@@ -269,7 +269,7 @@ public class Xa_sgl extends Xa
                     // nickname first and then a long.
                     layer.setText(String.format(Locale.US, activity.getString(R.string.singleplayinfo),
                                                                         AppConfig.nickname,
-                                                                        cv));
+                                                                        point));
                 }
             }
         }
