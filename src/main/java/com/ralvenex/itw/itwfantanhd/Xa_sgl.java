@@ -550,9 +550,9 @@ public class Xa_sgl extends Xa
 
             handler = new SingleHandler(this);
 
-            Messenger handler = new Messenger(this.handler);
+            Messenger messenger = new Messenger(this.handler);
 
-            sceneView = new SingleScene(this, handler);
+            sceneView = new SingleScene(this, messenger);
 
             // Index 0 keeps the scene beneath the container's other children.
             rootLayout.addView(sceneView, 0);
