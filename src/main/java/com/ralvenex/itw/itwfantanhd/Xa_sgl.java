@@ -527,7 +527,7 @@ public class Xa_sgl extends Xa
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceBack)
+    protected void onCreate(Bundle savedInstanceState)
     {
         menuEnabled = true;
         keepScreenOn = true;
@@ -536,7 +536,7 @@ public class Xa_sgl extends Xa
 
         pageConfig = AppConfig.defaultScreenType;
 
-        super.onCreate(savedInstanceBack);
+        super.onCreate(savedInstanceState);
 
         // AppConfig.initResult of 0 ends setup right after super.onCreate.
         if(AppConfig.gameId == 0)
@@ -544,7 +544,7 @@ public class Xa_sgl extends Xa
 
         // Only a fresh start builds the scene, handler and recordFields. A recreated activity with
         // saved state skips all of this.
-        if(savedInstanceBack == null)
+        if(savedInstanceState == null)
         {
             recordFields = DebugLog.resources.getStringArray(R.array.record);
 
