@@ -203,7 +203,7 @@ public class Xa_sgl extends Xa
                 @Override
                 public void onClick(TouchEvent tevent)
                 {
-                    // Posted so that showMenu runs on uiHandler's thread. The same action is also
+                    // Posted so that showMenu runs on handler's thread. The same action is also
                     // reachable as message 900.
                     handler.post(new Runnable()
                     {
@@ -443,7 +443,7 @@ public class Xa_sgl extends Xa
                                                 SharedPreferences.Editor editor = prefs.edit();
 
                                                 editor.putLong("SingleFanTanMode", GameState.mode);
-                                                // apply writes asynchronously. GameState.singleMode
+                                                // apply writes asynchronously. GameState.mode
                                                 // is already set in memory, so the game does not
                                                 // wait for the write.
                                                 editor.apply();
@@ -538,7 +538,7 @@ public class Xa_sgl extends Xa
 
         super.onCreate(savedInstanceState);
 
-        // AppConfig.initResult of 0 ends setup right after super.onCreate.
+        // AppConfig.gameId of 0 ends setup right after super.onCreate.
         if(AppConfig.gameId == 0)
             return;     // 錯誤不再執行
 
