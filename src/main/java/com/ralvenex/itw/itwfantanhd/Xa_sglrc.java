@@ -1,7 +1,6 @@
 package com.ralvenex.itw.itwfantanhd;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -716,7 +715,7 @@ public class Xa_sglrc extends Xa
                 AppConfig.openService(this, false);
                 break;
             case R.id.menu_nickname:
-                AppConfig.showNicknameDialog((Activity) this, false, null);
+                AppConfig.showNicknameDialog(this, false, null);
                 break;
             case R.id.menu_musicon:
             case R.id.menu_musicoff:
