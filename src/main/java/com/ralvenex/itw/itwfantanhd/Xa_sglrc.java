@@ -59,7 +59,7 @@ public class Xa_sglrc extends Xa
 
         super.onCreate(savedInstanceState);
 
-        // The scene and web view are only built on a fresh start with a non-zero render mode. On
+        // The scene and web view are only built on a fresh start with a non-zero gameId. On
         // recreation from saved state, none of this runs.
         if (AppConfig.gameId != 0 && savedInstanceState == null)
         {
