@@ -596,16 +596,16 @@ public class Xa_sglrc extends Xa
                                         SharedPreferences.Editor spe = getSharedPreferences(
                                                 AppConfig.prefsName, Context.MODE_PRIVATE).edit();
                                         int p = 0;
-                                        for (String v : recordKeys)
+                                        for (String k : recordKeys)
                                         {
-                                            if (v.equals("Nickname"))
+                                            if (k.equals("Nickname"))
                                             {
                                                 AppConfig.nickname = val[p];
-                                                spe.putString("Record_" + v, val[p]);
+                                                spe.putString("Record_" + k, val[p]);
                                             }
                                             else
                                             {
-                                                spe.putString("Record_" + v, AppConfig.encodeLong(
+                                                spe.putString("Record_" + k, AppConfig.encodeLong(
                                                         Long.parseLong(val[p])));
                                             }
                                             p++;
