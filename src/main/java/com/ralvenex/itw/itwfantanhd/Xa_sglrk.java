@@ -261,11 +261,11 @@ public class Xa_sglrk extends Xa
 			Bg.setPosition(0, 0);
 			rootLayer.addChild(Bg);
 
-			SceneBase returnB = new SceneBase(AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions), AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
-			returnB.setPosition(0, 720);
-			returnB.setAnchor(0.0f, 1.0f);
-			returnB.setId(900L);
-			returnB.setClickListener(new ClickListener()
+			SceneBase menuBtn = new SceneBase(AppConfig.imageLoader.loadBitmap("menubtn.png", AppConfig.bitmapOptions), AppConfig.imageLoader.loadBitmap("menubtn2.png", AppConfig.bitmapOptions));
+			menuBtn.setPosition(0, 720);
+			menuBtn.setAnchor(0.0f, 1.0f);
+			menuBtn.setId(900L);
+			menuBtn.setClickListener(new ClickListener()
 			{
 				@Override
 				public void onClick(TouchEvent touchEvent)
@@ -285,8 +285,8 @@ public class Xa_sglrk extends Xa
 				}
 			});
 
-			rootLayer.addChild(returnB, 100);
-			registerButton(returnB);
+			rootLayer.addChild(menuBtn, 100);
+			registerButton(menuBtn);
 
 			BackButton backBtn = new BackButton(AppConfig.imageLoader.loadBitmap("backbtn.png", AppConfig.bitmapOptions), AppConfig.imageLoader.loadBitmap("backbtn2.png", AppConfig.bitmapOptions));
 			backBtn.setPosition(1280, 720);
