@@ -199,7 +199,7 @@ public class Xa_sglrk extends Xa
 		webView.setLayoutParams(wLP);
 		rootLayout.addView(webView);
 
-		String version = "";
+		String query = "";
 		String[] gameRecords = new String[recordName.length];
 		try
 		{
@@ -217,26 +217,26 @@ public class Xa_sglrk extends Xa
 			}
 			// The placeholders r1 to r16 are 1-based and gameRecords is 0-based, so r1 carries
 			// TotalWinPoint. The format needs exactly one argument per recordName entry. If prefs
-			// are null, the slots print as "null". If anything throws, version stays as
+			// are null, the slots print as "null". If anything throws, query stays as
 			// initialised.
-			version = String.format(Locale.US, "ver=%s&r1=%s&r2=%s&r3=%s&r4=%s&r5=%s&r6=%s&r7=%s&r8=%s&r9=%s&r10=%s&r11=%s&r12=%s&r13=%s&r14=%s&r15=%s&r16=%s", AppConfig.appVersion, gameRecords[0], gameRecords[1], gameRecords[2], gameRecords[3], gameRecords[4], gameRecords[5], gameRecords[6], gameRecords[7], gameRecords[8], gameRecords[9], gameRecords[10], gameRecords[11], gameRecords[12], gameRecords[13], gameRecords[14], gameRecords[15]);
+			query = String.format(Locale.US, "ver=%s&r1=%s&r2=%s&r3=%s&r4=%s&r5=%s&r6=%s&r7=%s&r8=%s&r9=%s&r10=%s&r11=%s&r12=%s&r13=%s&r14=%s&r15=%s&r16=%s", AppConfig.appVersion, gameRecords[0], gameRecords[1], gameRecords[2], gameRecords[3], gameRecords[4], gameRecords[5], gameRecords[6], gameRecords[7], gameRecords[8], gameRecords[9], gameRecords[10], gameRecords[11], gameRecords[12], gameRecords[13], gameRecords[14], gameRecords[15]);
 		}
 		catch (Exception e)
 		{
 			DebugLog.log(e);
 		}
 
-		// The key covers version before &key and &name are appended, plus the SignatureSalt value,
+		// The key covers query before &key and &name are appended, plus the SignatureSalt value,
 		// so the nickname is outside it. The swaps below need the encoded string to be at least 5
 		// characters.
-		char[] salt = ServerApi.encode(String.format("%s%s", version, (new SignatureSalt()).get())).toCharArray();
+		char[] salt = ServerApi.encode(String.format("%s%s", query, (new SignatureSalt()).get())).toCharArray();
 		// Scramble the digest by swapping characters 1 <-> 3 and 2 <-> 4
 		char tmp = salt[3];salt[3] = salt[1];salt[1] = tmp;
 		tmp = salt[4];salt[4] = salt[2];salt[2] = tmp;
-		version += String.format(Locale.US, "&key=%s&name=%s", new String(salt), AppConfig.nickname);
+		query += String.format(Locale.US, "&key=%s&name=%s", new String(salt), AppConfig.nickname);
 
 		// The page receives the pixel size of the web view, not the 1280x720 design size.
-		webView.loadUrl(AppConfig.buildWebUrl(AppConfig.webServerUrl + AppConfig.recordPagePath, 0, vw, vh, version));
+		webView.loadUrl(AppConfig.buildWebUrl(AppConfig.webServerUrl + AppConfig.recordPagePath, 0, vw, vh, query));
 	}
 
 	protected class MenuScene extends SceneLayer
