@@ -229,11 +229,11 @@ public class Xa_sglrk extends Xa
 		// The key covers query before &key and &name are appended, plus the SignatureSalt value,
 		// so the nickname is outside it. The swaps below need the encoded string to be at least 5
 		// characters.
-		char[] salt = ServerApi.encode(String.format("%s%s", query, (new SignatureSalt()).get())).toCharArray();
+		char[] digest = ServerApi.encode(String.format("%s%s", query, (new SignatureSalt()).get())).toCharArray();
 		// Scramble the digest by swapping characters 1 <-> 3 and 2 <-> 4
-		char tmp = salt[3];salt[3] = salt[1];salt[1] = tmp;
-		tmp = salt[4];salt[4] = salt[2];salt[2] = tmp;
-		query += String.format(Locale.US, "&key=%s&name=%s", new String(salt), AppConfig.nickname);
+		char tmp = digest[3];digest[3] = digest[1];digest[1] = tmp;
+		tmp = digest[4];digest[4] = digest[2];digest[2] = tmp;
+		query += String.format(Locale.US, "&key=%s&name=%s", new String(digest), AppConfig.nickname);
 
 		// The page receives the pixel size of the web view, not the 1280x720 design size.
 		webView.loadUrl(AppConfig.buildWebUrl(AppConfig.webServerUrl + AppConfig.recordPagePath, 0, vw, vh, query));
