@@ -45,7 +45,7 @@ public class Xa_sglrk extends Xa
 
 		super.onCreate(savedInstanceState);
 
-		// appType 0 and a restored instance both return here. In those cases handler, sceneView
+		// A gameId of 0 and a restored instance both return here. In those cases handler, sceneView
 		// and the web view are never created, so any later use of them must allow for that.
 		if (AppConfig.gameId == 0 || savedInstanceState != null)
 		{
