@@ -472,8 +472,8 @@ public class SplashActivity extends Xa {
          */
         private Bitmap[] frames = new Bitmap[2];
 
-        public SplashView(Xa activity, Messenger handler) {
-            super(activity, 1280, 720, handler);
+        public SplashView(Xa activity, Messenger messenger) {
+            super(activity, 1280, 720, messenger);
 
             synchronized (sceneView) {
                 buildScene();

@@ -63,9 +63,9 @@ public class Xa_sgl extends Xa
     {
         protected final int infoId		= 4000;
 
-        public SingleScene(Xa activity, Messenger handler)
+        public SingleScene(Xa activity, Messenger messenger)
         {
-            super(activity, 1280, 720, handler);
+            super(activity, 1280, 720, messenger);
 
             synchronized(sceneView)
             {

@@ -730,11 +730,11 @@ public class Xa_sglrc extends Xa
     // 主场景
     protected class RecordLayer extends SceneLayer
     {
-        public RecordLayer(Xa act, Messenger handler)
+        public RecordLayer(Xa act, Messenger messenger)
         {
             // The scene is laid out in 1280x720 design coordinates, matching the web view mapping
             // in setupWebView.
-            super(act, 1280, 720, handler);
+            super(act, 1280, 720, messenger);
 
             // The scene is built while holding lock.
             synchronized (sceneView)
