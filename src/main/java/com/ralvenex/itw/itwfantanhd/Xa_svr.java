@@ -493,7 +493,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 		private Bitmap indexNormalBitmap = null;
 		private Bitmap indexCurrentBitmap = null;
 
-		private boolean menuOpen = false;
+		private boolean dpadFocus = false;
 
 		public ServerSelectView(Xa activity, Messenger messenger) {
 			super(activity, 1280, 720, messenger);
@@ -671,7 +671,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 		}
 
 		/**
-		 * The DPAD keys set menuOpen as a focus flag. Enter or space only selects after a DPAD
+		 * The DPAD keys set dpadFocus as a focus flag. Enter or space only selects after a DPAD
 		 * move, and back is consumed only to clear that flag. Returning false passes the key to
 		 * the activity.
 		 */
@@ -679,23 +679,23 @@ public class Xa_svr extends Xa implements LoginCallback,
 			synchronized (sceneView) {
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_BACK:
-					if (menuOpen) {
-						menuOpen = false;
+					if (dpadFocus) {
+						dpadFocus = false;
 						return true;
 					}
 					break;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					menuOpen = true;
+					dpadFocus = true;
 					serverPager.scrollRight();
 					return true;
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					menuOpen = true;
+					dpadFocus = true;
 					serverPager.scrollLeft();
 					return true;
 				case KeyEvent.KEYCODE_SPACE:
 				case KeyEvent.KEYCODE_ENTER:
-					if (menuOpen) {
-						menuOpen = false;
+					if (dpadFocus) {
+						dpadFocus = false;
 						serverPager.selectCurrent();
 						return true;
 					}
