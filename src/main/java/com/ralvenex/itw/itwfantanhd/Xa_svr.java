@@ -92,7 +92,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 		bannerEnabled = false;
 		pageType = 32;
 		super.onCreate(savedInstanceState);
-		// Views, handler and messenger are built only on a fresh start with a non-zero state. A
+		// Views, handler and messenger are built only on a fresh start with a non-zero game id. A
 		// recreated activity skips all of this.
 		if (AppConfig.gameId != 0
 				&& savedInstanceState == null) {
@@ -449,7 +449,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 	@Override
 	public void onMenuItemSelected(MenuItem item) {
 		switch (item.getId()) {
-		// Both music ids toggle. buildMenuItems picks which one appears from the current musicOn
+		// Both music ids toggle. buildMenu picks which one appears from the current musicEnabled
 		// state.
 		case R.id.menu_musicon:
 		case R.id.menu_musicoff:
@@ -504,7 +504,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 
 		@Override
 		public void draw(Canvas c) {
-			// tick advances scrolling before the frame is drawn.
+			// advance moves the scrolling on before the frame is drawn.
 			serverPager.advance();
 			serverPager.draw(c, viewWidth, viewHeight);
 		}
@@ -589,7 +589,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 			il.setClickListener(new ClickListener() {
 				@Override
 				public void onClick(TouchEvent e) {
-					// The menu button posts setMenuVisible to the handler instead of running it
+					// The menu button posts showMenu to the handler instead of running it
 					// inside the touch callback.
 					handler.post(new Runnable() {
 						@Override
@@ -624,7 +624,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 					AppConfig.bitmapOptions);
 			// The pager reports a pick with what 1001. ServerHandler passes it to
 			// connectToServer(msg.arg1), which looks the entry up by server id, matching
-			// setServerIndex(server.id) in bindServer.
+			// setId(server.id) in bindServer.
 			serverPager = new PagerLayer(1280,
 					720, Xa_svr.this.messenger, 1001);
 			// The Rect takes outWidth/outHeight from the last decode, which is
