@@ -84,14 +84,14 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         // batteryState: 0..4 = level bands from full to low, 5 = charging or full, 99 = unknown
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals(android.content.Intent.ACTION_BATTERY_CHANGED)) {
                 int p;
-                int plugged = intent.getIntExtra("status", 0);
-                boolean isCharging = (plugged == BatteryManager.BATTERY_STATUS_CHARGING || plugged == BatteryManager.BATTERY_STATUS_FULL); 
+                int status = intent.getIntExtra("status", 0);
+                boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL); 
                 if (isCharging){
                 	gameView.batteryState=5;
-                	if(plugged==BatteryManager.BATTERY_STATUS_CHARGING)
+                	if(status==BatteryManager.BATTERY_STATUS_CHARGING)
                 		p=255;
                     else
                     	p=100;
