@@ -493,8 +493,7 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
                             break;
 
                         case 1011:{
-                        	String m = (String)msg.obj;
-                            activity.showToast(m);
+                            activity.showToast((String)msg.obj);
                             break;
                         }
                         
