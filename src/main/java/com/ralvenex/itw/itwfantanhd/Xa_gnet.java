@@ -311,15 +311,15 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-    	boolean e = false;
+    	boolean handled = false;
         switch (keyCode) {
 	        case KeyEvent.KEYCODE_BACK:
             	confirmExit(true);
-	            e=true;
+	            handled=true;
 	            break;
 	        case KeyEvent.KEYCODE_MENU:
 	            showMenu(true);
-	            e=true;
+	            handled=true;
 	            break;
 	        case KeyEvent.KEYCODE_DPAD_UP:
 	        case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -327,12 +327,12 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
 	        case KeyEvent.KEYCODE_DPAD_LEFT:
 	        case KeyEvent.KEYCODE_DPAD_RIGHT:
 	        	gameView.onConfirmKey();
-	        	e=true;
+	        	handled=true;
 	            break;
 	        default:
-	            e = super.onKeyUp(keyCode, event);
+	            handled = super.onKeyUp(keyCode, event);
 	    }
-        return e;
+        return handled;
     }
 
     protected void showErrorDialog(){
