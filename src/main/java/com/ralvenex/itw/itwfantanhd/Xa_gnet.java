@@ -380,8 +380,8 @@ public class Xa_gnet extends Activity implements GameEventListener, ConnectionLi
         }
     }
 
-    private void confirmExit(boolean showMenu){
-        if(!showMenu(false)||!showMenu){
+    private void confirmExit(boolean closeMenuInstead){
+        if(!showMenu(false)||!closeMenuInstead){
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
         	builder.setTitle(R.string.alert_dlg_exittitle);
         	builder.setMessage(R.string.exitgamesmsg);
