@@ -120,7 +120,7 @@ public class Xa_pgwl extends Xa {
                 button.setAnchor(0f, 0f);
                 // The id must stay equal to EVENT_BUY1 + i. The handler switch and refreshPrices
                 // both look the button up by this value.
-                button.setId(1001 + i); // set id
+                button.setId(EVENT_BUY1 + i); // set id
                 // The flag set false here is set true in refreshPrices, and only after a price is
                 // attached to the button.
                 button.setEnabled(false);
@@ -204,7 +204,7 @@ public class Xa_pgwl extends Xa {
                 // 更新商品按鈕圖片與價格
                 for (int i = 0; i < 6; i++) {
                     // Calling this more than once adds another text layer to each priced button.
-                    button = (SceneBase)rootLayer.findById((long) (1001 + i));
+                    button = (SceneBase)rootLayer.findById((long) (EVENT_BUY1 + i));
                     if (button != null) {
                         // A null or empty price leaves the button unchanged.
                         if (prices[i] != null && !"".equals(prices[i])) {
