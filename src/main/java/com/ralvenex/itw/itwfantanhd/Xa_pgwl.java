@@ -73,7 +73,7 @@ public class Xa_pgwl extends Xa {
 
             // 儲值頁面背景
             ImageLayer commonBackground = new ImageLayer(AppConfig.backgroundAssets.loadBitmap("common.jpg", AppConfig.bitmapOptions));
-            // Uses the size that the load just wrote into AppConfig.imageOptions, so no other
+            // Uses the size that the load just wrote into AppConfig.bitmapOptions, so no other
             // image may be loaded with those options in between. Example: a 1024x576 image gives
             // 1.25 on both axes.
             commonBackground.setScale(1280f / AppConfig.bitmapOptions.outWidth, 720f / AppConfig.bitmapOptions.outHeight, 0f, 0f); // 設定背景顯示大小
@@ -147,7 +147,7 @@ public class Xa_pgwl extends Xa {
             button.setId((long) EVENT_MENU); // set id
             button.setClickListener(new ClickListener() {
                 public void onClick(TouchEvent event) {
-                    // Posted to the handler, so finishScene runs on the thread that created it in
+                    // Posted to the handler, so showMenu runs on the thread that created it in
                     // onCreate instead of inside the touch callback.
                     Xa_pgwl.this.handler.post(new Runnable() {
                         public void run() {
@@ -357,7 +357,7 @@ public class Xa_pgwl extends Xa {
 
         super.onCreate(savedInstanceState);
 
-        // When startupMode is 0 or the activity is restored from saved state, this returns before
+        // When gameId is 0 or the activity is restored from saved state, this returns before
         // the handler, scene and billing exist. In that case billing stays null, which
         // onActivityResult and onDestroy allow for.
         if ((AppConfig.gameId == 0) || (savedInstanceState != null)) {
