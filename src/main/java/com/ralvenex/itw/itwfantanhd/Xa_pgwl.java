@@ -531,15 +531,15 @@ public class Xa_pgwl extends Xa {
     /**
      * Start the purchase sequence.
      *
-     * @param quickType The product button event id.
+     * @param eventId The product button event id.
      */
-    private void startPurchase(int quickType) {
+    private void startPurchase(int eventId) {
         String sku;
         final int amount;
 
         // Each button event maps to productIds index (event - 1001) and a fixed amount. Example:
         // EVENT_BUY3 uses index 2 and amount 11.
-        switch (quickType) {
+        switch (eventId) {
             case EVENT_BUY1:
                 // productIds always holds six entries here. Buy events arrive only through the
                 // handler, and onCreate creates the handler only on the same path that calls
