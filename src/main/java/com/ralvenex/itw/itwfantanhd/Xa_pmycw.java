@@ -315,15 +315,15 @@ public class Xa_pmycw extends Xa {
 				@Override
 				protected final AccountInfo doInBackground(Void... param) {
 
-					AccountInfo ui = null;
+					AccountInfo info = null;
 
 					try {
-						ui = ServerApi.fetchAccountInfo();
+						info = ServerApi.fetchAccountInfo();
 					} catch (Exception e) {
 						DebugLog.log(e);
 					}
 
-					return ui;
+					return info;
 
 				}
 
@@ -403,7 +403,7 @@ public class Xa_pmycw extends Xa {
 
 
 	@Override
-	protected boolean buildMenu(ArrayList<MenuItem> menuItems, int menuImageItemCount, int menuTextItemCount) {
+	protected boolean buildMenu(ArrayList<MenuItem> menuItems, int columns, int rows) {
 
 		// Prepare menu list
 		MenuItem item = new MenuItem();
@@ -507,9 +507,9 @@ public class Xa_pmycw extends Xa {
 
 
 		// Constructor
-		public AmountGridLayer(Xa activity, Messenger messageHandler) {
+		public AmountGridLayer(Xa activity, Messenger messenger) {
 
-			super(activity, 1280, 720, messageHandler);
+			super(activity, 1280, 720, messenger);
 
 			// The scene is built while holding the messenger's monitor, so it does not interleave
 			// with other code locking that object.
