@@ -511,7 +511,7 @@ public class Xa_pmycw extends Xa {
 
 			super(activity, 1280, 720, messenger);
 
-			// The scene is built while holding the messenger's monitor, so it does not interleave
+			// The scene is built while holding sceneView's monitor, so it does not interleave
 			// with other code locking that object.
 			synchronized(sceneView) {
 
