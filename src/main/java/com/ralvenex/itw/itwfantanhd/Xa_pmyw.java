@@ -311,13 +311,13 @@ public class Xa_pmyw extends Xa {
 		private int pressState = 0;
 
 
-		public CloseButtonView(Context context, Messenger replyHandler) {
+		public CloseButtonView(Context context, Messenger messenger) {
 
 			super(context);
 
 			setFocusable(true);
 
-			replyMessenger = replyHandler;
+			replyMessenger = messenger;
 
 
 			// Create objects
@@ -400,7 +400,7 @@ public class Xa_pmyw extends Xa {
 		}
 
 
-		public void handleTouch(int x, int y, int status) {
+		public void handleTouch(int x, int y, int action) {
 
 			// Scale pos
 
@@ -414,7 +414,7 @@ public class Xa_pmyw extends Xa {
 
 				// A release inside the button sends 901 to WebPaymentHandler; a press or move
 				// inside shows the pressed image.
-				if(status == MotionEvent.ACTION_UP) {
+				if(action == MotionEvent.ACTION_UP) {
 
 					redraw = (pressState != 0);
 					pressState = 0;
