@@ -444,13 +444,13 @@ public class FanTanActivity extends Activity implements MenuPopup.MenuListener {
 	
     /**
      * 说明 ：显示退出提示框
-     * 参数 ：[IN]： menuFirst 为true时，若关闭了选项菜单则不显示提示框
+     * 参数 ：[IN]： closeMenuInstead 为true时，若关闭了选项菜单则不显示提示框
      * 
      */
-	public void showExitDialog(boolean menuFirst) {
-		// With menuFirst true, an open menu is closed instead and no dialog appears. With menuFirst false,
-		// the menu is closed if open and the dialog shows anyway.
-		if ( !showOptionsMenu(false ) || !menuFirst ) {
+	public void showExitDialog(boolean closeMenuInstead) {
+		// With closeMenuInstead true, an open menu is closed instead and no dialog appears. With
+		// closeMenuInstead false, the menu is closed if open and the dialog shows anyway.
+		if ( !showOptionsMenu(false ) || !closeMenuInstead ) {
 			final Activity activity = this;
 			
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
