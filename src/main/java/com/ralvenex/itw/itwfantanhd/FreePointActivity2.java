@@ -492,7 +492,7 @@ public class FreePointActivity2 extends Xa {
             // common.jpg, so no other load may come between them. An image of 640x360 gives a
             // scale of 2.0 on both axes.
             background.setScale(1280.0f / AppConfig.bitmapOptions.outWidth, 720.0f / AppConfig.bitmapOptions.outHeight, 0.0f, 0.0f);
-            background.setVisible(true);
+            background.setOpaque(true);
             background.setPosition(0, 0);
             rootLayer.addChild(background);
             // 信息
@@ -674,7 +674,7 @@ public class FreePointActivity2 extends Xa {
                 registerButton(button);
                 // 标签图
                 ImageLayer tag = new ImageLayer(pointImages[3]);
-                tag.setVisible(false);
+                tag.setOpaque(false);
                 tag.setAnchor(0.5f, 0.4f);
                 tag.setPosition(button.getWidth() / 2, button.getHeight());
                 button.addChild(tag);

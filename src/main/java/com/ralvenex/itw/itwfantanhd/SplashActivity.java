@@ -490,7 +490,7 @@ public class SplashActivity extends Xa {
             rootLayer.setScale(1280f / AppConfig.bitmapOptions.outWidth,
                     720f / AppConfig.bitmapOptions.outHeight,
                     0, 0);
-            rootLayer.setVisible(true);
+            rootLayer.setOpaque(true);
 
             frames[0] = AppConfig.fantanPackage.loadBitmap("anim_1.png", AppConfig.bitmapOptions);
             frames[1] = AppConfig.fantanPackage.loadBitmap("anim_2.png", AppConfig.bitmapOptions);
@@ -500,8 +500,8 @@ public class SplashActivity extends Xa {
             fs.add(new FrameAnimation.Frame(frames[0], 300));
             fs.add(new FrameAnimation.Frame(frames[1], 300));
             ImageLayer anim = new ImageLayer(frames[0]);
-            // The animation layer starts hidden at the top-left corner, 336x161 in scene units.
-            anim.setVisible(false);
+            // The animation layer starts at the top-left corner, 336x161 in scene units.
+            anim.setOpaque(false);
             anim.setPosition(0, 0);
             anim.setSize(336, 161);
             rootLayer.addChild(anim);

@@ -120,7 +120,7 @@ public abstract class StandardScreen extends Xa
             ImageLayer layer = new ImageLayer(AppConfig.backgroundAssets.loadBitmap("common.jpg", AppConfig.bitmapOptions));
             // Reads the size the load just left in bitmapOptions: the image fills the scene.
             layer.setScale(1280.0f / AppConfig.bitmapOptions.outWidth, 720.0f / AppConfig.bitmapOptions.outHeight, 0, 0);
-            layer.setVisible(true);
+            layer.setOpaque(true);
             rootLayer.addChild(layer);
 
             ClickListener listener = new ClickListener()

@@ -492,7 +492,7 @@ public class Xa_mfp extends Xa {
 	    	// from the load just above, so nothing may load in between. Example: a 1920x1080 image
 	    	// scales by 0.667 on both axes.
 	    	background.setScale(1280.0f / AppConfig.bitmapOptions.outWidth, 720.0f / AppConfig.bitmapOptions.outHeight, 0, 0);
-	    	background.setVisible(true);
+	    	background.setOpaque(true);
 	    	background.setPosition(0, 0);
 	    	rootLayer.addChild(background);
 
@@ -682,7 +682,7 @@ public class Xa_mfp extends Xa {
 				cnt++;
 
 				ImageLayer inner = new ImageLayer(pointBitmaps[3]);
-				inner.setVisible(false);
+				inner.setOpaque(false);
 				inner.setAnchor(0.5f, 0.4f);
 				// The tag hangs from the middle of the button's bottom edge, anchored at 40% of
 				// its own height.

@@ -251,7 +251,7 @@ public class Xa_mrc extends Xa
             // stretches the image to fill the 1280x720 scene.
             layer.setScale((float) 1280 / AppConfig.bitmapOptions.outWidth,
                     (float) 720 / AppConfig.bitmapOptions.outHeight, 0, 0);
-            layer.setVisible(true);
+            layer.setOpaque(true);
             layer.setPosition(0, 0);
             rootLayer.addChild(layer);
 

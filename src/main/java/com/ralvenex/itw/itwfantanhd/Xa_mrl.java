@@ -305,7 +305,7 @@ public class Xa_mrl extends Xa {
 			// right after that load. A 640x360 image gets scale 2.0 to fill 1280x720.
 			bg.setScale(1280.0F / AppConfig.bitmapOptions.outWidth,
 					720.0F / AppConfig.bitmapOptions.outHeight, 0, 0);
-			bg.setVisible(true);
+			bg.setOpaque(true);
 			bg.setPosition(0, 0);
 			rootLayer.addChild(bg);
 

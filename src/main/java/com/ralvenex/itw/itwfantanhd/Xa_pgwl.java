@@ -77,7 +77,7 @@ public class Xa_pgwl extends Xa {
             // image may be loaded with those options in between. Example: a 1024x576 image gives
             // 1.25 on both axes.
             commonBackground.setScale(1280f / AppConfig.bitmapOptions.outWidth, 720f / AppConfig.bitmapOptions.outHeight, 0f, 0f); // 設定背景顯示大小
-            commonBackground.setVisible(true);
+            commonBackground.setOpaque(true);
             commonBackground.setPosition(0, 0);
             rootLayer.addChild(commonBackground);
 

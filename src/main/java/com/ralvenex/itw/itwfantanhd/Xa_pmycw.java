@@ -535,7 +535,7 @@ public class Xa_pmycw extends Xa {
 			// stored in bitmapOptions. This must come right after that load, e.g. 1920x1080 gives
 			// 0.667 on both axes.
 			bg.setScale(1280.0F / (float)AppConfig.bitmapOptions.outWidth, 720.0F / (float)AppConfig.bitmapOptions.outHeight, 0, 0);
-			bg.setVisible(true);
+			bg.setOpaque(true);
 			bg.setPosition(0, 0);
 			rootLayer.addChild(bg);
 

@@ -84,7 +84,7 @@ public class Xa_sgl extends Xa
             // loadBitmap left in bitmapOptions, so no other load may come between. For example, a
             // 640x360 image gets 2.0 on both axes.
             layer.setScale(1280.0f/AppConfig.bitmapOptions.outWidth, 720.0f/AppConfig.bitmapOptions.outHeight, 0, 0);
-            layer.setVisible(true);
+            layer.setOpaque(true);
             layer.setPosition(0, 0);
             rootLayer.addChild(layer);
 

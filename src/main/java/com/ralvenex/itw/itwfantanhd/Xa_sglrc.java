@@ -753,7 +753,7 @@ public class Xa_sglrc extends Xa
             // from the load just above, so that load must stay first.
             img.setScale(1280f / (float) AppConfig.bitmapOptions.outWidth,
                     720f / (float) AppConfig.bitmapOptions.outHeight, 0, 0);
-            img.setVisible(true);
+            img.setOpaque(true);
             img.setPosition(0, 0);
             rootLayer.addChild(img);
 

@@ -257,7 +257,7 @@ public class Xa_sglrk extends Xa
 			// above, so the two must stay adjacent. The result stretches the image to the full
 			// 1280x720.
 			Bg.setScale(1280.0f / AppConfig.bitmapOptions.outWidth, 720.0f / AppConfig.bitmapOptions.outHeight, 0.0f, 0.0f);
-			Bg.setVisible(true);
+			Bg.setOpaque(true);
 			Bg.setPosition(0, 0);
 			rootLayer.addChild(Bg);
 

@@ -572,7 +572,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 					/ AppConfig.bitmapOptions.outWidth,
 					720.0f
 							/ AppConfig.bitmapOptions.outHeight, 0, 0);
-			bg.setVisible(true);
+			bg.setOpaque(true);
 			bg.setPosition(0, 0);
 			rootLayer.addChild(bg);
 			infoBackground = new Sprite(AppConfig.imageLoader.loadBitmap("infobg.png",
@@ -777,15 +777,15 @@ public class Xa_svr extends Xa implements LoginCallback,
 				iml.setAnchor(0.0f, 0.0f);
 				iml.setPosition(0, 0);
 				iml.setScale(2.0f, 2.0f, 0, 0);
-				iml.setVisible(true);
+				iml.setOpaque(true);
 				container.addChild(iml);
-				// The info layer is skipped only for an exact empty string. It is added hidden,
+				// The info layer is skipped only for an exact empty string. It is added
 				// above the other children.
 				if (!"".equals(server.extraText)) {
 					iml = new ImageLayer(infoBitmap);
 					iml.setAnchor(0.8f, 0.5f);
 					iml.setPosition(0, (h + fh) / 2);
-					iml.setVisible(false);
+					iml.setOpaque(false);
 					iml.setScale(1.8f, 1.8f);
 					LayoutRect box = new LayoutRect(16, 15, 110, 110);
 					TextLayer tl = new TextLayer(server.extraText, box.getBounds());
@@ -797,7 +797,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 				}
 				iml = new ImageLayer(frameBitmap);
 				iml.setAnchor(0.5f, 0.0f);
-				iml.setVisible(false);
+				iml.setOpaque(false);
 				iml.setPosition(w / 2.0f, h + itemSpacing);
 				container.addChild(iml);
 				if (lvl.length() > 0) {
@@ -830,7 +830,7 @@ public class Xa_svr extends Xa implements LoginCallback,
 				if (full) {
 					iml = new ImageLayer(fullBitmap);
 					iml.setAnchor(0.5f, 0.5f);
-					iml.setVisible(false);
+					iml.setOpaque(false);
 					iml.setPosition(container.getWidth() / 2, container.getHeight() / 2);
 					container.addChild(iml);
 				}

@@ -131,7 +131,7 @@ public class ItemLayer
     /**
      * The background hint: true when the content fully covers its box. It never hides the node.
      */
-    public void setVisible(boolean opaque)
+    public void setOpaque(boolean opaque)
     {
         this.opaque = opaque;
     }
