@@ -193,14 +193,14 @@ public class Xa_mfp extends Xa {
 
                         @Override
                         protected AccountInfo doInBackground(Void... params) {
-                            AccountInfo g = null;
+                            AccountInfo info = null;
                             try {
-                                g = ServerApi.fetchAccountInfo();
+                                info = ServerApi.fetchAccountInfo();
                             } catch (Exception e) {
                                 DebugLog.log(e);
                             }
 
-                            return g;
+                            return info;
                         }
 
                         @Override
@@ -289,16 +289,16 @@ public class Xa_mfp extends Xa {
     	super.onMenuItemSelected(menuItem);
     }
 
-	private void showRewardDialog(final int a) {
-		if(a < 1 || a >= 13) {
+	private void showRewardDialog(final int slot) {
+		if(slot < 1 || slot >= 13) {
 			return;
 		}
 
-		// Availability is re-checked before the dialog. A used-up slot gets its button (id a +
+		// Availability is re-checked before the dialog. A used-up slot gets its button (id slot +
 		// 1000) disabled and no dialog is shown.
-		availableSlots[a] = !AppConfig.isSlotUsedUp(this, a, false);
-		if(!availableSlots[a]) {
-			((FreePointScene)sceneView).setButtonEnabled(a + 1000, false);
+		availableSlots[slot] = !AppConfig.isSlotUsedUp(this, slot, false);
+		if(!availableSlots[slot]) {
+			((FreePointScene)sceneView).setButtonEnabled(slot + 1000, false);
 			return;
 		}
 
@@ -316,8 +316,8 @@ public class Xa_mfp extends Xa {
 			public void onClick(DialogInterface dialog, int which) {
 				// The ad is shown and the claim is reported together. claimReward runs the report
 				// off the main thread.
-				rewardManager.showReward(a);
-				claimReward(a, 0);
+				rewardManager.showReward(slot);
+				claimReward(slot, 0);
 			}
 		});
 
@@ -330,15 +330,15 @@ public class Xa_mfp extends Xa {
 	}
 
 	/**
-	 * b is the result code passed to reportReward. A failure is only logged and never retried.
+	 * code is the result code passed to reportReward. A failure is only logged and never retried.
 	 */
-	private void claimReward(final int a, final int b) {
+	private void claimReward(final int slot, final int code) {
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					ServerApi.reportReward(a, b);
+					ServerApi.reportReward(slot, code);
 				} catch(Exception e) {
 					DebugLog.log(e);
 				}
