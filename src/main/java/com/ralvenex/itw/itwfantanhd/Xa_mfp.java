@@ -172,9 +172,9 @@ public class Xa_mfp extends Xa {
      * Only a claimed reward triggers a check. The current points are snapshotted, and after 5000
      * ms the account is fetched to detect new income.
      */
-    protected void scheduleIncomeCheck(boolean rewardClaimed, boolean isWatchAd) {
+    protected void scheduleIncomeCheck(boolean rewardClaimed, boolean rewarded) {
         if(rewardClaimed) {
-			if(!isWatchAd) {
+			if(!rewarded) {
 				AppConfig.showToast(this, getString(R.string.noclickpoint));
 			} else {
 				AppConfig.showToast(this, getString(R.string.delaypoint));
@@ -376,28 +376,28 @@ public class Xa_mfp extends Xa {
         }
 
         @Override
-        public void onAdFinished(final int itemType, final boolean success, boolean isJackpot) {
+        public void onAdFinished(final int adSlot, final boolean success, boolean rewarded) {
 			if(messenger != null) {
-				if(itemType < 13) {
+				if(adSlot < 13) {
 					if(success) {
 						// Availability is re-read only after a successful ad, and this is the only
 						// call that passes true as the third argument.
-						availableSlots[itemType] = !AppConfig.isSlotUsedUp(Xa_mfp.this, itemType, true);
+						availableSlots[adSlot] = !AppConfig.isSlotUsedUp(Xa_mfp.this, adSlot, true);
 					}
 
-					if(!availableSlots[itemType]) {
-						((FreePointScene) sceneView).setButtonEnabled(itemType + 1000, false);
+					if(!availableSlots[adSlot]) {
+						((FreePointScene) sceneView).setButtonEnabled(adSlot + 1000, false);
 					}
 				}
 
-				// Result codes: 1 for a jackpot success, 3 for any other success, 2 for failure.
+				// Result codes: 1 for a rewarded success, 3 for any other success, 2 for failure.
 				// This call runs on the listener's thread, not in a background task.
-				ServerApi.reportReward(itemType, success ? (isJackpot ? 1: 3) : 2);
+				ServerApi.reportReward(adSlot, success ? (rewarded ? 1: 3) : 2);
 
 				try {
-					// arg1 carries success and arg2 carries isJackpot. The handler's case 1102
-					// passes them to scheduleIncomeCheck as rewardClaimed and isWatchAd.
-					messenger.send(Message.obtain(null, 1102, success ? 1 : 0, isJackpot ? 1 : 0));
+					// arg1 carries success and arg2 carries rewarded. The handler's case 1102
+					// passes them to scheduleIncomeCheck as rewardClaimed and rewarded.
+					messenger.send(Message.obtain(null, 1102, success ? 1 : 0, rewarded ? 1 : 0));
 				} catch (Exception e) {
 					DebugLog.log(e);
 				}
