@@ -224,7 +224,7 @@ public class Xa_mfp extends Xa {
     }
 
 	@Override
-    protected boolean buildMenu(ArrayList<MenuItem> menuItems, int chwidth, int chheight) {
+    protected boolean buildMenu(ArrayList<MenuItem> menuItems, int columns, int rows) {
         MenuItem menuItem1 = new MenuItem();
         if(AppConfig.musicEnabled) {
         	menuItem1.setIcon(AppConfig.imageLoader.loadBitmap("menu_musicoff.png", AppConfig.bitmapOptions));

@@ -135,7 +135,7 @@ public class Xa_mrc extends Xa
     }
 
     @Override
-    protected boolean buildMenu(ArrayList<MenuItem> menuItems, int itemAreaWidth, int itemAreaHeight)
+    protected boolean buildMenu(ArrayList<MenuItem> menuItems, int columns, int rows)
     {
         MenuItem menuItem;
         menuItem = new MenuItem();
@@ -178,7 +178,7 @@ public class Xa_mrc extends Xa
         menuItem.setId(R.id.menu_exit);
         menuItems.add(menuItem);
 
-        // The fixed 5, 5 replaces the area size passed in.
+        // The fixed 5, 5 replaces the columns and rows passed in.
         return super.buildMenu(menuItems, 5, 5);
     }
 
