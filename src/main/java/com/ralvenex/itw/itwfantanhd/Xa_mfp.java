@@ -690,11 +690,11 @@ public class Xa_mfp extends Xa {
 				btn.addChild(inner);
 				offsetRect.setBounds(0, 0, inner.getWidth(), inner.getHeight());
 
-				String num = String.format(Locale.US, this.activity.getString(R.string.freepointtag), i - 1000);
+				String tagText = String.format(Locale.US, this.activity.getString(R.string.freepointtag), i - 1000);
 				// The label comes from pointTexts indexed by slot number when the array is long
 				// enough. Otherwise it is the formatted tag, e.g. 1007 gives pointTexts[7] or slot
 				// 7 in freepointtag.
-				String text = ((int)i - 1000) < pointTexts.length ? pointTexts[(int)i - 1000] : num;
+				String text = ((int)i - 1000) < pointTexts.length ? pointTexts[(int)i - 1000] : tagText;
 				TextLayer label = new TextLayer(text, offsetRect.getBounds());
 				label.setAnchor(0.5f, 0.5f);
 				label.setPosition(offsetRect.getCenterX(), offsetRect.getCenterY());
@@ -776,9 +776,9 @@ public class Xa_mfp extends Xa {
 
 		public void setWatchAdEnabled(boolean b) {
 			synchronized (sceneView) {
-				SceneBase watchad1 = (SceneBase)rootLayer.findById(1101L);
-				if(watchad1 != null) {
-					watchad1.setEnabled(b);
+				SceneBase watchad = (SceneBase)rootLayer.findById(1101L);
+				if(watchad != null) {
+					watchad.setEnabled(b);
 				}
 			}
 		}
