@@ -252,7 +252,7 @@ public class Xa_mrl extends Xa {
 
 	protected class MenuSceneView extends SceneLayer {
 		private Sprite infoBg = null;
-		private PagerLayer indicator = null;
+		private PagerLayer pager = null;
 		private Bitmap indexNormal = null;
 		private Bitmap indexCurrent = null;
 
@@ -266,14 +266,14 @@ public class Xa_mrl extends Xa {
 		@Override
 		public void draw(Canvas gc) {
 			// The pager advances before rendering, so each frame draws the updated state.
-			indicator.advance();
-			indicator.draw(gc, viewWidth, viewHeight);
+			pager.advance();
+			pager.draw(gc, viewWidth, viewHeight);
 		}
 
 		@Override
 		public void release() {
 			synchronized(sceneView) {
-				indicator.release();
+				pager.release();
 				
 				// The bitmaps are nulled after recycling, so a second release does not recycle
 				// them again.
@@ -291,7 +291,7 @@ public class Xa_mrl extends Xa {
 		public boolean onTouchEvent(MotionEvent event) {
 			synchronized(sceneView) {
 				Point pt = toScenePoint(event.getX(), event.getY());
-				indicator.handleTouch(pt.x, pt.y, event.getAction());
+				pager.handleTouch(pt.x, pt.y, event.getAction());
 			}
 			return super.onTouchEvent(event);
 		}
@@ -364,15 +364,15 @@ public class Xa_mrl extends Xa {
 			indexNormal = AppConfig.imageLoader.loadBitmap("slidableviewindexnormal.png", AppConfig.bitmapOptions);
 			indexCurrent = AppConfig.imageLoader.loadBitmap("slidableviewindexcurrent.png", AppConfig.bitmapOptions);
 			// 1001 matches the MainHandler case that calls startUpdate with msg.arg1.
-			indicator = new PagerLayer(1280, 720,
+			pager = new PagerLayer(1280, 720,
 					Xa_mrl.this.messenger, 1001);
 			// decodeOptions now describes indexCurrent, the last bitmap loaded, so the index rect
 			// takes that image's size.
-			indicator.configure(indexNormal, indexCurrent,
+			pager.configure(indexNormal, indexCurrent,
 					new Rect(0, 0, AppConfig.bitmapOptions.outWidth, AppConfig.bitmapOptions.outHeight),
 					1, 580);
-			indicator.setScrollDuration(400);
-			indicator.setSpacing(0.5f);
+			pager.setScrollDuration(400);
+			pager.setSpacing(0.5f);
 
 			// region id of pages
 			int[] regionIds = new int[] {1, 2, 10, 4, 5, 6, 7, 8, 9};
@@ -393,7 +393,7 @@ public class Xa_mrl extends Xa {
 					PagerLayer.Page pg = new PagerLayer.Page();
 					pg.setId(regionIds[i]);
 					pg.setImage(bm, rc);
-					indicator.addPage(pg);
+					pager.addPage(pg);
 				}
 			}
 			
