@@ -63,7 +63,7 @@ public class Xa_mrl extends Xa {
 		}
 	}
 	
-	private void startUpdate(final int updateType) {
+	private void startUpdate(final int regionId) {
 		// A second request is ignored while this flag is set, until the first one has finished.
 		if (!updating) {
 			updating = true;
@@ -87,7 +87,7 @@ public class Xa_mrl extends Xa {
 					UpdateResult ret = null;
 					
 					try {
-						ret = ServerApi.requestUpdate(updateType);
+						ret = ServerApi.requestUpdate(regionId);
 					} catch (Exception e) {
 						DebugLog.log(e);
 						ret = null;
