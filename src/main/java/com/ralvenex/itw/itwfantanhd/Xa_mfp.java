@@ -739,7 +739,7 @@ public class Xa_mfp extends Xa {
 				@Override
 				public void onClick(TouchEvent event) {
 					// Unlike the other buttons, the menu is opened by posting to the activity
-					// handler, not through onButtonClick.
+					// handler, not through sendMessage.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -767,7 +767,7 @@ public class Xa_mfp extends Xa {
 			rootLayer.addChild(btn, 100);
 			registerButton(btn);
 
-			// Effects are confined to the band y = 160..620.
+			// Banners are confined to the band y = 160..620.
 			AppConfig.addBanner(rootLayer, AppConfig.bannerItems, 8, new Rect(0, 160, 1280, 620), null);
 
 			// Called last, after all children and buttons are registered.

@@ -41,7 +41,7 @@ public class Xa_mrc extends Xa
 
         super.onCreate(savedInstanceState);
         // With gameId 0 or a recreated instance, the method returns here, so no handler,
-        // messenger, web view or menu scene is built; later code that uses messageHandler or
+        // messenger, web view or menu scene is built; later code that uses handler or
         // messenger assumes this path ran.
         if (AppConfig.gameId == 0 || savedInstanceState != null)
             return;
@@ -272,7 +272,7 @@ public class Xa_mrc extends Xa
                 @Override
                 public void onClick(TouchEvent event)
                 {
-                    // Posting to messageHandler runs the sound and showMenu on that handler's
+                    // Posting to handler runs the sound and showMenu on that handler's
                     // thread, the one onCreate ran on.
                     handler.post(new Runnable()
                     {

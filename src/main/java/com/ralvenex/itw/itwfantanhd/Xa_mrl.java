@@ -235,7 +235,7 @@ public class Xa_mrl extends Xa {
 		case R.id.menu_exit:
 			AppConfig.confirmExit(this, Xr_n.class, Xa_b.class);
 			break;
-		// Both music ids toggle. Which one exists depends on AppConfig.musicMuted when the menu
+		// Both music ids toggle. Which one exists depends on AppConfig.musicEnabled when the menu
 		// was built.
 		case R.id.menu_musicon:
 		case R.id.menu_musicoff:
@@ -324,7 +324,7 @@ public class Xa_mrl extends Xa {
 				
 				@Override
 				public void onClick(TouchEvent e) {
-					// The click is posted to the handler created in onCreate, so toggleMenu runs
+					// The click is posted to the handler created in onCreate, so showMenu runs
 					// there rather than inside touch dispatch.
 					handler.post(new Runnable() {
 						
@@ -366,7 +366,7 @@ public class Xa_mrl extends Xa {
 			// 1001 matches the MainHandler case that calls startUpdate with msg.arg1.
 			pager = new PagerLayer(1280, 720,
 					Xa_mrl.this.messenger, 1001);
-			// decodeOptions now describes indexCurrent, the last bitmap loaded, so the index rect
+			// bitmapOptions now describes indexCurrent, the last bitmap loaded, so the index rect
 			// takes that image's size.
 			pager.configure(indexNormal, indexCurrent,
 					new Rect(0, 0, AppConfig.bitmapOptions.outWidth, AppConfig.bitmapOptions.outHeight),
