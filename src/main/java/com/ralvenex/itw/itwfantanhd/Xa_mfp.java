@@ -265,8 +265,7 @@ public class Xa_mfp extends Xa {
 
     @Override
     public void onMenuItemSelected(MenuItem menuItem) {
-    	final int id = menuItem.getId();
-        switch (id) {
+        switch (menuItem.getId()) {
             case R.id.menu_language:
             	AppConfig.showLanguageDialog(this);
                 break;
