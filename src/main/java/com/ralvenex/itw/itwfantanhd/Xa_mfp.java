@@ -39,7 +39,7 @@ public class Xa_mfp extends Xa {
 	 * True means the slot is enabled in AppConfig and not yet used up. Valid indexes are 1..12,
 	 * and index 0 is never set.
 	 */
-	private boolean[] availableSlots = new boolean[13];
+	private boolean[] claimableSlots = new boolean[13];
 
 	protected Bitmap[] pointBitmaps = new Bitmap[4];
     private  String[] pointTexts = null;
@@ -66,13 +66,13 @@ public class Xa_mfp extends Xa {
 
 			pointTexts = DebugLog.debug ? DebugLog.resources.getStringArray(R.array.freepointdebug) : DebugLog.resources.getStringArray(R.array.freepoint);
 
-			availableSlots[1] = AppConfig.slot1Enabled && !AppConfig.isSlotUsedUp(this, 1, false);
-			availableSlots[12] = AppConfig.slot12Enabled && !AppConfig.isSlotUsedUp(this, 12, false);
-			availableSlots[4] = AppConfig.slot4Enabled && !AppConfig.isSlotUsedUp(this, 4, false);
-			availableSlots[6] = AppConfig.slot6Enabled && !AppConfig.isSlotUsedUp(this, 6, false);
-			availableSlots[7] = AppConfig.slot7Enabled && !AppConfig.isSlotUsedUp(this, 7, false);
-			availableSlots[5] = AppConfig.slot5Enabled && !AppConfig.isSlotUsedUp(this, 5, false);
-			availableSlots[3] = AppConfig.slot3Enabled && !AppConfig.isSlotUsedUp(this, 3, false);
+			claimableSlots[1] = AppConfig.slot1Enabled && !AppConfig.isSlotUsedUp(this, 1, false);
+			claimableSlots[12] = AppConfig.slot12Enabled && !AppConfig.isSlotUsedUp(this, 12, false);
+			claimableSlots[4] = AppConfig.slot4Enabled && !AppConfig.isSlotUsedUp(this, 4, false);
+			claimableSlots[6] = AppConfig.slot6Enabled && !AppConfig.isSlotUsedUp(this, 6, false);
+			claimableSlots[7] = AppConfig.slot7Enabled && !AppConfig.isSlotUsedUp(this, 7, false);
+			claimableSlots[5] = AppConfig.slot5Enabled && !AppConfig.isSlotUsedUp(this, 5, false);
+			claimableSlots[3] = AppConfig.slot3Enabled && !AppConfig.isSlotUsedUp(this, 3, false);
 
 			handler = new FreePointHandler(this);
 			messenger = new Messenger(handler);
@@ -109,7 +109,7 @@ public class Xa_mfp extends Xa {
             // Finds the first slot in 1..12 that is still available. If none is, the 901 message
             // sends the user to Xa_s, just like the back button.
             int i = 1;
-            for(; i < 13 && !availableSlots[i]; i++) ;
+            for(; i < 13 && !claimableSlots[i]; i++) ;
             if(i < 13) {
                 AppConfig.showToast(this, getString(R.string.freepoint));
             } else {
@@ -295,8 +295,8 @@ public class Xa_mfp extends Xa {
 
 		// Availability is re-checked before the dialog. A used-up slot gets its button (id slot +
 		// 1000) disabled and no dialog is shown.
-		availableSlots[slot] = !AppConfig.isSlotUsedUp(this, slot, false);
-		if(!availableSlots[slot]) {
+		claimableSlots[slot] = !AppConfig.isSlotUsedUp(this, slot, false);
+		if(!claimableSlots[slot]) {
 			((FreePointScene)sceneView).setButtonEnabled(slot + 1000, false);
 			return;
 		}
@@ -369,8 +369,8 @@ public class Xa_mfp extends Xa {
             if(sceneView != null && adSlot < 13) {
                 // Availability is re-read from AppConfig, and the button is enabled only if the
                 // slot is not used up and the manager reports it enabled.
-                availableSlots[adSlot] = !AppConfig.isSlotUsedUp(Xa_mfp.this, adSlot, false);
-                ((FreePointScene)sceneView).setButtonEnabled(adSlot + 1000, availableSlots[adSlot] && enabled);
+                claimableSlots[adSlot] = !AppConfig.isSlotUsedUp(Xa_mfp.this, adSlot, false);
+                ((FreePointScene)sceneView).setButtonEnabled(adSlot + 1000, claimableSlots[adSlot] && enabled);
             }
         }
 
@@ -381,10 +381,10 @@ public class Xa_mfp extends Xa {
 					if(success) {
 						// Availability is re-read only after a successful ad, and this is the only
 						// call that passes true as the third argument.
-						availableSlots[adSlot] = !AppConfig.isSlotUsedUp(Xa_mfp.this, adSlot, true);
+						claimableSlots[adSlot] = !AppConfig.isSlotUsedUp(Xa_mfp.this, adSlot, true);
 					}
 
-					if(!availableSlots[adSlot]) {
+					if(!claimableSlots[adSlot]) {
 						((FreePointScene) sceneView).setButtonEnabled(adSlot + 1000, false);
 					}
 				}
@@ -433,7 +433,7 @@ public class Xa_mfp extends Xa {
 					case 1001:
 						act.rewardManager.onSlot1Selected();
 						act.claimReward(1, 0);
-						act.availableSlots[1] = !AppConfig.isSlotUsedUp(act, 1, false);
+						act.claimableSlots[1] = !AppConfig.isSlotUsedUp(act, 1, false);
 						return;
 					case 1002:
 					case 1003:
