@@ -162,7 +162,7 @@ public class Xa_mfp extends Xa {
 		}
 	}
 
-    protected void refreshRewards() {
+    protected void showWatchAd() {
         if(rewardManager != null) {
             rewardManager.showWatchAd();
         }
@@ -451,7 +451,7 @@ public class Xa_mfp extends Xa {
 						act.showRewardDialog(msg.what - 1000);
 						break;
 					case 1101:
-						act.refreshRewards();
+						act.showWatchAd();
 						return;
 					case 1102:
 						act.scheduleIncomeCheck(msg.arg1 > 0, msg.arg2 > 0);
