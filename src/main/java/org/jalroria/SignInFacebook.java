@@ -217,7 +217,7 @@ public class SignInFacebook implements PreferenceManager.OnActivityResultListene
 				strName += strLN;
 			}
 
-			nativeLoginResult(1, strID, strName, strProfile);
+			nativeLoginResult(RESULT_SUCCESS, strID, strName, strProfile);
 		}
 
 		return true;
