@@ -505,7 +505,7 @@ public class IronSourceHelper {
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,bannerWidth,activity.getResources().getDisplayMetrics());
                 // Banner height converted from dp to pixels. For example, 50 dp at density 2.0
                 // gives 100. It is used only for ANY positioning.
-                int heightInDP = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,bannerHeight,activity.getResources().getDisplayMetrics());
+                int heightInPixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,bannerHeight,activity.getResources().getDisplayMetrics());
 
                 // Creation, listener setup, attachment and the load request all happen under
                 // m_SyncBanner. As a result, isBannerShowed blocks until the banner is attached
@@ -671,7 +671,7 @@ public class IronSourceHelper {
                         // surface, offsetY 100 and a 100 px banner, topMargin is 1720, so the
                         // bottom edge sits 100 px above the surface bottom.
                         layoutParams.leftMargin = iOffsetX;
-                        layoutParams.topMargin = screenSize[1] - iOffsetY - heightInDP;
+                        layoutParams.topMargin = screenSize[1] - iOffsetY - heightInPixels;
                     }
 
                     // offsets are already applied as absolute margins for BANNERPOSITION_ANY
