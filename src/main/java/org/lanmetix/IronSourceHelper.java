@@ -730,8 +730,7 @@ public class IronSourceHelper {
         Activity activity = AxmolEngine.getActivity();
         PlatformFunc.getCutout();
 
-        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, (int)(PlatformFunc.getScreenWidth() / PlatformFunc.getDensity()));
-        return adSize;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, (int)(PlatformFunc.getScreenWidth() / PlatformFunc.getDensity()));
     }
 
 
